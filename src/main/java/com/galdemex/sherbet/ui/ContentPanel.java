@@ -14,7 +14,7 @@ import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
 @SuppressWarnings("unused")
-public class ContentPanel extends ViewGroup {
+public class ContentPanel extends BasicView {
     /**
      * Set by the owning stack. While it is null, every push and pop helper below does nothing.
      */
