@@ -103,8 +103,8 @@ public class LsDvrs {
 
     private class LoadTask extends AsyncTask<Void, Void, Void> {
         private static final int MAX_WAIT_TIME = 2000;
-        private static final int PORT = 1900;
-        private static final String m_BroadcastAddress = "239.255.255.250";
+        private static final int PORT = Integer.getInteger("sherbet.ssdp.port", 1900);
+        private static final String m_BroadcastAddress = System.getProperty("sherbet.ssdp.address", "239.255.255.250");
         public static final String m_LsdvrST = "ST: urn:dishdigital.com:device:lsdvr:1\r\n";
         private final int DGRAM_SOCKET_RECV_BUFSIZE = 512;
         private static final String m_Search =
