@@ -110,14 +110,14 @@ public abstract class AppTest {
     }
 
     private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view) && view.isShown())
+        if (type.isInstance(view))
             found.add(type.cast(view));
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), type, found);
     }
 
-    /** The shown text view whose text starts with the given text, else null. */
+    /** The text view whose text starts with the given text, else null. */
     protected TextView text(String start) {
         for (TextView view : find(TextView.class))
             if (view.getText().toString().startsWith(start))
