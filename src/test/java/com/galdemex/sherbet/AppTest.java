@@ -129,6 +129,17 @@ public abstract class AppTest {
         waitFor("text " + start, () -> text(start) != null);
     }
 
+    /** What the screen shows, as a PNG. */
+    protected void saveScreen(String path) throws java.io.IOException {
+        settle();
+        View screen = controller.get().getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        screen.draw(new android.graphics.Canvas(bitmap));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
     protected void tap(View view) {
         if (!view.performClick())
             fail("nothing took the tap on " + view);

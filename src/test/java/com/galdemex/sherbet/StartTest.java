@@ -22,13 +22,15 @@ import com.galdemex.sherbet.ui.settings.SettingsCategoryWrapperContentPanel;
 import com.galdemex.sherbet.ui.watchlist.WatchlistCategoryWrapperContentPanel;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J01-J03, J12 and J13: start-up, environments, upgrade, exit and the main sections. */
 public class StartTest extends AppTest {
     @Test
-    public void rememberedSubscriberReachesTheMainScreen() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rememberedSubscriberReachesTheMainScreen() throws Exception {
         remember("subscriber@example.com", "secret1");
         launch();
         assertNotNull(text("Checking Internet connection..."));
@@ -38,6 +40,7 @@ public class StartTest extends AppTest {
         assertTrue(data().isSubscriberUser());
         assertNotNull(text("GUIDE"));
         assertNotNull(MainActivity.getInstanceMainFrame(controller.get()));
+        saveScreen("target/screen.png");
     }
 
     @Test
