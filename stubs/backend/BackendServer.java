@@ -75,6 +75,8 @@ public class BackendServer {
     private final List<String> requests = new ArrayList<>();
     private volatile boolean down;
     private String lastLoginEmail;
+    private String lastResetEmail;
+    private int previewDays = 7;
     private int loginAttempts;
 
     public BackendServer() {
@@ -109,24 +111,29 @@ public class BackendServer {
                 environments.add(copy(envs.getJSONObject(i)));
             String now = iso(new Date());
             JSONArray seedUsers = data.getJSONArray("users");
-            for (int i = 0; i < seedUsers.length(); i++) {
-                JSONObject u = copy(seedUsers.getJSONObject(i));
-                for (String key : USER_LISTS)
-                    if (!u.has(key)) u.put(key, new JSONArray());
-                JSONObject resumes = u.has("resumes") ? u.getJSONObject("resumes") : new JSONObject();
-                for (String type : RESUME_TYPES)
-                    if (!resumes.has(type)) resumes.put(type, new JSONArray());
-                u.put("resumes", resumes);
-                JSONObject status = new JSONObject();
-                for (String key : UPDATE_KEYS) status.put(key, now);
-                u.put("update_status", status);
-                users.put(u.getString("email").toLowerCase(Locale.ROOT), u);
-            }
+            for (int i = 0; i < seedUsers.length(); i++)
+                addUser(copy(seedUsers.getJSONObject(i)));
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
             throw new IllegalStateException("Bad seed " + dataPath + ": " + e, e);
         }
+    }
+
+    /** Gives a user its empty lists and update status, and keeps it. */
+    private JSONObject addUser(JSONObject u) throws Exception {
+        String now = iso(new Date());
+        for (String key : USER_LISTS)
+            if (!u.has(key)) u.put(key, new JSONArray());
+        JSONObject resumes = u.has("resumes") ? u.getJSONObject("resumes") : new JSONObject();
+        for (String type : RESUME_TYPES)
+            if (!resumes.has(type)) resumes.put(type, new JSONArray());
+        u.put("resumes", resumes);
+        JSONObject status = new JSONObject();
+        for (String key : UPDATE_KEYS) status.put(key, now);
+        u.put("update_status", status);
+        users.put(u.getString("email").toLowerCase(Locale.ROOT), u);
+        return u;
     }
 
     // ---- life cycle ----
@@ -304,6 +311,14 @@ public class BackendServer {
         if (p.startsWith("/cms/publish3/")) return cms(p.substring(14));
         if (p.equals("/v2/parental_ratings.json")) return ok(data.getJSONObject("parental_ratings"));
         if (p.equals("/v3/user/session.json") && m.equals("POST")) return login(form(ex));
+        if (p.equals("/v3/preview/session.json") && m.equals("POST")) return preview(form(ex));
+        if (p.equals("/lurker/v3/session.json") && m.equals("POST")) return lurker();
+        if (p.equals("/v3/user/password_reset.json") && m.equals("POST")) {
+            String email = form(ex).get("email");
+            lastResetEmail = email;
+            return email != null && users.containsKey(email.toLowerCase(Locale.ROOT)) ? ok(new JSONObject())
+                : reply(email != null && email.contains("@") ? 404 : 400, new JSONObject());
+        }
         if (p.startsWith("/v2/user/") || p.startsWith("/v3/user") || p.startsWith("/v4/user/")) {
             JSONObject u = sessionUser(ex);
             return u == null ? reply(401, new JSONObject()) : userRoute(m, p, u, ex);
@@ -325,6 +340,7 @@ public class BackendServer {
         if (rest.startsWith("assets/")) {
             String name = rest.substring(7);
             byte[] bytes = readAsset(name);
+            if (bytes == null && name.endsWith(".png")) bytes = png(320, 480, name.hashCode());
             if (bytes == null) return notFound();
             String type = name.endsWith(".json") ? "application/json; charset=utf-8"
                 : name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
@@ -361,6 +377,41 @@ public class BackendServer {
         sessions.put(token, email.toLowerCase(Locale.ROOT));
         return ok(obj("oauth_token", token, "oauth_token_secret", secret));
     }
+
+    /**
+     * A preview by e-mail alone: a new address starts one that lasts previewDays; a subscriber's
+     * gets 401, an ended preview 402, a malformed address 400.
+     */
+    private Object[] preview(Map<String, String> form) throws Exception {
+        String email = form.get("email");
+        lastLoginEmail = email;
+        loginAttempts++;
+        if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+            return reply(400, obj("message", "Incorrect email"));
+        JSONObject u = users.get(email.toLowerCase(Locale.ROOT));
+        if (u == null)
+            u = addUser(obj("email", email, "name", email, "guid", "preview-" + hex(4), "preview", true,
+                "expires_at", iso(new Date(System.currentTimeMillis() + previewDays * 86400000L))));
+        if (!u.optBoolean("preview"))
+            return reply(401, obj("message", "User active"));
+        if (!u.optString("expires_at").isEmpty() && iso(new Date()).compareTo(u.getString("expires_at")) >= 0)
+            return reply(402, obj("message", "User expired"));
+        String token = hex(16), secret = hex(20);
+        sessions.put(token, email.toLowerCase(Locale.ROOT));
+        return ok(obj("oauth_token", token, "oauth_token_secret", secret, "expires_at", u.getString("expires_at")));
+    }
+
+    /** A guest session: its own token, the lineup and this server as the account host. */
+    private Object[] lurker() throws Exception {
+        return ok(obj("ums_hostname", "{host}", "search_path", "/lurker/v3/search.json",
+            "search_drilldown_path_prefix", "/lurker/v3/schedule", "oauth_token", hex(16),
+            "oauth_token_secret", hex(20), "lineup_key", lineupKey(), "dma", domainKey()));
+    }
+
+    /** Preview users made from now on end after this many days; 0 or less makes them ended. */
+    public synchronized void setPreviewDays(int days) { previewDays = days; }
+
+    public synchronized String getLastResetEmail() { return lastResetEmail; }
 
     private JSONObject sessionUser(HttpExchange ex) throws Exception {
         String auth = ex.getRequestHeaders().getFirst("Authorization");

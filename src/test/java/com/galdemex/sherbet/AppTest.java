@@ -140,6 +140,23 @@ public abstract class AppTest {
         }
     }
 
+    /** Waits for the first shown view of that type. */
+    protected <T extends View> T waitForView(Class<T> type) {
+        waitFor(type.getSimpleName(), () -> find(type).stream().anyMatch(View::isShown));
+        return find(type).stream().filter(View::isShown).findFirst().get();
+    }
+
+    protected void type(android.widget.EditText edit, String text) {
+        edit.setText(text);
+    }
+
+    /** Taps the control that shows this text (a label inside a button control taps its button). */
+    protected void tapText(String text) {
+        waitForText(text);
+        View view = text(text);
+        tap(view.hasOnClickListeners() ? view : (View) view.getParent());
+    }
+
     protected void tap(View view) {
         if (!view.performClick())
             fail("nothing took the tap on " + view);
