@@ -63,15 +63,15 @@ public class BackendServer {
     static final String[] USER_LISTS = {"devices", "recordings", "recording_rules", "watchlist",
         "tvod_entitlements", "methods_of_payment"};
 
-    private final JSONObject data;
+    final JSONObject data;
     private final Path assetsDir;
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
     private ExecutorService executor;
     private String product, os, requiredVersion, latestVersion, downloadUrl, defaultEnvironment;
     private final List<JSONObject> environments = new ArrayList<>();
-    private final Map<String, JSONObject> users = new LinkedHashMap<>(); // lower-case email -> state
-    private final Map<String, String> sessions = new HashMap<>();       // oauth_token -> email
+    final Map<String, JSONObject> users = new LinkedHashMap<>(); // lower-case email -> state
+    final Map<String, String> sessions = new HashMap<>();       // oauth_token -> email
     private final List<String> requests = new ArrayList<>();
     private volatile boolean down;
     private String lastLoginEmail;
@@ -121,7 +121,7 @@ public class BackendServer {
     }
 
     /** Gives a user its empty lists and update status, and keeps it. */
-    private JSONObject addUser(JSONObject u) throws Exception {
+    JSONObject addUser(JSONObject u) throws Exception {
         String now = iso(new Date());
         for (String key : USER_LISTS)
             if (!u.has(key)) u.put(key, new JSONArray());
@@ -303,7 +303,21 @@ public class BackendServer {
         }
     }
 
+    /** The routes of one area of the backend, kept in a file of its own in this package. */
+    interface Area {
+        /** The reply, or null when the path is not this area's; user is null without a session. */
+        Object[] route(BackendServer server, String method, String path, JSONObject user, HttpExchange ex) throws Exception;
+    }
+
+    /** The areas asked, in order, before the routes below. */
+    static final List<Area> AREAS = new ArrayList<>();
+
     private Object[] route(String m, String p, HttpExchange ex) throws Exception {
+        JSONObject sessionUser = sessionUser(ex);
+        for (Area area : AREAS) {
+            Object[] out = area.route(this, m, p, sessionUser, ex);
+            if (out != null) return out;
+        }
         String config = "/config/" + product + "/" + os + "/";
         if (p.equals(config + "ping.json")) return ok(obj("status", "ok"));
         if (p.startsWith(config)) return config(p.substring(config.length()));
@@ -413,7 +427,7 @@ public class BackendServer {
 
     public synchronized String getLastResetEmail() { return lastResetEmail; }
 
-    private JSONObject sessionUser(HttpExchange ex) throws Exception {
+    JSONObject sessionUser(HttpExchange ex) throws Exception {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         Matcher x = Pattern.compile("oauth_token=\"([^\"]+)\"").matcher(auth == null ? "" : auth);
         if (!x.find()) return null;
@@ -523,7 +537,7 @@ public class BackendServer {
         return notFound();
     }
 
-    private JSONObject channel(int id) throws Exception {
+    JSONObject channel(int id) throws Exception {
         JSONArray channels = data.getJSONArray("channels");
         for (int i = 0; i < channels.length(); i++)
             if (channels.getJSONObject(i).getInt("id") == id) return channels.getJSONObject(i);
@@ -531,7 +545,7 @@ public class BackendServer {
     }
 
     /** Back-to-back programmes of slot_minutes aligned to the epoch, covering [start, start+hours). */
-    private JSONObject schedule(JSONObject ch, long start, int hours) throws Exception {
+    JSONObject schedule(JSONObject ch, long start, int hours) throws Exception {
         long slot = ch.optInt("slot_minutes", 60) * 60L;
         JSONArray programmes = ch.getJSONArray("programmes");
         JSONArray list = new JSONArray();
@@ -560,7 +574,7 @@ public class BackendServer {
     }
 
     /** A FOLDER as served: counts, visibility and nested folders/assets filled in (never first_asset). */
-    private JSONObject folder(JSONObject f, int parentId) throws Exception {
+    JSONObject folder(JSONObject f, int parentId) throws Exception {
         JSONObject out = copy(f);
         JSONArray folders = new JSONArray(), assets = new JSONArray();
         JSONArray seedFolders = f.optJSONArray("folders"), seedAssets = f.optJSONArray("assets");
@@ -582,7 +596,7 @@ public class BackendServer {
     }
 
     /** An ASSET as served: thumbnail, dates and one catalogue entitlement per entitlement type. */
-    private JSONObject asset(JSONObject a) throws Exception {
+    JSONObject asset(JSONObject a) throws Exception {
         JSONObject out = copy(a);
         String ext = a.getString("external_id"), qvt = "{base}/qvt/vod/" + ext + ".qvt";
         defaults(out, "qvt_url", qvt, "created", "2024-01-01T00:00:00Z", "last_modified", "2024-01-01T00:00:00Z",
@@ -608,7 +622,7 @@ public class BackendServer {
         return out;
     }
 
-    private JSONObject findFolder(JSONObject f, int id, int parentId) throws Exception {
+    JSONObject findFolder(JSONObject f, int id, int parentId) throws Exception {
         if (f.getInt("folder_id") == id) return folder(f, parentId);
         JSONArray children = f.optJSONArray("folders");
         for (int i = 0; children != null && i < children.length(); i++) {
@@ -618,7 +632,7 @@ public class BackendServer {
         return null;
     }
 
-    private JSONObject findAsset(JSONObject f, String id) throws Exception {
+    JSONObject findAsset(JSONObject f, String id) throws Exception {
         JSONArray assets = f.optJSONArray("assets"), children = f.optJSONArray("folders");
         for (int i = 0; assets != null && i < assets.length(); i++) {
             JSONObject a = assets.getJSONObject(i);
@@ -684,7 +698,7 @@ public class BackendServer {
 
     // ---- helpers ----
 
-    private byte[] readAsset(String name) throws IOException {
+    byte[] readAsset(String name) throws IOException {
         if (name.isEmpty() || name.contains("..") || name.startsWith("/")) return null;
         if (assetsDir != null) {
             Path file = assetsDir.resolve(name);
@@ -695,16 +709,16 @@ public class BackendServer {
         }
     }
 
-    private JSONObject user(String email) {
+    JSONObject user(String email) {
         JSONObject u = email == null ? null : users.get(email.toLowerCase(Locale.ROOT));
         if (u == null) throw new IllegalArgumentException("No such user: " + email);
         return u;
     }
 
-    private int domainKey() { return data.optJSONObject("cms").optInt("domain_key"); }
-    private String lineupKey() { return data.optJSONObject("cms").optString("lineup_key"); }
+    int domainKey() { return data.optJSONObject("cms").optInt("domain_key"); }
+    String lineupKey() { return data.optJSONObject("cms").optString("lineup_key"); }
 
-    private static Map<String, String> form(HttpExchange ex) throws IOException {
+    static Map<String, String> form(HttpExchange ex) throws IOException {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         Matcher x = Pattern.compile("charset=([^;\\s]+)").matcher(type == null ? "" : type);
         Charset cs = x.find() ? Charset.forName(x.group(1).replace("\"", "")) : StandardCharsets.ISO_8859_1;
@@ -727,12 +741,12 @@ public class BackendServer {
         return o;
     }
 
-    private static void defaults(JSONObject o, Object... kv) {
+    static void defaults(JSONObject o, Object... kv) {
         for (int i = 0; i < kv.length; i += 2)
             if (!o.has((String) kv[i])) put(o, (String) kv[i], kv[i + 1]);
     }
 
-    private static void put(JSONObject o, String key, Object value) {
+    static void put(JSONObject o, String key, Object value) {
         try {
             o.put(key, value);
         } catch (Exception e) {
@@ -740,7 +754,7 @@ public class BackendServer {
         }
     }
 
-    private static JSONObject copy(JSONObject o) {
+    static JSONObject copy(JSONObject o) {
         try {
             return new JSONObject(o.toString());
         } catch (Exception e) {
@@ -748,15 +762,15 @@ public class BackendServer {
         }
     }
 
-    private static Object[] ok(Object body) { return new Object[] {200, body}; }
-    private static Object[] reply(int status, Object body) { return new Object[] {status, body}; }
-    private static Object[] notFound() { return reply(404, obj("message", "Not found")); }
+    static Object[] ok(Object body) { return new Object[] {200, body}; }
+    static Object[] reply(int status, Object body) { return new Object[] {status, body}; }
+    static Object[] notFound() { return reply(404, obj("message", "Not found")); }
 
-    private static String slug(String s) {
+    static String slug(String s) {
         return s.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-").replaceAll("(^-|-$)", "");
     }
 
-    private String hex(int bytes) {
+    String hex(int bytes) {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
         StringBuilder s = new StringBuilder();
