@@ -312,6 +312,10 @@ public class BackendServer {
     /** The areas asked, in order, before the routes below. */
     static final List<Area> AREAS = new ArrayList<>();
 
+    static {
+        // one line an area
+    }
+
     private Object[] route(String m, String p, HttpExchange ex) throws Exception {
         JSONObject sessionUser = sessionUser(ex);
         for (Area area : AREAS) {
