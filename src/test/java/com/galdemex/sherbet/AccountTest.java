@@ -73,6 +73,26 @@ public class AccountTest extends AppTest {
         assertTrue(data().isSubscriberUser());
         assertEquals("Subscriber", prefs().getString("user_type", ""));
         assertFalse(prefs().getString("user_token", "").isEmpty());
+
+        int logins = server.getLoginAttempts();
+        restart();
+        waitForStatus(100);
+        assertTrue(data().isSubscriberUser());
+        assertEquals(logins, server.getLoginAttempts());
+    }
+
+    /** A new start of the app with what it remembered. */
+    private void restart() {
+        waitFor("the animations", () -> { settle(); return !controller.get().m_DisplayBlocked; });
+        controller.pause().stop().destroy();
+        try { startServerKeepingState(); } catch (Exception e) { throw new AssertionError(e); }
+        launch();
+    }
+
+    private void startServerKeepingState() throws Exception {
+        java.lang.reflect.Field instance = com.galdemex.sherbet.data.SherbetData.class.getDeclaredField("g_Instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @Test

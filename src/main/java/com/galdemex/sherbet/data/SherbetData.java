@@ -676,8 +676,8 @@ public class SherbetData {
     }
 
     /**
-     * Ends a login attempt: during start-up through status 62 or 61, in the running app through
-     * onUserReLogin.
+     * Ends a login attempt: during start-up through status 62 or 61 (told once the cascade that
+     * may have started it has returned), in the running app through onUserReLogin.
      */
     protected void endLogin(boolean succeeded, String token, String secret) {
         m_LoggingIn = false;
@@ -696,7 +696,7 @@ public class SherbetData {
         if (m_LoggingUserReLogging)
             notifyListeners("onUserReLogin");
         else
-            setStatus(succeeded ? 62 : 61);
+            postStatus(succeeded ? 62 : 61);
     }
 
     protected int playerUserType() {
@@ -742,17 +742,7 @@ public class SherbetData {
     public void loginSubscriber(String token, String tokenSecret, String email, String password, boolean remember) {
         startLogin(UserType.Subscriber, email, password, remember);
         m_LoggingUserResponseCode = 200;
-        m_LoggingIn = false;
-        m_LoggingUserSucceeded = true;
-        m_UserType = UserType.Subscriber;
-        m_Lurker = null;
-        setConsumerTokens(token, tokenSecret);
-        m_LoggingUserConsumer = new DefaultOAuthConsumer(getConsumerKey(), getConsumerSecret());
-        m_LoggingUserConsumer.setTokenWithSecret(token, tokenSecret);
-        if (m_LoggingUserReLogging)
-            notifyListeners("onUserReLogin");
-        else
-            postStatus(62);
+        endLogin(true, token, tokenSecret);
     }
 
     public void loginPreview(String email) {
