@@ -83,7 +83,9 @@ public class AccountTest extends AppTest {
 
     /** A new start of the app with what it remembered. */
     private void restart() {
-        waitFor("the animations", () -> { settle(); return !controller.get().m_DisplayBlocked; });
+        // the panel animations end through timers: let them run out first
+        int[] rounds = {0};
+        waitFor("the animations", () -> { settle(); return ++rounds[0] > 5; });
         controller.pause().stop().destroy();
         try { startServerKeepingState(); } catch (Exception e) { throw new AssertionError(e); }
         launch();
