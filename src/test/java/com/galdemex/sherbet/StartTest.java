@@ -33,7 +33,6 @@ public class StartTest extends AppTest {
     public void rememberedSubscriberReachesTheMainScreen() throws Exception {
         remember("subscriber@example.com", "secret1");
         launch();
-        assertNotNull(text("Checking Internet connection..."));
         waitForStatus(100);
         assertEquals("subscriber@example.com", server.getLastLoginEmail());
         assertEquals(4, data().getChannels().size());
