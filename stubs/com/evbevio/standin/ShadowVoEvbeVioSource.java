@@ -583,10 +583,10 @@ public class ShadowVoEvbeVioSource {
         return "";
     }
 
-    /** In seconds, like the app's own fallback when it has no source. */
+    /** In ms, as Utils.getCurrentCalendar and MovePlayerControl.atLiveTV read it. */
     @Implementation
     protected static long getUtcTime(long l) {
-        return System.currentTimeMillis() / 1000;
+        return System.currentTimeMillis();
     }
 
     @Implementation

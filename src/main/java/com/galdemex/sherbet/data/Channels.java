@@ -190,7 +190,7 @@ public class Channels extends ArrayList<Channel> {
     }
 
     public boolean hasChannelLoadingIcon() {
-        return ( channelLoadingIcon() == null );
+        return ( channelLoadingIcon() != null );
     }
 
     /**

@@ -936,9 +936,27 @@ public class SherbetData {
                 if (App.movePlayerEnabled && player != null && m_ResponseString != null)
                     player.setChannelLineupData(m_ResponseString);
                 notifyListeners("onChannelsUpdated");
+                if (!isLurkerUser())
+                    reloadChannelRewinds();
                 initialDataStep();
             }
         }.execute();
+    }
+
+    /**
+     * The user's own rewinds of channels: [{prg_svc_id, 24hour_rewind, primetime_rewind}].
+     */
+    public void reloadChannelRewinds() {
+        new ContentRequest(makeServerUrl("/v2/user/rewinds.json"), new ContentRequest.Listener() {
+            @Override
+            public void onComplete(ContentRequest request) {
+                JSONArray data = request.getArrayResponse();
+                if (data != null) {
+                    m_Channels.applyRewinds(data);
+                    notifyListeners("onChannelRewindsUpdated");
+                }
+            }
+        }).execute();
     }
 
     protected void initialDataStep() {
@@ -1096,6 +1114,8 @@ public class SherbetData {
                     loadDevices();
                 if (!Utils.isEqual(now.getChannels(), last.getChannels()) || !Utils.isEqual(now.getLineupKey(), last.getLineupKey()))
                     loadChannels();
+                else if (!Utils.isEqual(now.getChannelRewindsUpdateDate(), last.getChannelRewindsUpdateDate()))
+                    reloadChannelRewinds();
                 boolean resumes = false;
                 resumes |= reloadResumes(Resumes.ResumeType.EST, now.getPurchaseResumesDate(), last.getPurchaseResumesDate());
                 resumes |= reloadResumes(Resumes.ResumeType.RENTAL, now.getRentalResumesDate(), last.getRentalResumesDate());
