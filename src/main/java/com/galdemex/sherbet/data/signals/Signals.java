@@ -77,8 +77,9 @@ public class Signals extends ArrayList<Signal>
 	
 	public static String getUrl(double latitude, double longitude, int receiveHeight, int dBmCutoff)
 	{
-		// %f writes six decimals, so 40.5 becomes "40.500000".
-		return (String.format("http://echostarprediction.decisionmark.com/predictionservice.asmx/GetPredictions2?latitude=%f&longitude=%f&receiveHeight=%d&dBmCutoff=%d", latitude, longitude, receiveHeight, dBmCutoff));
+		// %f writes six decimals, so 40.5 becomes "40.500000". The system property
+		// sherbet.prediction.host takes the place of the host.
+		return (String.format("http://%s/predictionservice.asmx/GetPredictions2?latitude=%f&longitude=%f&receiveHeight=%d&dBmCutoff=%d", System.getProperty("sherbet.prediction.host", "echostarprediction.decisionmark.com"), latitude, longitude, receiveHeight, dBmCutoff));
 	}
 	
 	/**

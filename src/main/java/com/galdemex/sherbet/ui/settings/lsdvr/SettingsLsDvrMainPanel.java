@@ -221,7 +221,8 @@ public class SettingsLsDvrMainPanel extends SettingsLsDvrScrollBasePanel {
 	 * until promoImageListener fires.
 	 */
 	private void loadPromoImage() {
-		String url = "http://www.promo.example/technology/receivers-dvrs/images/hopper-joeys.jpg";
+		// The system property sherbet.promo.image takes the place of the image's address.
+		String url = System.getProperty("sherbet.promo.image", "http://www.promo.example/technology/receivers-dvrs/images/hopper-joeys.jpg");
 		Bitmap image = ImageCache.getInstance().loadImage(url, promoImageListener);
 		if (image != null) promoImageLoaded(image);
 		else {
