@@ -29,6 +29,7 @@ import com.galdemex.sherbet.data.Channel;
 import com.galdemex.sherbet.data.Channels;
 import com.galdemex.sherbet.data.LsDvrs;
 import com.galdemex.sherbet.data.SherbetData;
+import com.galdemex.sherbet.data.signals.Signal;
 import com.galdemex.sherbet.data.signals.Signals;
 import com.galdemex.sherbet.ui.controls.ImageButtonControl;
 import com.galdemex.sherbet.ui.settings.lsdvr.SettingsLsDvrBasePanel;
@@ -201,14 +202,15 @@ public class LsDvrTest extends AppTest {
         return top().getResources().getResourceEntryName(shadowOf(indicator.getDrawable()).getCreatedFromResId()).replace("lsdvr_network_indicator_", "");
     }
 
-    private JSONObject lastMessage(String type) throws Exception {
+    /** The last message of that type the box got; null for the type of the last one of all. */
+    private JSONObject sent(String type) {
         JSONObject last = null;
-        for (JSONObject m : box.getMessages()) if (m.getString("message_type").equals(type)) last = m;
+        for (JSONObject m : box.getMessages()) if (type == null || m.optString("message_type").equals(type)) last = m;
         return last;
     }
 
     private void waitForScanEnd() {
-        waitFor("the scan to end", () -> box.getMessages().get(box.getMessages().size() - 1).optString("message_type").equals("end_channel_map_scan"));
+        waitFor("the scan to end", () -> sent(null).optString("message_type").equals("end_channel_map_scan"));
     }
 
     private static String at(LatLng... points) {
@@ -274,7 +276,7 @@ public class LsDvrTest extends AppTest {
         tapTop("Next");
         follow(box.getAccessPoint());
         follow(HOME);
-        assertEquals("wrong key", lastMessage("wifi_connect").getString("passphrase"));
+        assertEquals("wrong key", sent("wifi_connect").get("passphrase"));
         answer("The LSDVR did not come online.", DialogInterface.BUTTON_POSITIVE); // after eleven searches of 2 s
 
         type(key, KEY);
@@ -283,8 +285,8 @@ public class LsDvrTest extends AppTest {
         follow(HOME);
         waitForTop("Getting Best Reception 1");
         assertEquals(HOME, box.getNetwork());
-        JSONObject sent = lastMessage("wifi_connect");
-        assertEquals(HOME + " WPA2 " + KEY, sent.get("ssid") + " " + sent.get("security_protocol") + " " + sent.get("passphrase"));
+        JSONObject wifiConnect = sent("wifi_connect");
+        assertEquals(HOME + " WPA2 " + KEY, wifiConnect.get("ssid") + " " + wifiConnect.get("security_protocol") + " " + wifiConnect.get("passphrase"));
     }
 
     @Test
@@ -297,7 +299,7 @@ public class LsDvrTest extends AppTest {
         tapTop("Next");
         waitFor("the strengths", () -> onTop("Getting Best Reception 2") != null && strength("KZZA 7").equals("4"));
         assertEquals("3 0 2", strength("KZZB 4") + " " + strength("KZZD 9") + " " + strength("KZZE 6"));
-        JSONObject scan = lastMessage("start_channel_map_scan");
+        JSONObject scan = sent("start_channel_map_scan");
         assertEquals("antenna_placement 4", scan.get("task") + " " + scan.getJSONArray("channels").length());
 
         box.receive(20, 70); // the antenna moved
@@ -332,23 +334,21 @@ public class LsDvrTest extends AppTest {
 
     @Test
     public void signalsComeFromTheFirstSignalsElementAndMatchChannelsByRfAndVirtualChannel() throws Exception {
-        String xml = "<Result><Info><Signals>"
-            + "<Signal><CallSign>KAAA-DT</CallSign><RfChannel>7</RfChannel><VirtualChannel>7.2</VirtualChannel><DistanceKm>21.5</DistanceKm></Signal>"
-            + "<Signal><Network>NBC</Network></Signal>"
-            + "<Signal><CallSign>KBBB</CallSign><RfChannel>20</RfChannel><VirtualChannel>9</VirtualChannel></Signal>"
-            + "<Signal><CallSign>KCCC-LD</CallSign></Signal>"
-            + "</Signals><Signals><Signal><CallSign>KDDD</CallSign></Signal></Signals></Info></Result>";
+        String xml = "<R><I><Signals><Signal><CallSign>KAAA-DT</CallSign><RfChannel>7</RfChannel><VirtualChannel>7.2</VirtualChannel>"
+            + "<DistanceKm>21.5</DistanceKm></Signal><Signal><Network>NBC</Network></Signal><Signal><CallSign>KBBB</CallSign>"
+            + "<RfChannel>20</RfChannel><VirtualChannel>9</VirtualChannel></Signal><Signal><CallSign>KCCC-LD</CallSign></Signal>"
+            + "</Signals><Signals><Signal><CallSign>KDDD</CallSign></Signal></Signals></I></R>";
         Signals signals = new Signals(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes())));
         assertEquals(3, signals.size()); // no call sign: dropped; the second Signals: not read
-        assertEquals("KAAA-DT 7 7.2 21.5", signals.find("kaaa").fullCallSign() + " " + signals.find("kaaa").rfChannel() + " "
-            + signals.find("kaaa").majorChannel() + "." + signals.find("kaaa").minorChannel() + " " + signals.find("kaaa").distance());
-        assertEquals("9.1 -1", signals.find("KBBB").majorChannel() + "." + signals.find("KBBB").minorChannel() + " " + signals.find("KCCC").majorChannel());
+        Signal a = signals.find("kaaa"), b = signals.find("KBBB");
+        assertEquals("KAAA-DT 7 7.2 21.5", a.fullCallSign() + " " + a.rfChannel() + " " + a.majorChannel() + "." + a.minorChannel() + " " + a.distance());
+        assertEquals("9.1 -1", b.majorChannel() + "." + b.minorChannel() + " " + signals.find("KCCC").majorChannel());
         assertNull(signals.find("KDDD"));
 
         Channels catalogue = channels("{'external_id':'a','service_info':{'channel_rf':7,'channel_major':7,'channel_minor':2}},"
             + "{'external_id':'b','service_info':{'channel_rf':20,'channel_major':9,'channel_minor':2}},"
             + "{'external_id':'c','service_info':{'channel_rf':20,'channel_major':9,'channel_minor':1}}");
-        assertEquals("a c", catalogue.getChannel(signals.find("KAAA")).guid() + " " + catalogue.getChannel(signals.find("KBBB")).guid());
+        assertEquals("a c", catalogue.getChannel(a).guid() + " " + catalogue.getChannel(b).guid());
         assertNull(catalogue.getChannel(signals.find("KCCC")));
     }
 
