@@ -316,6 +316,7 @@ public class BackendServer {
         // one line an area
         AREAS.add(new Guide());
         AREAS.add(new Settings());
+        AREAS.add(new LsDvr());
     }
 
     private Object[] route(String m, String p, HttpExchange ex) throws Exception {
