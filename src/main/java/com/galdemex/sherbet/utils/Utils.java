@@ -1014,14 +1014,14 @@ public class Utils {
 
 	/**
 	 * Calendar in the device's default time zone, with its instant taken from the player's
-	 * getUtcTime() as milliseconds.
+	 * getUtcTime(), which is in seconds.
 	 */
 	public static GregorianCalendar getCurrentCalendar() {
 		
 		GregorianCalendar cal = new GregorianCalendar();
 
         MovePlayerControl mpc = SherbetPlayerControl.getInstance();
-        cal.setTimeInMillis(mpc.getUtcTime());
+        cal.setTimeInMillis(mpc.getUtcTime() * 1000);
 
 		return cal;
 	}
