@@ -19,7 +19,8 @@ import org.json.JSONObject;
  * A rule "this" covers its airing; "new" its airing and the later airings of the same franchise on
  * that channel; "all" every airing of the franchise on that channel the stand-in holds (from
  * BACK_HOURS ago to AHEAD_HOURS ahead). Airings already started count as recorded, the others as
- * scheduled. Space: the user's total_recording_space and free_recording_space are hours; the
+ * scheduled. Changing a rule drops the scheduled ones it no longer covers; stopping it drops all of
+ * its recordings; a deleted or skipped recording stays left out of its rule until restored. Space: the user's total_recording_space and free_recording_space are hours; the
  * recorded airings use up the free space.
  */
 public class Recording implements BackendServer.Area {
