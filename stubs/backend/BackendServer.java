@@ -317,6 +317,7 @@ public class BackendServer {
         AREAS.add(new Guide());
         AREAS.add(new Settings());
         AREAS.add(new LsDvr());
+        AREAS.add(new Recording());
     }
 
     private Object[] route(String m, String p, HttpExchange ex) throws Exception {
