@@ -19,7 +19,11 @@ import android.content.Context;
 import com.evbevio.apsdk.PlayerDelegate;
 import com.evbevio.apsdk.voEvbeVioSource;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -30,6 +34,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -77,6 +82,8 @@ public class ShadowVoEvbeVioSource {
         public boolean opened, started, paused;
         public int status = STOPPED;
         public long position, duration, assetId;
+        public long anchor;                 // UTC ms of position 0 on a live timeline, else 0
+        public String title, assetTitle, assetGuid;
         public final Map<Integer, Object> params = new HashMap<>();
         public String ccLanguage;
         public int maxBitrate;
@@ -583,10 +590,10 @@ public class ShadowVoEvbeVioSource {
         return "";
     }
 
-    /** In seconds, like the app's own fallback when it has no source. */
+    /** In ms: the app reads it so (Utils.getCurrentCalendar, atLiveTV, getAssetMaxTime). */
     @Implementation
     protected static long getUtcTime(long l) {
-        return System.currentTimeMillis() / 1000;
+        return System.currentTimeMillis();
     }
 
     @Implementation
@@ -686,10 +693,51 @@ public class ShadowVoEvbeVioSource {
         s.started = false;
         s.paused = false;
         s.duration = durationMs;
-        s.position = Math.max(0, Math.min(startPos, s.duration));
+        s.anchor = 0;
+        s.title = "stand-in timeline";
+        s.assetTitle = "stand-in asset";
+        s.assetGuid = null;
+        JSONObject about = describe(url);
+        if (about != null) {
+            s.duration = about.optLong("duration", durationMs);
+            s.anchor = about.optLong("anchor");
+            s.title = about.optString("title", s.title);
+            s.assetTitle = about.optString("asset_title", s.assetTitle);
+            s.assetGuid = about.optString("asset_guid", null);
+        }
+        // A negative start on a live timeline is the live point.
+        s.position = startPos < 0 && s.anchor > 0 ? liveEdge(s) : Math.max(0, Math.min(startPos, s.duration));
         s.status = LOADING;
         post(s, d -> d.statusChanged(LOADING));
         return true;
+    }
+
+    /** How far a live timeline has come by now, in ms from its anchor. */
+    private static long liveEdge(Source s) {
+        return Math.max(0, Math.min(System.currentTimeMillis() - s.anchor, s.duration));
+    }
+
+    /**
+     * What a stream on this machine says of itself: the backend stand-in answers its stream URLs
+     * with JSON (title, anchor, duration, asset_title, asset_guid). Null for anything else.
+     */
+    private static JSONObject describe(String url) {
+        if (!url.startsWith("http://127.0.0.1:")) {
+            return null;
+        }
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setConnectTimeout(2000);
+            c.setReadTimeout(2000);
+            if (c.getResponseCode() != 200) {
+                return null;
+            }
+            try (InputStream in = c.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** Starts the opened stream, or resumes it when paused. */
@@ -707,8 +755,11 @@ public class ShadowVoEvbeVioSource {
             long dur = s.duration;
             String url = s.url;
             // Argument order as the app's delegate reads them.
-            post(s, latencyMs, d -> d.timelineStarted(dur, "stand-in timeline", url, 0, 0, 0));
-            post(s, d -> d.assetStarted(asset, 0, dur, dur, "stand-in asset", "stand-in-" + asset));
+            long anchor = s.anchor;
+            String title = s.title, assetTitle = s.assetTitle;
+            String guid = s.assetGuid != null ? s.assetGuid : "stand-in-" + asset;
+            post(s, latencyMs, d -> d.timelineStarted(dur, title, url, 0, anchor, 0));
+            post(s, d -> d.assetStarted(asset, 0, dur, dur, assetTitle, guid));
             post(s, d -> d.contentStatusChanged(
                 PlayerDelegate.ContentStatus.APAvContentStatusNormal.ordinal(), null));
             post(s, d -> d.statusChanged(PLAYING));
@@ -723,7 +774,7 @@ public class ShadowVoEvbeVioSource {
     }
 
     private static void moveTo(Source s, long target) {
-        long pos = Math.max(0, Math.min(target, s.duration));
+        long pos = Math.max(0, Math.min(target, s.anchor > 0 ? liveEdge(s) : s.duration));
         s.position = pos;
         post(s, d -> d.seeking(pos));
         post(s, d -> d.currentPosition(pos));

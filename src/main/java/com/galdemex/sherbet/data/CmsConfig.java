@@ -97,6 +97,9 @@ public class CmsConfig {
         m_BaseUrl = Utils.jsonString( obj, "base_url" );
         m_CmsVersion = Utils.jsonString( obj, "cms_version" );
         m_PubId = Utils.jsonString( obj, "pub_id" );
+        // The promo names the barker channel that plays when no channel was watched yet.
+        m_PromoGuid = Utils.jsonString( obj.optJSONObject("promo"), "guid" );
+        m_PromoType = Utils.jsonString( obj.optJSONObject("promo"), "type" );
 
         JSONObject objEpg = null;
         JSONObject objVod = null;

@@ -1055,8 +1055,10 @@ public class SherbetData {
                 if (data != null)
                     m_Devices.load(data);
                 m_Devices.loaded(true);
-                m_Devices.update();
+                // Checked before this device's update starts: MainFrame.checkDevices skips the
+                // deactivation check while an update is on its way.
                 notifyListeners("onDevicesLoaded");
+                m_Devices.update();
             }
         }).execute();
     }
