@@ -121,9 +121,14 @@ public class Playback implements BackendServer.Area {
         return out;
     }
 
+    /** The channel of that id, or the promo channel, or null. */
+    static JSONObject channel(BackendServer s, int id) throws Exception {
+        return seed().getJSONObject("promo").getInt("id") == id ? seed().getJSONObject("promo") : s.channel(id);
+    }
+
     /** The programme of the channel (or the promo) airing at t (seconds), or null. */
     static JSONObject airing(BackendServer s, int channelId, long t) throws Exception {
-        JSONObject ch = seed().getJSONObject("promo").getInt("id") == channelId ? seed().getJSONObject("promo") : s.channel(channelId);
+        JSONObject ch = channel(s, channelId);
         if (ch == null) return null;
         JSONArray list = s.schedule(ch, t, 1).getJSONObject("schedule").getJSONArray("scheduleList");
         for (int i = 0; i < list.length(); i++) {
@@ -148,8 +153,8 @@ public class Playback implements BackendServer.Area {
         int channelId = kind.equals("channel") && id.matches("\\d+") ? Integer.parseInt(id) : x.matches() ? Integer.parseInt(x.group(1)) : -1;
         long t = x.matches() && kind.equals("airing") ? Long.parseLong(x.group(2)) : System.currentTimeMillis() / 1000;
         JSONObject a = channelId < 0 ? null : airing(s, channelId, t);
-        JSONObject ch = a == null ? null : seed().getJSONObject("promo").getInt("id") == channelId ? seed().getJSONObject("promo") : s.channel(channelId);
         if (a == null) return BackendServer.notFound();
+        JSONObject ch = channel(s, channelId);
         long start = a.getLong("schedule_start"), stop = a.getLong("schedule_stop");
         return BackendServer.ok(BackendServer.obj("title", ch.getString("title"), "anchor", start * 1000, "duration", (stop - start) * 1000,
             "asset_title", a.getString("title"), "asset_guid", a.getString("external_id")));

@@ -4,6 +4,8 @@
 // the delegate's callbacks are sent from one background thread per handle, as the engine does.
 // playerInitialized and the start of playback come after a short latency (the engine's init
 // round trip and buffering): the app's initialize() counts on playerInitialized coming later.
+// A stream URL on this machine is asked what it plays (the backend stand-in answers with its
+// title, channel, duration and, for live TV, the anchor in UTC ms); a live start begins at now.
 //
 // Robolectric calls @Resetter only for shadows its annotation processor has listed, so tests
 // should call ShadowVoEvbeVioSource.reset() in @After. As a fallback, Init with a new

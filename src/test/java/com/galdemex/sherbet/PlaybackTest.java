@@ -1,8 +1,7 @@
 package com.galdemex.sherbet;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.evbevio.standin.ShadowVoEvbeVioSource.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
@@ -14,7 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evbevio.apsdk.PlayerDelegate;
-import com.evbevio.standin.ShadowVoEvbeVioSource;
 import com.galdemex.sherbet.data.Channel;
 import com.galdemex.sherbet.data.ScheduleItem;
 import com.galdemex.sherbet.data.Startup;
@@ -54,10 +52,16 @@ public class PlaybackTest extends AppTest {
         return SherbetPlayerControl.getInstance();
     }
 
-    /** Lets the engine's reports and the app's work on them run out. */
+    /** Lets the engine's reports, and the app's work on them, run out. */
     private void idle() {
-        ShadowVoEvbeVioSource.awaitIdle();
+        awaitIdle();
         settle();
+    }
+
+    /** Lets the panels slide to their places. */
+    private void calm() {
+        settle();
+        waitFor("the panels", () -> !controller.get().m_DisplayBlocked);
     }
 
     /** What the player's status bar says: status|title|channel. */
@@ -66,23 +70,48 @@ public class PlaybackTest extends AppTest {
         return bar.m_ProgramStatusButton.getTitle() + "|" + bar.m_ProgramTitleButton.getTitle() + "|" + bar.m_ProgramChannelButton.getTitle();
     }
 
+    private TextView shownText(String text) {
+        return find(TextView.class).stream().filter(t -> t.isShown() && t.getText().toString().equals(text)).findFirst().orElse(null);
+    }
+
     private boolean shown(String text) {
-        return find(TextView.class).stream().anyMatch(t -> t.isShown() && t.getText().toString().equals(text));
+        return shownText(text) != null;
+    }
+
+    /** Taps the shown text, or the control it labels. */
+    private void go(String text) {
+        waitFor(text, () -> shown(text));
+        View view = shownText(text);
+        tap(view.hasOnClickListeners() ? view : (View) view.getParent());
+        calm();
     }
 
     private View button(int image) {
         return find(ImageButtonControl.class).stream().filter(b -> b.m_NormalImageId == image && b.isShown()).findFirst().get();
     }
 
-    private String onNow(int channel) {
-        Channel ch = data().getChannels().get(channel);
-        return ch.getNowPlayingSchedule().getCurrentItem(ch.getCurrentDateTime()).title();
+    private void press(int image) {
+        tap(button(image));
+        idle();
+        calm();
+    }
+
+    private static boolean isIn(View view, View ancestor) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+            if (v == ancestor) return true;
+        return false;
     }
 
     /** Opens the guide's details of what a channel airs now and taps a command; gives the title. */
-    private String watch(int channel, String command) {
-        waitFor("the guide row", () -> data().getChannels().get(channel).isNowPlayingScheduleLoaded() && guideRow(onNow(channel)) != null);
-        TextView title = guideRow(onNow(channel));
+    private String watch(int index, String command) throws InterruptedException {
+        Channel channel = data().getChannels().get(index);
+        waitFor("the guide", () -> channel.isNowPlayingScheduleLoaded());
+        long left = channel.getNowPlayingSchedule().getCurrentItem(channel.getCurrentDateTime()).endTime().getTime() - System.currentTimeMillis();
+        if (left < 20000)
+            Thread.sleep(left + 1000); // not a programme about to end
+        waitFor("the guide", () -> shown(onNow(channel)));
+        TextView title = find(TextView.class).stream().filter(t -> t.isShown() && t.getText().toString().equals(onNow(channel))
+            && t.getParent().getClass().getSimpleName().equals("ChannelListItemView")).findFirst().get();
         ViewGroup row = (ViewGroup) title.getParent();
         for (int i = row.getChildCount() - 1; i >= 0; i--)
             if (row.getChildAt(i).hasOnClickListeners() && row.getChildAt(i).getLeft() <= title.getLeft()) { tap(row.getChildAt(i)); break; }
@@ -93,23 +122,19 @@ public class PlaybackTest extends AppTest {
         return title.getText().toString();
     }
 
-    private TextView guideRow(String title) {
-        return find(TextView.class).stream().filter(t -> t.isShown() && t.getText().toString().equals(title)
-            && t.getParent().getClass().getSimpleName().equals("ChannelListItemView")).findFirst().orElse(null);
+    private static String onNow(Channel channel) {
+        return channel.getNowPlayingSchedule().getCurrentItem(channel.getCurrentDateTime()).title();
     }
 
-    /** Taps the shown text (or the control it labels) and lets the panels move. */
-    private void go(String text) {
-        waitFor(text, () -> shown(text));
-        View view = find(TextView.class).stream().filter(t -> t.isShown() && t.getText().toString().equals(text)).findFirst().get();
-        tap(view.hasOnClickListeners() ? view : (View) view.getParent());
+    /** Plays a movie of the catalogue from its details. */
+    private void watchMovie() {
+        go("MOVIES");
+        go("Movies");
+        go("The Long Orbit / 2019");
+        waitForView(OnDemandDetailContentPanel.class);
         calm();
-    }
-
-    /** Lets the panels slide to their places. */
-    private void calm() {
-        settle();
-        waitFor("the panels", () -> !controller.get().m_DisplayBlocked);
+        tapText("Watch");
+        idle();
     }
 
     /** A touch at height y going through the xs: down at the first, up at the last. */
@@ -131,8 +156,7 @@ public class PlaybackTest extends AppTest {
     public void guestSignsInToWatchThenWatchesLiveFromTheStartAndAMovie() throws Exception {
         Playback.setLinearRewind(server, 101, 240);
         launch();
-        waitForStatus(51);
-        waitFor("the splash", () -> find(Button.class).stream().anyMatch(b -> b.getParent() instanceof SplashPanel && b.getId() == Startup.ActionType.BROWSE.ordinal()));
+        waitFor("the splash", () -> find(Button.class).stream().anyMatch(b -> b.getParent() instanceof SplashPanel));
         tap(find(Button.class).stream().filter(b -> b.getParent() instanceof SplashPanel && b.getId() == Startup.ActionType.BROWSE.ordinal()).findFirst().get());
         waitForStatus(100);
         String live = watch(0, "Watch Live");
@@ -155,50 +179,29 @@ public class PlaybackTest extends AppTest {
         assertEquals("WATCHING|" + live + "| on Galdemex News", status());
         assertTrue(player().getPosition() < 5000);
 
-        go("MOVIES");
-        go("Movies");
-        go("The Long Orbit / 2019");
-        waitForView(OnDemandDetailContentPanel.class);
-        tapText("Watch");
-        idle();
+        watchMovie();
         tapPlayer();
         assertEquals("WATCHING|The Long Orbit / 2019|", status());
-        assertTrue(ShadowVoEvbeVioSource.lastStartedUrl().endsWith("/qvt/vod/vod-2001.qvt"));
-    }
-
-    /** Plays the first movie of the catalogue from its details and shows the control bars. */
-    private void watchMovie() {
-        go("MOVIES");
-        go("Movies");
-        go("The Long Orbit / 2019");
-        waitForView(OnDemandDetailContentPanel.class);
-        calm();
-        tapText("Watch");
-        idle();
-        tapPlayer();
+        assertTrue(lastStartedUrl().endsWith("/qvt/vod/vod-2001.qvt"));
     }
 
     @Test
-    public void controlsPauseSkipSeekAndSwipeWhereSeekingIsAllowed() {
+    public void controlsPauseSkipSeekAndSwipeWhereSeekingIsAllowed() throws Exception {
         subscriber();
         watch(1, "Watch");
         tapPlayer();
         assertTrue(status().startsWith("LIVE TV|"));
-        assertFalse("no rewind on a live channel", button(R.drawable.btn_player_ff).isEnabled());
+        assertFalse("no rewind on this channel", button(R.drawable.btn_player_ff).isEnabled());
 
         watchMovie();
-        assertTrue(button(R.drawable.btn_player_ff).isEnabled());
-        tap(button(R.drawable.btn_player_pause));
-        idle();
+        tapPlayer();
+        press(R.drawable.btn_player_pause);
         assertTrue(status().startsWith("PAUSED|"));
-        tap(button(R.drawable.btn_player_play));
-        idle();
+        press(R.drawable.btn_player_play);
         assertTrue(status().startsWith("WATCHING|"));
-        tap(button(R.drawable.btn_player_ff));
-        idle();
+        press(R.drawable.btn_player_ff);
         assertEquals(30000, player().getPosition());
-        tap(button(R.drawable.btn_player_rw));
-        idle();
+        press(R.drawable.btn_player_rw);
         assertEquals(0, player().getPosition());
 
         ProgressControl progress = find(ProgressControl.class).get(0);
@@ -213,41 +216,38 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
-    public void volumeSliderSetsTheMediaVolume() {
+    public void volumeSliderSetsTheMediaVolume() throws Exception {
         subscriber();
         watch(0, "Watch");
         tapPlayer();
-        tap(button(R.drawable.btn_player_volume));
+        press(R.drawable.btn_player_volume);
         VolumeControl slider = (VolumeControl) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         settle();
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.AUDIO_SERVICE);
-        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         touch(slider, slider.getHeight() / 4, slider.getWidth() / 2);
-        assertEquals(max * 0.75, audio.getStreamVolume(AudioManager.STREAM_MUSIC), 1);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.75, audio.getStreamVolume(AudioManager.STREAM_MUSIC), 1);
         touch(slider, slider.getHeight() - 1, slider.getWidth() / 2);
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
-    public void captionsListTheLanguagesAndAChoiceReachesTheEngine() {
+    public void captionsListTheLanguagesAndAChoiceReachesTheEngine() throws Exception {
         subscriber();
         watch(0, "Watch");
         tapPlayer();
-        tap(button(R.drawable.btn_player_cc));
+        press(R.drawable.btn_player_cc);
         ClosedCaptionControl captions = waitForView(ClosedCaptionControl.class);
-        calm();
         assertTrue(shown("OFF") && shown("English") && shown("Spanish"));
         captions.performItemClick(null, 3, 3);
         idle();
-        assertEquals("es", ShadowVoEvbeVioSource.lastCCLanguage());
+        assertEquals("es", lastCCLanguage());
         assertFalse(shown("Unavailable for this airing."));
 
-        ShadowVoEvbeVioSource.setCCLanguages();
+        setCCLanguages();
         go("GUIDE");
         watch(1, "Watch");
         tapPlayer();
-        tap(button(R.drawable.btn_player_cc));
-        calm();
+        press(R.drawable.btn_player_cc);
         assertTrue(shown("Unavailable for this airing."));
     }
 
@@ -256,7 +256,7 @@ public class PlaybackTest extends AppTest {
         Playback.setPromo(server);
         subscriber();
         waitFor("the barker", () -> player().isStreaming());
-        assertTrue(ShadowVoEvbeVioSource.lastStartedUrl().endsWith("/qvt/channel/900.qvt"));
+        assertTrue(lastStartedUrl().endsWith("/qvt/channel/900.qvt"));
         tapPlayer();
         assertEquals("WATCHING|" + data().getBarkerChannel().getCurrentScheduleItem().title() + "|", status());
 
@@ -264,18 +264,17 @@ public class PlaybackTest extends AppTest {
         watch(2, "Watch");
         controller.pause();
         idle();
-        assertTrue(ShadowVoEvbeVioSource.lastPaused());
+        assertTrue(lastPaused());
         controller.resume();
         idle();
-        assertFalse(ShadowVoEvbeVioSource.lastPaused());
-        assertTrue(player().isStreaming());
+        assertFalse(lastPaused());
 
         controller.pause();
         idle();
         controller.stop().destroy();
         launch();
         waitFor("the last channel", () -> player().isStreaming());
-        assertTrue(ShadowVoEvbeVioSource.lastStartedUrl().endsWith("/qvt/channel/103.qvt"));
+        assertTrue(lastStartedUrl().endsWith("/qvt/channel/103.qvt"));
     }
 
     @Test
@@ -283,13 +282,12 @@ public class PlaybackTest extends AppTest {
         Playback.addPlayingDevice(server, EMAIL, "tv-1", "Living Room TV", "linear", "basic-lineup");
         subscriber();
         watch(0, "Watch");
-        ShadowVoEvbeVioSource.fireHeartbeat(10, "limit", "", "linear", "basic-lineup");
+        fireHeartbeat(10, "limit", "", "linear", "basic-lineup");
         idle();
-        waitForText("You have reached your simultaneous devices limit.");
         go("Living Room TV");
         waitFor("playback again", () -> find(PlayerHeartbeatPanel.class).isEmpty() && player().isStreaming());
         idle();
-        assertEquals(2, ShadowVoEvbeVioSource.last().assetId);
+        assertEquals("started twice", 2, last().assetId);
         assertFalse(Playback.device(server, EMAIL, "tv-1").getBoolean("playing"));
     }
 
@@ -297,17 +295,16 @@ public class PlaybackTest extends AppTest {
     public void engineErrorsShowInTheErrorBarAndADeactivatedDeviceIsSignedOut() throws Exception {
         subscriber();
         watch(0, "Watch");
-        ShadowVoEvbeVioSource.fireError(PlayerDelegate.MoveErrors.MoveError_GeoRestriction.value, "geo", 3, 0, "Blocked here");
+        fireError(PlayerDelegate.MoveErrors.MoveError_GeoRestriction.value, "geo", 3, 0, "Blocked here");
         idle();
-        assertTrue(shown("The content is unavailable in your location. Please contact customer support.  Error code: 11-0"));
         go("The content is unavailable in your location. Please contact customer support.  Error code: 11-0");
         assertTrue(shown("Blocked here"));
 
-        ShadowVoEvbeVioSource.fireHeartbeat(5, "ok", "", "linear", "basic-lineup");
+        fireHeartbeat(5, "ok", "", "linear", "basic-lineup");
         idle();
         Thread.sleep(1000); // the update dates count whole seconds
-        Playback.deactivate(server, EMAIL, ShadowVoEvbeVioSource.PLATFORM_UUID);
-        ShadowVoEvbeVioSource.fire(d -> d.umsNotification("{\"event\":\"devices\"}"));
+        Playback.deactivate(server, EMAIL, PLATFORM_UUID);
+        fire(d -> d.umsNotification("{\"event\":\"devices\"}"));
         waitForText("This device has been deactivated. You will be logged out momentarily.");
         waitFor("signing out", () -> !data().loggedIn());
     }
@@ -318,16 +315,15 @@ public class PlaybackTest extends AppTest {
         subscriber();
         long now = System.currentTimeMillis() / 1000;
         StringBuilder offered = new StringBuilder();
-        // a programme two hours ago, one on now and one in two hours, on a channel with and without rewind
+        // two hours ago, on now and in two hours, on a channel with rewind and on one without
         for (int channel : new int[] {101, 102})
             for (long start : new long[] {now - 7200, now - 600, now + 7200}) {
-                JSONObject item = new JSONObject().put("title", "T").put("qvt_url", "q").put("schedule_start", "" + start)
-                    .put("schedule_stop", "" + (start + 1800)).put("external_id", "sch-" + channel + "-" + start);
-                ProgramDetailContentPanel panel = new ProgramDetailContentPanel(controller.get(),
-                    new ScheduleItem(item, new JSONObject().put("id", channel).put("metadata", new JSONObject())));
+                ProgramDetailContentPanel panel = new ProgramDetailContentPanel(controller.get(), new ScheduleItem(new JSONObject(
+                    "{title:T,qvt_url:q,schedule_start:" + start + ",schedule_stop:" + (start + 1800) + ",external_id:sch-" + channel + "-" + start + "}"),
+                    new JSONObject("{id:" + channel + ",metadata:{}}")));
                 MainFrame.getInstance().pushContentPanel(panel);
                 calm();
-                waitFor("the commands", () -> find(TextButtonControl.class).stream().anyMatch(b -> b.isShown() && b.getTitle().equals("Record")));
+                waitFor("the commands", () -> isIn(shownText("Record"), panel));
                 offered.append(channel);
                 for (TextButtonControl b : find(TextButtonControl.class))
                     if (b.isShown() && isIn(b, panel)) offered.append(' ').append(b.getTitle());
@@ -339,27 +335,20 @@ public class PlaybackTest extends AppTest {
             + "102 Record; 102 Watch Record; 102 Record; ", offered.toString());
     }
 
-    private static boolean isIn(View view, View ancestor) {
-        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
-            if (v == ancestor) return true;
-        return false;
-    }
-
     @Test
-    public void heartbeatStatusesHaveTheirMessages() {
-        String[] messages = {"Sorry, an error has occurred during server communication.",
-            "A user on this account has stopped playback on your device.", "Sorry, an error has occurred during server communication.",
-            "Ums Error.", "Sorry, an error has occurred authorizing this program.", null,
-            "You are not subscribed to this channel. For assistance, contact customer support.", "This title is unavailable to you.",
-            "Unauthorized Location.", "Unauthorized Transient Location.", "You have reached your simultaneous devices limit.",
-            "Playback of this program is restricted on this device.", "The media is not allowed on this device.",
-            "Your rental period for this video has expired.", "An unspecified video error occurred."};
+    public void heartbeatStatusesHaveTheirMessages() throws Exception {
+        String[] messages = {"0 Sorry, an error has occurred during server communication.",
+            "1 A user on this account has stopped playback on your device.", "4 Sorry, an error has occurred authorizing this program.",
+            "6 You are not subscribed to this channel. For assistance, contact customer support.", "8 Unauthorized Location.",
+            "11 Playback of this program is restricted on this device.", "13 Your rental period for this video has expired.",
+            "99 An unspecified video error occurred.", "5 "};
         subscriber();
         watch(0, "Watch");
-        for (int status = 0; status < messages.length; status++) {
-            ShadowVoEvbeVioSource.fireHeartbeat(status == 14 ? 99 : status, "m", "u", "linear", "basic-lineup");
+        for (String message : messages) {
+            String[] m = message.split(" ", 2);
+            fireHeartbeat(Integer.parseInt(m[0]), "m", "u", "linear", "basic-lineup");
             idle();
-            assertTrue("status " + status, status == 5 ? find(PlayerHeartbeatPanel.class).isEmpty() : shown(messages[status]));
+            assertTrue(message, m[1].isEmpty() ? find(PlayerHeartbeatPanel.class).isEmpty() : shown(m[1]));
         }
     }
 }

@@ -97,9 +97,6 @@ public class CmsConfig {
         m_BaseUrl = Utils.jsonString( obj, "base_url" );
         m_CmsVersion = Utils.jsonString( obj, "cms_version" );
         m_PubId = Utils.jsonString( obj, "pub_id" );
-        // The promo names the barker channel that plays when no channel was watched yet.
-        m_PromoGuid = Utils.jsonString( obj.optJSONObject("promo"), "guid" );
-        m_PromoType = Utils.jsonString( obj.optJSONObject("promo"), "type" );
 
         JSONObject objEpg = null;
         JSONObject objVod = null;
@@ -109,6 +106,13 @@ public class CmsConfig {
         try {
             objVod = obj.getJSONObject("vod");
         } catch( Exception e ) {}
+        // The promo names the barker channel, played while no channel has been watched.
+        JSONObject objPromo = null;
+        try {
+            objPromo = obj.getJSONObject("promo");
+        } catch( Exception e ) {}
+        m_PromoGuid = Utils.jsonString( objPromo, "guid" );
+        m_PromoType = Utils.jsonString( objPromo, "type" );
 
         JSONObject objChannel = null;
         JSONObject objChannels = null;
