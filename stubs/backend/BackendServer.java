@@ -319,6 +319,7 @@ public class BackendServer {
         AREAS.add(new LsDvr());
         AREAS.add(new Recording());
         AREAS.add(new Playback());
+        AREAS.add(new Yosemite());
     }
 
     private Object[] route(String m, String p, HttpExchange ex) throws Exception {

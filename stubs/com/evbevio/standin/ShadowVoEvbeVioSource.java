@@ -618,36 +618,84 @@ public class ShadowVoEvbeVioSource {
         return "";
     }
 
-    // ---- natives: MovePlay (no TV here; each request is answered as done) ----
+    // ---- natives: MovePlay, with the TV at the "ip:port" the app names ----
+    // The TV (stubs/tv/TvDevice.java) takes the requests at http://ip:port/moveplay/...; a TV that
+    // refuses (its app not running) or can't be reached makes the request fail. The outcome comes
+    // from the source's thread after the engine's latency, as the event the app's delegate reads.
 
+    /** url: the TV; meta and fileSizeMs: the stream played here and its position. */
     @Implementation
     protected static synchronized int movePlayPush(long l, String url, String meta, long fileSizeMs) {
-        return movePlay(get(l), true, url, PlayerDelegate.MovePlayEvent.AMovePlayPushedToTv);
+        return toTv(get(l), url, "push", json("url", meta, "position", fileSizeMs), (d, answer) ->
+            d.movePlayEvent((answer != null ? PlayerDelegate.MovePlayEvent.AMovePlayPushedToTv
+                : PlayerDelegate.MovePlayEvent.AMovePlayPushToTvFailed).ordinal(), new byte[0]));
     }
 
+    /** Takes over what the TV plays: it plays here from the TV's position, and the TV stops. */
     @Implementation
     protected static synchronized int movePlayPull(long l) {
         Source s = get(l);
-        return movePlay(s, false, s.movePlayPeer, PlayerDelegate.MovePlayEvent.AMovePlayPulledFromTv);
+        return toTv(s, s.movePlayPeer, "pull", new JSONObject(), (d, answer) -> {
+            String url = answer != null ? answer.optString("url", null) : null;
+            synchronized (ShadowVoEvbeVioSource.class) {
+                s.movePlayActive = false;
+                if (url != null && open(s, url, answer.optLong("position"))) {
+                    play(s);
+                }
+            }
+            d.movePlayEvent((answer != null ? PlayerDelegate.MovePlayEvent.AMovePlayPulledFromTv
+                : PlayerDelegate.MovePlayEvent.AMovePlayDisconnectedFromTv).ordinal(), new byte[0]);
+        });
     }
 
+    /**
+     * With a stream playing here, the TV takes it over (reported as pushed to the TV); with none,
+     * it is connected and sends, as app data, what it plays.
+     */
     @Implementation
     protected static synchronized int movePlayConnect(long l, String spUmsHost) {
-        return movePlay(get(l), true, spUmsHost, PlayerDelegate.MovePlayEvent.AMovePlayConnectedToTv);
+        Source s = get(l);
+        boolean playing = s.started && s.url != null;
+        JSONObject body = playing ? json("url", s.url, "position", s.position) : json("peer", s.devName);
+        return toTv(s, spUmsHost, playing ? "push" : "connect", body, (d, answer) -> {
+            if (answer == null) {
+                d.movePlayEvent(PlayerDelegate.MovePlayEvent.AMovePlayConnectionToTvFailed.ordinal(), new byte[0]);
+            } else if (playing) {
+                d.movePlayEvent(PlayerDelegate.MovePlayEvent.AMovePlayPushedToTv.ordinal(), new byte[0]);
+            } else {
+                d.movePlayEvent(PlayerDelegate.MovePlayEvent.AMovePlayConnectedToTv.ordinal(), new byte[0]);
+                d.movePlayEvent(PlayerDelegate.MovePlayEvent.AMovePlayMovePlayAppData.ordinal(),
+                    String.valueOf(answer.optJSONObject("app_data")).getBytes(StandardCharsets.UTF_8));
+            }
+        });
     }
 
     @Implementation
     protected static synchronized int movePlayDisconnect(long l) {
         Source s = get(l);
-        return movePlay(s, false, s.movePlayPeer,
-            PlayerDelegate.MovePlayEvent.AMovePlayDisconnectedFromTv);
+        return toTv(s, s.movePlayPeer, "disconnect", new JSONObject(), (d, answer) -> {
+            synchronized (ShadowVoEvbeVioSource.class) {
+                s.movePlayActive = false;
+            }
+            d.movePlayEvent(PlayerDelegate.MovePlayEvent.AMovePlayDisconnectedFromTv.ordinal(), new byte[0]);
+        });
     }
 
+    /** App data (what plays here, as JSON) goes to the TV while move-play is active. */
     @Implementation
     protected static synchronized int movePlaySendAppData(long l, String appIdentifier, int op) {
         Source s = get(l);
         s.reports.add("appdata " + op + ": " + appIdentifier);
-        return s.movePlayActive ? 0 : -1;
+        if (!s.movePlayActive) {
+            return -1;
+        }
+        JSONObject data;
+        try {
+            data = new JSONObject(appIdentifier);
+        } catch (Exception e) {
+            return -1;
+        }
+        return toTv(s, s.movePlayPeer, "appdata", data, (d, answer) -> { });
     }
 
     @Implementation
@@ -800,15 +848,57 @@ public class ShadowVoEvbeVioSource {
         return s.status;
     }
 
-    private static int movePlay(Source s, boolean active, String peer,
-            PlayerDelegate.MovePlayEvent event) {
-        if (s.handle == 0) {
+    /**
+     * Sends a move-play request to the TV at peer from the source's thread; the TV's answer, or
+     * null when it refused or wasn't there, goes to then. A TV that answers is the peer, active.
+     */
+    private static int toTv(Source s, String peer, String what, JSONObject body,
+            java.util.function.BiConsumer<PlayerDelegate, JSONObject> then) {
+        if (s.handle == 0 || peer == null) {
             return -1;
         }
-        s.movePlayActive = active;
-        s.movePlayPeer = peer;
-        post(s, d -> d.movePlayEvent(event.ordinal(), new byte[0]));
+        post(s, latencyMs, d -> {
+            JSONObject answer = tv(peer, what, body);
+            if (answer != null && !what.equals("disconnect") && !what.equals("pull")) {
+                synchronized (ShadowVoEvbeVioSource.class) {
+                    s.movePlayActive = true;
+                    s.movePlayPeer = peer;
+                }
+            }
+            then.accept(d, answer);
+        });
         return 0;
+    }
+
+    private static JSONObject tv(String peer, String what, JSONObject body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://" + peer + "/moveplay/" + what).openConnection();
+            c.setConnectTimeout(2000);
+            c.setReadTimeout(2000);
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            if (c.getResponseCode() != 200) {
+                return null;
+            }
+            try (InputStream in = c.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static JSONObject json(Object... kv) {
+        JSONObject o = new JSONObject();
+        try {
+            for (int i = 0; i < kv.length; i += 2) {
+                o.put((String) kv[i], kv[i + 1]);
+            }
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
+        return o;
     }
 
     // ---- the callback thread ----

@@ -12,6 +12,11 @@ import java.util.Set;
 
 public class YosemiteActivity extends Activity {
 
+    /**
+     * Asks the Samsung account for a sign-in; the answer is an auth code in the extra "authcode".
+     */
+    public static final String SAMSUNG_SIGN_IN = "samsung.account.action.SIGN_IN";
+
     final int requestCode = 1;
     private	boolean hasId = false;
 
@@ -198,7 +203,8 @@ public class YosemiteActivity extends Activity {
     @Override
     protected void onResume() {
     	Log.d("Yosemite", "YosemiteActivity onResume");
-    	// Without an accepted id, this activity finishes instead of forwarding to MainActivity.
+    	// Without an accepted id, this activity finishes instead of forwarding to MainActivity and
+    	// asking for the Samsung sign-in, whose result comes to onActivityResult.
     	if(hasId)
     	{
     		super.onResume();
@@ -208,6 +214,7 @@ public class YosemiteActivity extends Activity {
 		    	i.setClassName(getApplicationContext().getPackageName(), getApplicationContext().getPackageName() + ".MainActivity");
 		    	i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    	startActivity(i);
+		    	startActivityForResult(new Intent(SAMSUNG_SIGN_IN), requestCode);
     		}
     		catch(Exception e)
     		{

@@ -582,9 +582,10 @@ public class Remote {
 	
 	private class LoadTask extends AsyncTask<Void, Void, Void> {
 
-	    private static final int PORT = Integer.getInteger("sherbet.ssdp.port", 1900);
+	    // The settings are read for each search, as they may change while the app runs.
+	    private final int PORT = Integer.getInteger("sherbet.ssdp.port", 1900);
 	    private static final int SSDP_PORT = 8008;
-	    private static final String m_BroadcastAddress = System.getProperty("sherbet.ssdp.address", "239.255.255.250");
+	    private final String m_BroadcastAddress = System.getProperty("sherbet.ssdp.address", "239.255.255.250");
 	    private static final String m_Search
 	    	= "M-SEARCH * HTTP/1.1\r\n"
     	    + "ST: ssdp:all\r\n"

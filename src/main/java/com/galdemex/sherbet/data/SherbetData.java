@@ -1045,7 +1045,8 @@ public class SherbetData {
      * update-status checks.
      */
     public void loadPostStartupData() {
-        if (m_Status < 100)
+        boolean startup = m_Status < 100;
+        if (startup)
             setStatus(100);
         if (!isLurkerUser()) {
             loadDevices();
@@ -1053,6 +1054,9 @@ public class SherbetData {
                 m_Resumes.refresh();
         }
         setupUpdateStatusTimer(m_UpdateStatusPolling);
+        // With a Samsung account signed in, the start-up ends with the check of its link (7).
+        if (startup && m_SamsungId != null)
+            setStatus(7);
     }
 
     protected void loadDevices() {
@@ -1301,15 +1305,16 @@ public class SherbetData {
 
     /**
      * Looks up the TV that launched the app among the user's listeners: found, the app pulls what
-     * it plays (16); else the listener-not-found state (18).
+     * it plays (16); else the listener-not-found state (17).
      */
     public void CheckCheckListener() {
+        final String ip = m_PlayVodId;
         new ContentRequest(makeServerUrl("/v4/user/listeners.json"), new ContentRequest.Listener() {
             @Override
             public void onComplete(ContentRequest request) {
                 JSONObject data = request.getObjectResponse();
-                m_Player = data != null ? Remote.findPlayer(data, m_PlayVodId) : null;
-                setStatus(m_Player != null ? 16 : 18);
+                m_Player = data != null ? Remote.findPlayer(data, ip) : null;
+                setStatus(m_Player != null ? 16 : 17);
             }
         }).execute();
     }
@@ -1363,7 +1368,51 @@ public class SherbetData {
 
     public String getSamsungFamilyName() { return m_SamsungFamilyName; }
 
-    public void setSamsungAuthCode(String authCode) { m_SamsungAuthCode = authCode; }
+    /**
+     * The Samsung sign-in's code: traded for a token at the Samsung auth server, with which the
+     * account (id, login e-mail, given and family names) is read from its API server.
+     */
+    public void setSamsungAuthCode(String authCode) {
+        m_SamsungAuthCode = authCode;
+        ContentRequest request = new ContentRequest(yosemiteServer("auth", R.string.app_yosemite_auth_server) + "/token", new ContentRequest.Listener() {
+            @Override
+            public void onComplete(ContentRequest request) {
+                JSONObject token = request.getObjectResponse();
+                if (token != null)
+                    loadSamsungAccount(Utils.jsonString(token, "user_id"), Utils.jsonString(token, "access_token"));
+            }
+        });
+        request.clearOAuthSign();
+        request.setMethod("POST");
+        request.setPostData(new ContentRequest.PostData(new BasicNameValuePair("grant_type", "authorization_code"), new BasicNameValuePair("code", authCode)));
+        request.execute();
+    }
+
+    protected void loadSamsungAccount(String userId, String token) {
+        ContentRequest request = new ContentRequest(String.format("%s/users/%s", yosemiteServer("api", R.string.app_yosemite_api_server), userId), new ContentRequest.Listener() {
+            @Override
+            public void onComplete(ContentRequest request) {
+                JSONObject account = request.getObjectResponse();
+                if (account == null)
+                    return;
+                m_SamsungId = Utils.jsonString(account, "user_id");
+                m_SamsungLoginName = Utils.jsonString(account, "login_id");
+                m_SamsungGivenName = Utils.jsonString(account, "given_name");
+                m_SamsungFamilyName = Utils.jsonString(account, "family_name");
+                notifyListeners("onSamsungAccountLoaded");
+            }
+        });
+        request.clearOAuthSign();
+        request.setHeaders(new ContentRequest.PostData(new BasicNameValuePair("Authorization", "Bearer " + token)));
+        request.execute();
+    }
+
+    /**
+     * The Samsung account's servers: the setting, or the system property sherbet.yosemite.NAME.server.
+     */
+    protected String yosemiteServer(String name, int setting) {
+        return System.getProperty("sherbet.yosemite." + name + ".server", m_Context.getString(setting));
+    }
 
     public void clearSamsungIds() {
         m_SamsungId = null;

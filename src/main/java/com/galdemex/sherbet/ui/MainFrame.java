@@ -1088,6 +1088,8 @@ public class MainFrame extends ViewGroup {
                     FolderAsset vod = new FolderAsset(request.getObjectResponse());
                     Entitlement entitlement = data.getEntitlements().find(vod);
                     vod.setEntitlement(entitlement);
+                    // The Samsung account's panels find the title here once its id is cleared.
+                    data.setPurchased(vod, null);
                     setContentPanel(vod);
                 }
             });

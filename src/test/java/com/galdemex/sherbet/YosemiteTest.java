@@ -1,0 +1,264 @@
+package com.galdemex.sherbet;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galdemex.sherbet.data.Remote;
+import com.galdemex.sherbet.player.SherbetPlayerControl;
+import com.galdemex.sherbet.ui.MainPlayerControlBar;
+import com.galdemex.sherbet.ui.moveplay.RemotePlayersPanel;
+import com.galdemex.sherbet.ui.shared.PopupModalPanel;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.Playback;
+import backend.Settings;
+import backend.Yosemite;
+import com.evbevio.standin.ShadowVoEvbeVioSource;
+import samsung.SamsungAccounts;
+import tv.TvDevice;
+
+/** J55, J58-J62: move-play to a TV, deep links and the Samsung account, against the TV and account stand-ins. */
+public class YosemiteTest extends AppTest {
+    static final String EMAIL = "subscriber@example.com";
+    static final String RENTAL = "bbtv:/watchon/vod/asset_id/vod-2002/entitlement_id/ent-vod-2002-rental";
+    TvDevice tv;
+    SamsungAccounts samsung;
+
+    @Before
+    public void standIns() throws Exception {
+        tv = new TvDevice("Living Room", server).start(0);
+        System.setProperty("sherbet.ssdp.port", String.valueOf(tv.getSsdpPort()));
+        samsung = new SamsungAccounts().start();
+        System.setProperty("sherbet.yosemite.auth.server", samsung.getBaseUrl() + "/auth");
+        System.setProperty("sherbet.yosemite.api.server", samsung.getBaseUrl() + "/api");
+    }
+
+    @After
+    public void stopStandIns() {
+        PopupModalPanel.dismissActivePanel();
+        tv.stop();
+        samsung.stop();
+    }
+
+    /** The text of the dialog on show (progress or alert), else "". */
+    private String dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView message = d != null && d.getWindow().getDecorView().getVisibility() == View.VISIBLE ? d.findViewById(android.R.id.message) : null;
+        return message != null && d.isShowing() ? message.getText().toString() : "";
+    }
+
+    private void waitForDialog(String text) {
+        waitFor("the dialog " + text, () -> dialog().equals(text));
+    }
+
+    /** Picks the first device of the remote-players list. */
+    private void pickTv() {
+        waitForText("Living Room");
+        RemotePlayersPanel list = find(RemotePlayersPanel.class).stream().filter(View::isShown).reduce((a, b) -> b).get();
+        list.performItemClick(null, 1, 0);
+    }
+
+    /** A session remembered from an earlier sign-in, as the app keeps it. */
+    private void rememberSession() {
+        remember(EMAIL, "secret1");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("user_token", server.createSession(EMAIL)).putString("user_token_secret", "secret").commit();
+    }
+
+    /**
+     * The other app's intent to YosemiteActivity. The host answers the Samsung sign-in it asks for
+     * with the account's auth code, and starts MainActivity unless it runs.
+     */
+    private Activity watchOn(String extra, String value, String samsungEmail, String password) {
+        Intent intent = new Intent().putExtra("COMMAND", extra.equals("TV_IP") ? "PAUSE_AND_RESUME" : "IMMEDIATE_PLAYBACK").putExtra(extra, value);
+        Activity yosemite = Robolectric.buildActivity(com.dorlerel.YosemiteActivity.class, intent).setup().get();
+        Intent signIn = shadowOf(yosemite).getNextStartedActivity(), main = shadowOf(yosemite).getNextStartedActivity();
+        assertEquals("com.dorlerel.MainActivity", main.getComponent().getClassName());
+        assertEquals(YosemiteActivity.SAMSUNG_SIGN_IN, signIn.getAction());
+        shadowOf(yosemite).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("authcode", samsung.signIn(samsungEmail, password)));
+        assertTrue(yosemite.isFinishing());
+        if (MainActivity.getInstance() == null)
+            launch();
+        return yosemite;
+    }
+
+    /** The shown text views of the Samsung account's screen and of its popup. */
+    private List<TextView> texts() {
+        List<TextView> found = new ArrayList<>();
+        collect(controller.get().m_YosemitePanel, found);
+        if (PopupModalPanel.activePanel() != null)
+            collect(PopupModalPanel.activePanel().getContentView(), found);
+        found.removeIf(t -> !t.isShown());
+        return found;
+    }
+
+    private TextView shown(String start) {
+        return texts().stream().filter(t -> t.getText().toString().startsWith(start)).findFirst().orElse(null);
+    }
+
+    private static void collect(View view, List<TextView> found) {
+        if (view instanceof TextView)
+            found.add((TextView) view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            collect(((ViewGroup) view).getChildAt(i), found);
+    }
+
+    private void see(String start) {
+        waitFor(start, () -> shown(start) != null);
+    }
+
+    /** Taps the shown button of that title. */
+    private void press(String title) {
+        waitFor(title, () -> texts().stream().anyMatch(t -> t.getText().toString().equals(title)));
+        TextView view = texts().stream().filter(t -> t.getText().toString().equals(title)).findFirst().get();
+        tap(view.hasOnClickListeners() ? view : (View) view.getParent());
+    }
+
+    /** Fills the Samsung screen's fields: the e-mail unless null, then the password. */
+    private void fill(String email, String password) {
+        List<TextView> views = new ArrayList<>();
+        collect(controller.get().m_YosemitePanel, views);
+        EditText[] edits = views.stream().filter(v -> v instanceof EditText).toArray(EditText[]::new);
+        if (email != null)
+            type(edits[0], email);
+        type(edits[edits.length - 1], password);
+    }
+
+    @Test
+    public void movePlayStartsTheTvsAppAndHandsItThePictureOrSaysItFailed() throws Exception {
+        Playback.setPromo(server);
+        tv.setOn(false);
+        remember(EMAIL, "secret1");
+        launch();
+        waitForStatus(100);
+        waitFor("live TV", () -> SherbetPlayerControl.getInstance().isStreaming());
+        int[] searches = {0};
+        data().getRemote().addListener(new Remote.Listener() {
+            @Override public void onComplete() { searches[0]++; }
+        });
+        View remote = find(MainPlayerControlBar.class).get(0).getRemotePlayersButton();
+        tap(remote);
+        tapText("GET STARTED!");
+        waitForText("No Devices Found.");
+        waitFor("the panel's search", () -> searches[0] == 1);
+
+        tv.setOn(true);
+        tv.launch(EMAIL);
+        tapText("CHECK AGAIN");
+        waitFor("the search again", () -> searches[0] == 2);
+        tv.quit(); // the TV's app quits: the listed TV no longer takes the phone
+        pickTv();
+        waitForDialog("Operation Failed");
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tapText("GUIDE");
+        tap(remote);
+        waitFor("the new panel's search", () -> searches[0] == 3);
+        pickTv();
+        waitForDialog("Starting...");
+        waitFor("the TV's app", () -> tv.isRunning());
+        waitForDialog("Connecting...");
+        waitFor("the app to exit", () -> controller.get().isFinishing());
+        ShadowVoEvbeVioSource.awaitIdle();
+        assertTrue(tv.getUrl().endsWith("/qvt/channel/900.qvt"));
+    }
+
+    @Test
+    public void pullContinuesWhatTheTvPlaysOrSaysWhyItCant() throws Exception {
+        Yosemite.link(server, EMAIL, "sa-7001");
+        rememberSession();
+        tv.launch(EMAIL);
+        String vod = server.getBaseUrl() + "/qvt/vod/vod-2001.qvt";
+        tv.play(vod, 60000, new JSONObject().put("guid", "vod-2001").put("item_type", "ondemand").put("play_type", "ondemand"));
+        watchOn("TV_IP", "127.0.0.1", "ann.lee@example.com", "galaxy-1");
+        waitFor("the TV's programme here", () -> vod.equals(ShadowVoEvbeVioSource.lastStartedUrl()) && SherbetPlayerControl.getInstance().isStreaming());
+        long pulled = System.currentTimeMillis();
+        assertEquals(60000, ShadowVoEvbeVioSource.last().position);
+        assertNull(tv.getUrl());
+        waitForStatus(100);
+        assertNull(controller.get().m_YosemitePanel);
+
+        watchOn("TV_IP", "127.0.0.1", "ann.lee@example.com", "galaxy-1");
+        see("There was nothing playing on target.");
+        press("Done");
+        waitForStatus(100);
+        watchOn("TV_IP", "127.0.0.9", "ann.lee@example.com", "galaxy-1");
+        see("We were unable to find your Samsung device.");
+        // the app's wait for the TV's data ends 10 s after it connects
+        waitFor("the pull's timers", () -> System.currentTimeMillis() > pulled + 13000);
+    }
+
+    @Test
+    public void samsungAccountSignsUpOrInWithTheCodesMessages() throws Exception {
+        Settings.setConfiguration(server, "allow_samsung_mop", true);
+        watchOn("CONTENT_ID", RENTAL, "ann.lee@example.com", "galaxy-1");
+        press("Sign Me Up");
+        see("Hello, Ann! Create your Sherbet account.");
+        assertEquals("ann.lee@example.com", controller.get().m_YosemitePanel.user());
+        press("Next"); // no password: nothing is sent
+        assertEquals(0, server.countRequests("POST /v3/user.json"));
+        fill("ann.lee", "galaxy-9");
+        press("Next");
+        see("Invalid email address: ann.lee");
+        press("CONTINUE");
+        fill(EMAIL, "galaxy-9");
+        press("Next");
+        see("The Sherbet account subscriber@example.com already exists.");
+        press("CONTINUE");
+
+        see("Please Sign In to your Sherbet account.");
+        int logins = server.getLoginAttempts();
+        fill(EMAIL, "");
+        press("Sign In"); // no password: nothing is sent
+        fill(null, "wrong");
+        press("Sign In");
+        see("Error signing in - please verify your username and password are correct.");
+        assertEquals(logins + 1, server.getLoginAttempts());
+        press("CONTINUE");
+        fill(null, "secret1");
+        press("Sign In");
+        see("Connect your Samsung Account");
+        assertTrue(data().isSubscriberUser());
+    }
+
+    @Test
+    public void connectLinksTheAccountsAndOneLinkedElsewhereIsSaidSo() throws Exception {
+        Settings.setConfiguration(server, "allow_samsung_mop", true);
+        Yosemite.setSamsungBilling(server, "sa-7001", true);
+        watchOn("CONTENT_ID", RENTAL, "ann.lee@example.com", "galaxy-1");
+        press("Sign Me Up");
+        fill(null, "galaxy-9");
+        press("Next");
+        see("Connect your Samsung Account");
+        assertEquals("ann.lee@example.com", data().getUser().email());
+        press("Connect");
+        see("Your Samsung Account will be charged $3.99.");
+        assertNotNull(data().getPaymentTypes().findByType("samsung"));
+        press("No Thanks");
+        waitForStatus(100);
+        data().checkUpdateStatus(); // the app's minute check of what changed: the profile
+        waitFor("the linked profile", () -> "sa-7001".equals(data().getUser().linkedId()));
+
+        watchOn("CONTENT_ID", RENTAL, "bo.park@example.com", "galaxy-2");
+        see("Account Already Linked.");
+    }
+}
