@@ -1089,7 +1089,7 @@ public class SherbetData {
                 if (last == null)
                     return;
                 if (!Utils.isEqual(now.getUserUpdateDate(), last.getUserUpdateDate()))
-                    refreshUser();
+                    requestUser(false);
                 if (!Utils.isEqual(now.getRecordingsUpdateDate(), last.getRecordingsUpdateDate()))
                     reloadRecordings();
                 if (!Utils.isEqual(now.getRecordingRulesUpdateDate(), last.getRecordingRulesUpdateDate()))
