@@ -314,6 +314,7 @@ public class BackendServer {
 
     static {
         // one line an area
+        AREAS.add(new OnDemand());
     }
 
     private Object[] route(String m, String p, HttpExchange ex) throws Exception {
