@@ -583,10 +583,10 @@ public class ShadowVoEvbeVioSource {
         return "";
     }
 
-    /** In seconds, like the app's own fallback when it has no source. */
+    /** In ms, as the app reads it (calendars, live-TV checks against ms positions). */
     @Implementation
     protected static long getUtcTime(long l) {
-        return System.currentTimeMillis() / 1000;
+        return System.currentTimeMillis();
     }
 
     @Implementation

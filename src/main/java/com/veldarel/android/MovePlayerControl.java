@@ -1155,8 +1155,8 @@ public class MovePlayerControl implements voOnStreamSDK.onEventListener, PlayerD
      */
     public int requestThumbnailForPosition(long timestampMs) {return m_Source != null ? m_Source.RequestThumbnailForPosition(timestampMs) : 0;}
 
-    /** Get the time in UTC format. */
-    public long getUtcTime() {return m_Source != null ? m_Source.GetUtcTime() : System.currentTimeMillis() / 1000;}
+    /** Get the time in UTC format, in ms. */
+    public long getUtcTime() {return m_Source != null ? m_Source.GetUtcTime() : System.currentTimeMillis();}
 
     /** Get the current player position. */
     public long getCurrentPosition() {return m_Source != null ? m_Source.GetCurrentPosition() : -1;}

@@ -280,7 +280,8 @@ public class OnDemandDetailContentPanel extends DetailContentPanel
                     }
 
                     // The resume position is read only after the detail has been applied to the
-                    // asset.
+                    // asset, and after the user's entitlement, which gives its resume type.
+                    m_Asset.setEntitlement(m_Entitlement);
                     m_ResumePosition = SherbetData.getInstance().getResumes().get(m_Asset);
 
                     buildContentData();
