@@ -314,6 +314,9 @@ public class BackendServer {
 
     static {
         // one line an area
+        AREAS.add(new Guide());
+        AREAS.add(new Settings());
+        AREAS.add(new LsDvr());
         AREAS.add(new OnDemand());
     }
 

@@ -583,7 +583,7 @@ public class ShadowVoEvbeVioSource {
         return "";
     }
 
-    /** In ms, as the app reads it (calendars, live-TV checks against ms positions). */
+    /** In ms, as Utils.getCurrentCalendar and MovePlayerControl.atLiveTV read it. */
     @Implementation
     protected static long getUtcTime(long l) {
         return System.currentTimeMillis();
