@@ -32,7 +32,7 @@ import backend.OnDemand;
 
 /** J26-J32: My Library, saved titles, the watchlist, resume, the catalogue, filters and a title's details. */
 public class OnDemandTest extends AppTest {
-    private static final String VIEWER = "viewer@example.com", SUBSCRIBER = SUBSCRIBER;
+    private static final String VIEWER = "viewer@example.com", SUBSCRIBER = "subscriber@example.com";
 
     private void start(String email) {
         remember(email, email.equals(VIEWER) ? "secret3" : "secret1");
