@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.galdemex.sherbet.data.ImageCache;
 import com.galdemex.sherbet.data.SherbetData;
 import com.galdemex.sherbet.player.SherbetPlayerControl;
+import com.galdemex.sherbet.ui.MainFrame;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,8 +57,12 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
-        if (controller != null && !controller.get().isDestroyed())
+        if (controller != null && !controller.get().isDestroyed()) {
+            // the panels' refresh timers would go on into the next test
+            if (MainFrame.getInstance() != null && MainFrame.getInstance().contentPanelStack() != null)
+                MainFrame.getInstance().contentPanelStack().clear();
             controller.pause().stop().destroy();
+        }
         ShadowVoEvbeVioSource.reset();
         server.stop();
     }

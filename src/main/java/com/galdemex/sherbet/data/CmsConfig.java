@@ -106,6 +106,13 @@ public class CmsConfig {
         try {
             objVod = obj.getJSONObject("vod");
         } catch( Exception e ) {}
+        // The promo names the barker channel, played while no channel has been watched.
+        JSONObject objPromo = null;
+        try {
+            objPromo = obj.getJSONObject("promo");
+        } catch( Exception e ) {}
+        m_PromoGuid = Utils.jsonString( objPromo, "guid" );
+        m_PromoType = Utils.jsonString( objPromo, "type" );
 
         JSONObject objChannel = null;
         JSONObject objChannels = null;
