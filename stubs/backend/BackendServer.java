@@ -319,6 +319,8 @@ public class BackendServer {
         AREAS.add(new LsDvr());
         AREAS.add(new Recording());
         AREAS.add(new Playback());
+        AREAS.add(new Search());
+        AREAS.add(new OnDemand());
         AREAS.add(new Yosemite());
     }
 

@@ -113,6 +113,8 @@ public class GuideTest extends AppTest {
         assertNotNull(text("REWIND CHANNELS"));
         row("Family Channel");
 
+        // the app's first update-status check is the one later checks are compared with
+        waitFor("the first update status", () -> server.countRequests("GET /v3/user/update_status.json") > 0);
         Guide.setLineup(server);
         data().checkUpdateStatus();
         waitFor("the empty lineup", () -> data().getChannels().isEmpty());
