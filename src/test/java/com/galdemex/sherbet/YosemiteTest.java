@@ -17,6 +17,7 @@ import com.galdemex.sherbet.data.Remote;
 import com.galdemex.sherbet.player.SherbetPlayerControl;
 import com.galdemex.sherbet.ui.MainPlayerControlBar;
 import com.galdemex.sherbet.ui.moveplay.RemotePlayersPanel;
+import com.galdemex.sherbet.ui.on_demand.OnDemandDetailContentPanel;
 import com.galdemex.sherbet.ui.shared.PopupModalPanel;
 
 import org.json.JSONObject;
@@ -180,6 +181,21 @@ public class YosemiteTest extends AppTest {
         waitFor("the app to exit", () -> controller.get().isFinishing());
         ShadowVoEvbeVioSource.awaitIdle();
         assertTrue(tv.getUrl().endsWith("/qvt/channel/900.qvt"));
+    }
+
+    @Test
+    public void deepLinkOpensTheTitlesDetailsAndPlaysItAndABadIdEndsTheActivity() throws Exception {
+        Yosemite.setSamsungBilling(server, "sa-7001", true);
+        Yosemite.link(server, EMAIL, "sa-7001");
+        rememberSession();
+        watchOn("CONTENT_ID", "bbtv:/watchon/vod/asset_id/vod-2001/entitlement_id/ent-vod-2001-fod", "ann.lee@example.com", "galaxy-1");
+        waitFor("the title's details", () -> !find(OnDemandDetailContentPanel.class).isEmpty());
+        waitFor("the title playing", () -> (server.getBaseUrl() + "/qvt/vod/vod-2001.qvt").equals(ShadowVoEvbeVioSource.lastStartedUrl()));
+        assertNull(controller.get().m_YosemitePanel);
+
+        Intent bad = new Intent().putExtra("COMMAND", "IMMEDIATE_PLAYBACK").putExtra("CONTENT_ID", "bbtv:/watchon/vod/vod-2001");
+        // finished in onCreate, Android ends it there
+        assertTrue(Robolectric.buildActivity(com.dorlerel.YosemiteActivity.class, bad).create().get().isFinishing());
     }
 
     @Test
