@@ -27,7 +27,7 @@ public class TvDevice {
     /** The name the phone gives the TV app in its launch URL. */
     public static final String APP = "Blockbuster";
 
-    private final String name, guid;
+    private final String friendlyName, name, guid;
     private final BackendServer backend;
     private boolean on = true;
     private String user;                           // the app's user while it runs, else null
@@ -38,10 +38,11 @@ public class TvDevice {
     private DatagramSocket ssdp;
     private HttpServer http;
 
-    /** name: the TV's name as its description gives it ("Living Room"). */
-    public TvDevice(String name, BackendServer backend) {
-        this.name = name;
+    /** friendlyName: as its description gives it, e.g. "[TV]Living Room" (a TV named Living Room). */
+    public TvDevice(String friendlyName, BackendServer backend) {
+        this.friendlyName = friendlyName;
         this.backend = backend;
+        name = friendlyName.replaceFirst("^\\[..\\]", "");
         guid = "tv-" + Integer.toHexString(name.hashCode());
     }
 
@@ -126,7 +127,7 @@ public class TvDevice {
                 } else if (m.equals("GET") && path.equals("/dd.xml")) {
                     ex.getResponseHeaders().set("Application-URL", "http://" + getAddress() + "/ws/app/");
                     status = 200;
-                    body = "<?xml version=\"1.0\"?><root><device><deviceType>" + ST + "</deviceType><friendlyName>[TV]" + name
+                    body = "<?xml version=\"1.0\"?><root><device><deviceType>" + ST + "</deviceType><friendlyName>" + friendlyName
                         + "</friendlyName><modelName>Stand-in TV</modelName><modelNumber>0001</modelNumber>"
                         + "<serialNumber>" + guid + "</serialNumber><modelDescription>TV stand-in</modelDescription></device></root>";
                 } else if (path.equals("/ws/app/" + APP) && m.equals("GET")) {

@@ -47,7 +47,7 @@ public class YosemiteTest extends AppTest {
 
     @Before
     public void standIns() throws Exception {
-        tv = new TvDevice("Living Room", server).start(0);
+        tv = new TvDevice("[TV]Living Room", server).start(0);
         System.setProperty("sherbet.ssdp.port", String.valueOf(tv.getSsdpPort()));
         samsung = new SamsungAccounts().start();
         System.setProperty("sherbet.yosemite.auth.server", samsung.getBaseUrl() + "/auth");
@@ -61,15 +61,13 @@ public class YosemiteTest extends AppTest {
         samsung.stop();
     }
 
-    /** The text of the dialog on show (progress or alert), else "". */
-    private String dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView message = d != null && d.getWindow().getDecorView().getVisibility() == View.VISIBLE ? d.findViewById(android.R.id.message) : null;
-        return message != null && d.isShowing() ? message.getText().toString() : "";
-    }
-
+    /** Waits for the dialog on show (progress or alert) to say that. */
     private void waitForDialog(String text) {
-        waitFor("the dialog " + text, () -> dialog().equals(text));
+        waitFor("the dialog " + text, () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView message = d == null || !d.isShowing() || d.getWindow().getDecorView().getVisibility() != View.VISIBLE ? null : d.findViewById(android.R.id.message);
+            return message != null && message.getText().toString().equals(text);
+        });
     }
 
     /** Picks the first device of the remote-players list. */
@@ -90,7 +88,7 @@ public class YosemiteTest extends AppTest {
      * The other app's intent to YosemiteActivity. The host answers the Samsung sign-in it asks for
      * with the account's auth code, and starts MainActivity unless it runs.
      */
-    private Activity watchOn(String extra, String value, String samsungEmail, String password) {
+    private void watchOn(String extra, String value, String samsungEmail, String password) {
         Intent intent = new Intent().putExtra("COMMAND", extra.equals("TV_IP") ? "PAUSE_AND_RESUME" : "IMMEDIATE_PLAYBACK").putExtra(extra, value);
         Activity yosemite = Robolectric.buildActivity(com.dorlerel.YosemiteActivity.class, intent).setup().get();
         Intent signIn = shadowOf(yosemite).getNextStartedActivity(), main = shadowOf(yosemite).getNextStartedActivity();
@@ -100,7 +98,6 @@ public class YosemiteTest extends AppTest {
         assertTrue(yosemite.isFinishing());
         if (MainActivity.getInstance() == null)
             launch();
-        return yosemite;
     }
 
     /** The shown text views of the Samsung account's screen and of its popup. */
@@ -137,9 +134,7 @@ public class YosemiteTest extends AppTest {
 
     /** Fills the Samsung screen's fields: the e-mail unless null, then the password. */
     private void fill(String email, String password) {
-        List<TextView> views = new ArrayList<>();
-        collect(controller.get().m_YosemitePanel, views);
-        EditText[] edits = views.stream().filter(v -> v instanceof EditText).toArray(EditText[]::new);
+        EditText[] edits = texts().stream().filter(v -> v instanceof EditText).toArray(EditText[]::new);
         if (email != null)
             type(edits[0], email);
         type(edits[edits.length - 1], password);
@@ -194,7 +189,6 @@ public class YosemiteTest extends AppTest {
         assertNull(controller.get().m_YosemitePanel);
 
         Intent bad = new Intent().putExtra("COMMAND", "IMMEDIATE_PLAYBACK").putExtra("CONTENT_ID", "bbtv:/watchon/vod/vod-2001");
-        // finished in onCreate, Android ends it there
         assertTrue(Robolectric.buildActivity(com.dorlerel.YosemiteActivity.class, bad).create().get().isFinishing());
     }
 
@@ -207,7 +201,6 @@ public class YosemiteTest extends AppTest {
         tv.play(vod, 60000, new JSONObject().put("guid", "vod-2001").put("item_type", "ondemand").put("play_type", "ondemand"));
         watchOn("TV_IP", "127.0.0.1", "ann.lee@example.com", "galaxy-1");
         waitFor("the TV's programme here", () -> vod.equals(ShadowVoEvbeVioSource.lastStartedUrl()) && SherbetPlayerControl.getInstance().isStreaming());
-        long pulled = System.currentTimeMillis();
         assertEquals(60000, ShadowVoEvbeVioSource.last().position);
         assertNull(tv.getUrl());
         waitForStatus(100);
@@ -215,12 +208,13 @@ public class YosemiteTest extends AppTest {
 
         watchOn("TV_IP", "127.0.0.1", "ann.lee@example.com", "galaxy-1");
         see("There was nothing playing on target.");
+        long connected = System.currentTimeMillis();
         press("Done");
         waitForStatus(100);
         watchOn("TV_IP", "127.0.0.9", "ann.lee@example.com", "galaxy-1");
         see("We were unable to find your Samsung device.");
         // the app's wait for the TV's data ends 10 s after it connects
-        waitFor("the pull's timers", () -> System.currentTimeMillis() > pulled + 13000);
+        waitFor("the pull's timers", () -> System.currentTimeMillis() > connected + 10500);
     }
 
     @Test
@@ -276,5 +270,32 @@ public class YosemiteTest extends AppTest {
 
         watchOn("CONTENT_ID", RENTAL, "bo.park@example.com", "galaxy-2");
         see("Account Already Linked.");
+    }
+
+    @Test
+    public void contentIdsDecodeOnlyInTheirOneForm() {
+        YosemiteActivity activity = Robolectric.buildActivity(com.dorlerel.YosemiteActivity.class).create().get();
+        assertTrue(activity.DecodeUrl(RENTAL));
+        assertEquals("vod-2002|ent-vod-2002-rental|" + RENTAL, data().getPlayVodId() + "|" + data().getPlayVodEntitlement() + "|" + data().getDeeplinkUri());
+        for (String id : new String[] {null, "", "http:/watchon/vod/asset_id/a/entitlement_id/e", "bbtv:/watchon/tv/asset_id/a/entitlement_id/e",
+                "bbtv:/watchon/vod/asset/a/entitlement_id/e", "bbtv:/vod/asset_id/a/entitlement_id/e", "bbtv:/watchon/vod/asset_id/a/entitlement_id/e/x"})
+            assertFalse(id, activity.DecodeUrl(id));
+        assertEquals("vod-2002", data().getPlayVodId());
+    }
+
+    @Test
+    public void searchRepliesAndDescriptionsMakeThePlayers() throws Exception {
+        TvDevice player = new TvDevice("[BD]Den", server).start(0);
+        String reply = "HTTP/1.1 200 OK\r\nST: %s\r\nLocation: http://%s/dd.xml\r\n\r\n";
+        Remote.Player tv = new Remote.Player("127.0.0.1", String.format(reply, TvDevice.ST, this.tv.getAddress()));
+        Remote.Player bd = new Remote.Player("127.0.0.2", String.format(reply, TvDevice.ST, player.getAddress()));
+        player.stop();
+        assertEquals("1|Living Room|Samsung Smart TV|true|stopped|http://" + this.tv.getAddress() + "/ws/app/Blockbuster",
+            tv.getType() + "|" + tv.getName() + "|" + tv.getDescription() + "|" + tv.isTv() + "|" + tv.getState() + "|" + tv.getApplicationUrl());
+        assertEquals("1|Den|Samsung Blu-ray|false", bd.getType() + "|" + bd.getName() + "|" + bd.getDescription() + "|" + bd.isTv());
+        assertEquals(Remote.Player.Type.unknown, new Remote.Player("127.0.0.3", "HTTP/1.1 200 OK\r\nST: roku:ecp\r\n\r\n").getType());
+        assertEquals(Remote.Player.Type.unknown, new Remote.Player("127.0.0.3", String.format(reply, "upnp:rootdevice", this.tv.getAddress())).getType());
+        Remote.Player listed = Remote.findPlayer(new JSONObject("{listeners:[{local_ip:'127.0.0.4:8001:Den',device_guid:'g'}]}"), "127.0.0.4");
+        assertEquals("127.0.0.4:8001|Den|g", listed.getId() + "|" + listed.getName() + "|" + listed.getGuid());
     }
 }
