@@ -44,6 +44,7 @@ public class YosemiteTest extends AppTest {
     static final String RENTAL = "bbtv:/watchon/vod/asset_id/vod-2002/entitlement_id/ent-vod-2002-rental";
     TvDevice tv;
     SamsungAccounts samsung;
+    Intent signIn; // the sign-in YosemiteActivity asked for
 
     @Before
     public void standIns() throws Exception {
@@ -84,20 +85,26 @@ public class YosemiteTest extends AppTest {
             .putString("user_token", server.createSession(EMAIL)).putString("user_token_secret", "secret").commit();
     }
 
-    /**
-     * The other app's intent to YosemiteActivity. The host answers the Samsung sign-in it asks for
-     * with the account's auth code, and starts MainActivity unless it runs.
-     */
-    private void watchOn(String extra, String value, String samsungEmail, String password) {
+    /** The other app's intent to YosemiteActivity: it starts MainActivity (unless it runs) and asks for the Samsung sign-in. */
+    private Activity watchOn(String extra, String value) {
         Intent intent = new Intent().putExtra("COMMAND", extra.equals("TV_IP") ? "PAUSE_AND_RESUME" : "IMMEDIATE_PLAYBACK").putExtra(extra, value);
         Activity yosemite = Robolectric.buildActivity(com.dorlerel.YosemiteActivity.class, intent).setup().get();
-        Intent signIn = shadowOf(yosemite).getNextStartedActivity(), main = shadowOf(yosemite).getNextStartedActivity();
-        assertEquals("com.dorlerel.MainActivity", main.getComponent().getClassName());
+        signIn = shadowOf(yosemite).getNextStartedActivity();
+        assertEquals("com.dorlerel.MainActivity", shadowOf(yosemite).getNextStartedActivity().getComponent().getClassName());
         assertEquals(YosemiteActivity.SAMSUNG_SIGN_IN, signIn.getAction());
-        shadowOf(yosemite).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("authcode", samsung.signIn(samsungEmail, password)));
-        assertTrue(yosemite.isFinishing());
         if (MainActivity.getInstance() == null)
             launch();
+        return yosemite;
+    }
+
+    /** The host answers the Samsung sign-in with the account's auth code. */
+    private void signIn(Activity yosemite, String samsungEmail, String password) {
+        shadowOf(yosemite).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("authcode", samsung.signIn(samsungEmail, password)));
+        assertTrue(yosemite.isFinishing());
+    }
+
+    private void watchOn(String extra, String value, String samsungEmail, String password) {
+        signIn(watchOn(extra, value), samsungEmail, password);
     }
 
     /** The shown text views of the Samsung account's screen and of its popup. */
@@ -183,8 +190,9 @@ public class YosemiteTest extends AppTest {
         Yosemite.setSamsungBilling(server, "sa-7001", true);
         Yosemite.link(server, EMAIL, "sa-7001");
         rememberSession();
-        watchOn("CONTENT_ID", "bbtv:/watchon/vod/asset_id/vod-2001/entitlement_id/ent-vod-2001-fod", "ann.lee@example.com", "galaxy-1");
+        Activity yosemite = watchOn("CONTENT_ID", "bbtv:/watchon/vod/asset_id/vod-2001/entitlement_id/ent-vod-2001-fod");
         waitFor("the title's details", () -> !find(OnDemandDetailContentPanel.class).isEmpty());
+        signIn(yosemite, "ann.lee@example.com", "galaxy-1");
         waitFor("the title playing", () -> (server.getBaseUrl() + "/qvt/vod/vod-2001.qvt").equals(ShadowVoEvbeVioSource.lastStartedUrl()));
         assertNull(controller.get().m_YosemitePanel);
 
