@@ -1,7 +1,8 @@
 // Stand-in routes of the TV and Samsung account area: the user's move-play listeners (the TVs
 // whose app has registered, kept in the user's state as "listeners"), the Samsung account check
 // and link ("samsung_account_id" in the user's state), sign-up, and the Samsung method of payment,
-// which a link adds only once the test has set that Samsung account's billing as paid.
+// which the linked account has only while a test has set that Samsung account's billing up.
+// Charges on it are the billing area's: unpaid unless a test makes the method good.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -56,10 +57,20 @@ public class Yosemite implements BackendServer.Area {
         }
     }
 
-    /** The Samsung account's billing is paid (true) or not (false, as it starts). */
-    public static void setSamsungBilling(BackendServer server, String samsungId, boolean paid) {
+    /**
+     * The Samsung account's billing is set up (true) or not (false, as it starts): the account
+     * linked to it gains or loses its method of payment.
+     */
+    public static void setSamsungBilling(BackendServer server, String samsungId, boolean paid) throws Exception {
         synchronized (server) {
             BackendServer.put(billing(server), samsungId, paid);
+            JSONObject u = linkedUser(server, samsungId);
+            if (u == null) return;
+            JSONArray mops = u.getJSONArray("methods_of_payment");
+            for (int i = mops.length() - 1; i >= 0; i--)
+                if (mops.getJSONObject(i).optString("guid").equals("mop-samsung-" + samsungId)) mops.remove(i);
+            link(server, u.getString("email"), samsungId);
+            server.touch(u.getString("email"), "methods_of_payment_updated_at");
         }
     }
 
