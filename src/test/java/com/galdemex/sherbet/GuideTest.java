@@ -58,11 +58,12 @@ public class GuideTest extends AppTest {
         return MainFrame.getInstance().contentPanelStack().topPanel();
     }
 
-    /** The guide row of that channel, once shown. */
+    /** The guide row of that channel, once shown with its show (the app takes taps on it only then). */
     private ListItem.View row(String channel) {
         Supplier<Optional<ListItem.View>> shown = () -> find(ListItem.View.class).stream().filter(v -> v.isShown()
             && v.getContentItem() instanceof Channel && ((Channel) v.getContentItem()).title().equals(channel)).findFirst();
-        waitFor("the row of " + channel, () -> shown.get().isPresent());
+        waitFor("the row of " + channel, () -> shown.get().map(v -> (Channel) v.getContentItem())
+            .filter(c -> c.isNowPlayingScheduleLoaded() || c.isScheduleLoaded()).isPresent());
         return shown.get().get();
     }
 
