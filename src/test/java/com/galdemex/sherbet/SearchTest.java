@@ -138,11 +138,11 @@ public class SearchTest extends AppTest {
     public void typedTextSearchesAfterAPauseAndPagesWithMoreAndBack() {
         subscriber();
         type(edit, "a");
-        waitForText("37 RESULTS FOR \"a\"");
+        waitForText("40 RESULTS FOR \"a\"");
         tapRow("More...", true);
-        row("36 .. 37 of 37", true);
+        row("36 .. 40 of 40", true);
         tapRow("...Back", true);
-        row("1 .. 35 of 37", true);
+        row("1 .. 35 of 40", true);
         assertEquals(3, server.countRequests("GET /v3/user/search.json"));
         assertEquals("NO RESULTS FOR \"zzz\"", search("zzz"));
         type(edit, "  ");
