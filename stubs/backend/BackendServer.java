@@ -320,6 +320,7 @@ public class BackendServer {
         AREAS.add(new Recording());
         AREAS.add(new Playback());
         AREAS.add(new OnDemand());
+        AREAS.add(new Billing());
     }
 
     private Object[] route(String m, String p, HttpExchange ex) throws Exception {

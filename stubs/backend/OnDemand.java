@@ -299,11 +299,11 @@ public class OnDemand implements BackendServer.Area {
         return null;
     }
 
-    /** A title as folders serve it: the server's defaults and offers, at its resolution. */
+    /** A title as folders serve it: the server's defaults and offers, at its resolution (offers of its own keep theirs). */
     private static JSONObject served(BackendServer s, JSONObject a) throws Exception {
         JSONObject out = s.asset(clean(a));
         JSONArray ents = out.getJSONArray("entitlements");
-        for (int i = 0; i < ents.length(); i++) {
+        for (int i = 0; !a.has("entitlements") && i < ents.length(); i++) {
             ents.getJSONObject(i).put("resolution", a.optString("_resolution", "HD"));
             ents.getJSONObject(i).getJSONObject("restrictions").put("resolution", a.optString("_resolution", "HD"));
         }

@@ -2713,8 +2713,7 @@ public class DetailContentPanel extends ContentPanel {
     protected void chooseMOP() {
     	SelectMethodOfPayment selectMethodOfPayment = new SelectMethodOfPayment(getContext(), new SelectMethodOfPayment.Listener() {
     		public void onCompeted(boolean canceled) {
-    			hidePanel();
-    			
+    			// showPanel puts the popup in place of this list; popping it first would block the push
     			showEntitlementPopup(m_CommandPopupType);
     		}
     	});
@@ -2946,7 +2945,8 @@ public class DetailContentPanel extends ContentPanel {
   
     /**
      * On tablets the panel shows as a popup that replaces any open one. On other devices it is
-     * pushed as a ContentHolderPanel. When confirmation is true, outside touches are disabled.
+     * pushed after this panel as a ContentHolderPanel, in place of any shown above it. When
+     * confirmation is true, outside touches are disabled.
      */
     protected void showPanel(ViewGroup panel, boolean confirmation, boolean paddingScroll) {
     	final int insetX = Screen.isTablet() ? 32 : 10;
@@ -2983,7 +2983,7 @@ public class DetailContentPanel extends ContentPanel {
 
 		} else {
 			ContentPanel contentPanel = new ContentHolderPanel(getContext(), panel,paddingScroll);
-			pushContentPanel(contentPanel);
+			pushContentPanelAfter(contentPanel);
 		}
     }
 
