@@ -321,6 +321,7 @@ public class BackendServer {
         AREAS.add(new Playback());
         AREAS.add(new Search());
         AREAS.add(new OnDemand());
+        AREAS.add(new Billing());
     }
 
     private Object[] route(String m, String p, HttpExchange ex) throws Exception {
