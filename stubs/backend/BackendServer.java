@@ -321,6 +321,7 @@ public class BackendServer {
         AREAS.add(new Playback());
         AREAS.add(new Search());
         AREAS.add(new OnDemand());
+        AREAS.add(new Billing());
         AREAS.add(new Yosemite());
     }
 
