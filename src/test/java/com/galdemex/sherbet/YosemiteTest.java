@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.Billing;
 import backend.Playback;
 import backend.Settings;
 import backend.Yosemite;
@@ -278,6 +279,43 @@ public class YosemiteTest extends AppTest {
 
         watchOn("CONTENT_ID", RENTAL, "bo.park@example.com", "galaxy-2");
         see("Account Already Linked.");
+    }
+
+    @Test
+    public void samsungPurchasesChargeTheAccountOrSayWhyNot() throws Exception {
+        rememberSession();
+        watchOn("CONTENT_ID", RENTAL, "ann.lee@example.com", "galaxy-1");
+        press("Connect"); // the Samsung account's billing isn't set up
+        see("There was a problem charging the credit card in your Samsung account.");
+        press("SAMSUNG ACCOUNT SETTINGS");
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        java.lang.reflect.Field instance = com.galdemex.sherbet.data.SherbetData.class.getDeclaredField("g_Instance");
+        instance.setAccessible(true);
+        instance.set(null, null); // a new start of the app
+
+        Billing.setGood(server, EMAIL, "mop-1001-visa", true);
+        watchOn("CONTENT_ID", "bbtv:/watchon/vod/asset_id/vod-2003/entitlement_id/ent-vod-2003-est", "ann.lee@example.com", "galaxy-1");
+        see("Enter your Sherbet Account password to confirm your purchase.");
+        fill(null, "wrong");
+        press("Confirm Purchase HD $14.99");
+        see("Incorrect Password");
+        press("CONTINUE");
+        fill(null, "secret1");
+        press("Confirm Purchase HD $14.99");
+        see("You have purchased:");
+        press("Watch Later");
+
+        Yosemite.setSamsungBilling(server, "sa-7001", true);
+        Billing.setGood(server, EMAIL, "mop-samsung-sa-7001", true);
+        data().checkUpdateStatus(); // the app's minute check of what changed: the methods of payment
+        waitFor("the Samsung method", () -> data().getHasSamsungMOP());
+        watchOn("CONTENT_ID", RENTAL, "ann.lee@example.com", "galaxy-1");
+        see("Your Samsung Account will be charged $3.99.");
+        press("Rent HD $3.99");
+        see("You have rented:");
+        press("Watch");
+        waitFor("the rental playing", () -> (server.getBaseUrl() + "/qvt/vod/vod-2002.qvt").equals(ShadowVoEvbeVioSource.lastStartedUrl()));
     }
 
     @Test
