@@ -118,10 +118,6 @@ public class YosemiteTest extends AppTest {
         return found;
     }
 
-    private TextView shown(String start) {
-        return texts().stream().filter(t -> t.getText().toString().startsWith(start)).findFirst().orElse(null);
-    }
-
     private static void collect(View view, List<TextView> found) {
         if (view instanceof TextView)
             found.add((TextView) view);
@@ -130,7 +126,7 @@ public class YosemiteTest extends AppTest {
     }
 
     private void see(String start) {
-        waitFor(start, () -> shown(start) != null);
+        waitFor(start, () -> texts().stream().anyMatch(t -> t.getText().toString().startsWith(start)));
     }
 
     /** Taps the shown button of that title. */
