@@ -129,6 +129,16 @@ public class SearchTest extends AppTest {
         return headings;
     }
 
+    /** The count the heading gives for the query, else 0. */
+    private int results(String query) {
+        for (android.widget.TextView view : find(android.widget.TextView.class)) {
+            String text = view.getText().toString();
+            if (text.endsWith(" RESULTS FOR \"" + query + "\"") && Character.isDigit(text.charAt(0)))
+                return Integer.parseInt(text.substring(0, text.indexOf(' ')));
+        }
+        return 0;
+    }
+
     private void back() {
         controller.get().onBackPressed();
         slide();
@@ -138,11 +148,13 @@ public class SearchTest extends AppTest {
     public void typedTextSearchesAfterAPauseAndPagesWithMoreAndBack() {
         subscriber();
         type(edit, "a");
-        waitForText("40 RESULTS FOR \"a\"");
+        // the count follows the stand-in's data: more than one page of 35
+        waitFor("the results for a", () -> results("a") > 35);
+        int n = results("a");
         tapRow("More...", true);
-        row("36 .. 40 of 40", true);
+        row("36 .. " + n + " of " + n, true);
         tapRow("...Back", true);
-        row("1 .. 35 of 40", true);
+        row("1 .. 35 of " + n, true);
         assertEquals(3, server.countRequests("GET /v3/user/search.json"));
         assertEquals("NO RESULTS FOR \"zzz\"", search("zzz"));
         type(edit, "  ");
