@@ -322,6 +322,7 @@ public class BackendServer {
         AREAS.add(new Search());
         AREAS.add(new OnDemand());
         AREAS.add(new Billing());
+        AREAS.add(new Yosemite());
     }
 
     private Object[] route(String m, String p, HttpExchange ex) throws Exception {
