@@ -235,6 +235,8 @@ public class RecordingTest extends AppTest {
         rule("all", 101, 0);
         rule("this", 102, -1);
         start();
+        // leaving the guide cancels the now-playing loads under way
+        waitFor("the programme on now", () -> nowOnFirstChannel() != null);
         tab("WATCHLIST");
         String text = String.join("\n", rows());
         assertTrue(text, text.matches(nowOnFirstChannel() + ", Galdemex News, 3\n.+, Sherbet Sports, 1"));
