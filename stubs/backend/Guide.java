@@ -70,11 +70,11 @@ public class Guide implements BackendServer.Area {
         JSONObject more = seed().getJSONObject("details").optJSONObject(out.getString("title"));
         JSONObject channel = s.channel(channelId);
         meta.put("guid", out.getString("external_id"));
-        meta.put("description", meta.optString("short_description") + " Seen on " + channel.getString("title") + ".");
+        meta.put("description", meta.optString("short_description"));
         meta.put("genre", channel.getJSONObject("metadata").optJSONArray("genre"));
         meta.put("orig_air_date", BackendServer.iso(new Date(out.getLong("schedule_start") * 1000)));
         if (more != null)
-            for (String key : new String[] {"cast", "director", "tv_rating", "rating", "quality"})
+            for (String key : new String[] {"description", "cast", "director", "tv_rating", "rating", "quality"})
                 if (more.has(key)) meta.put(key, more.get(key));
         return out;
     }

@@ -5,13 +5,9 @@ package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.InputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -39,7 +35,6 @@ import org.json.JSONObject;
 public class Search implements BackendServer.Area {
     static final String[] CLASSES = {"airings", "recordings", "vod"};
     static final int PAST_HOURS = 6, AHEAD_HOURS = 24;
-    private JSONObject casts;
 
     /** What the server holds under one title. */
     static class Title {
@@ -94,7 +89,8 @@ public class Search implements BackendServer.Area {
                 t.category = t.movie ? "Movie" : sports ? "Sports" : t.category;
                 if (t.year == null) t.year = pr.optString("release_year", null);
                 if (!t.channels.contains(ch)) t.channels.add(ch);
-                addAll(t.cast, seed().optJSONObject("casts").optJSONArray(t.name));
+                JSONObject details = Guide.seed().getJSONObject("details").optJSONObject(t.name);
+                if (details != null) addAll(t.cast, details.optJSONArray("cast"));
             }
         }
         assets(titles, s.data.getJSONObject("catalog"));
@@ -285,22 +281,6 @@ public class Search implements BackendServer.Area {
         } catch (Exception e) {
             return fallback;
         }
-    }
-
-    /** stubs/backend/search.json beside the server's seed, else backend/search.json on the class path. */
-    private synchronized JSONObject seed() throws Exception {
-        if (casts == null) {
-            Path file = Paths.get(System.getProperty("backend.data", BackendServer.DEFAULT_DATA)).resolveSibling("search.json");
-            if (Files.isRegularFile(file)) {
-                casts = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
-            } else {
-                try (InputStream in = Search.class.getResourceAsStream("search.json")) {
-                    casts = in == null ? new JSONObject() : new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                }
-            }
-            if (!casts.has("casts")) casts.put("casts", new JSONObject());
-        }
-        return casts;
     }
 
     /**

@@ -161,7 +161,27 @@ public class GuideTest extends AppTest {
         assertNotNull(text("Ida Marsh"));
         assertNotNull(text("Sorry, unavailable for mobile viewing"));
         assertNull(text("Watch"));
+        assertNull("the long description is the short one", text("ABOUT THIS SHOW"));
         waitFor("the resized picture", () -> server.getRequests().stream().anyMatch(r -> r.startsWith("GET /images/programmes/s/")));
+    }
+
+    @Test
+    public void programmeDetailsShowTheLongerDescriptionAndACastNameFindsTheirAirings() throws Exception {
+        start();
+        tap(part(row("Family Channel"), "m_TextLayer"));
+        settled();
+        ProgramDetailContentPanel panel = (ProgramDetailContentPanel) top();
+        waitFor("the details", () -> panel.m_ScheduleItemDetail != null && text("CAST") != null);
+        assertNotNull(text("ABOUT THIS SHOW"));
+        assertNotNull(text(panel.m_ScheduleItemDetail.description()));
+        String name = panel.m_ScheduleItemDetail.cast().get(0);
+        tapText(name);
+        settled();
+        assertTrue(top() instanceof com.galdemex.sherbet.ui.search.SearchGroupContentPanel);
+        waitFor("that person's airings", () -> find(android.widget.ListView.class).stream().anyMatch(list -> list.isShown()
+            && java.util.stream.IntStream.range(0, list.getCount()).anyMatch(i -> "EXISTING Airings".equals(list.getItemAtPosition(i)))));
+        assertEquals(1, server.countRequests("GET /v3/user/schedule/people/airings.json"));
+        assertFalse(text("No search items.").isShown());
     }
 
     @Test

@@ -471,6 +471,7 @@ public class DetailContentPanel extends ContentPanel {
 		buildHeading();
 		buildCommands();
 		buildDetailInfo();
+		buildAboutInfo();
 		buildCritics();
 		
 		m_DirectorsLayout	= buildSectionList("DIRECTED BY", getDirecotorsList());
