@@ -76,7 +76,7 @@ public class BackendServer {
     private volatile boolean down;
     private String lastLoginEmail;
     private String lastResetEmail;
-    private int previewDays = 7;
+    private double previewDays = 7;
     private int loginAttempts;
 
     public BackendServer() {
@@ -418,7 +418,7 @@ public class BackendServer {
         JSONObject u = users.get(email.toLowerCase(Locale.ROOT));
         if (u == null)
             u = addUser(obj("email", email, "name", email, "guid", "preview-" + hex(4), "preview", true,
-                "expires_at", iso(new Date(System.currentTimeMillis() + previewDays * 86400000L))));
+                "expires_at", iso(new Date(System.currentTimeMillis() + (long) (previewDays * 86400000L)))));
         if (!u.optBoolean("preview"))
             return reply(401, obj("message", "User active"));
         if (!u.optString("expires_at").isEmpty() && iso(new Date()).compareTo(u.getString("expires_at")) >= 0)
@@ -435,8 +435,8 @@ public class BackendServer {
             "oauth_token_secret", hex(20), "lineup_key", lineupKey(), "dma", domainKey()));
     }
 
-    /** Preview users made from now on end after this many days; 0 or less makes them ended. */
-    public synchronized void setPreviewDays(int days) { previewDays = days; }
+    /** Preview users made from now on end after this many days (or part of one); 0 or less makes them ended. */
+    public synchronized void setPreviewDays(double days) { previewDays = days; }
 
     public synchronized String getLastResetEmail() { return lastResetEmail; }
 

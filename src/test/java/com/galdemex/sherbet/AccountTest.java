@@ -116,6 +116,24 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void previewEndingWhileTheAppRunsStopsThePlayerAndCancelGoesOnAsAGuest() {
+        server.setPreviewDays(10.0 / 86400);
+        splash(Startup.ActionType.PREVIEW);
+        signIn("brief@example.com", null);
+        waitForStatus(100);
+        MainFrame.getInstance().play(data().getChannels().get(0));
+        waitFor("live TV", () -> com.galdemex.sherbet.player.SherbetPlayerControl.getInstance().isStreaming());
+        waitFor("the preview's end", () -> data().getUserExpires().before(new java.util.Date()));
+        data().checkUpdateStatus(); // what the app's update-status timer runs every minute
+        LurkerLoginContentPanel panel = waitForView(LurkerLoginContentPanel.class);
+        assertEquals(LurkerLoginContentPanel.LurkerLoginAction.PREVIEW_OVER, panel.m_LoginAction);
+        waitForText("Your preview is over.");
+        assertFalse(com.galdemex.sherbet.player.SherbetPlayerControl.getInstance().isStreaming());
+        tapText("Cancel");
+        waitFor("the guest", () -> data().isLurkerUser());
+    }
+
+    @Test
     public void guestBrowsesAndItsSignInOpensTheInAppPanel() {
         splash(Startup.ActionType.BROWSE);
         waitForStatus(100);

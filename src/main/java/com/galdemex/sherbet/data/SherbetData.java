@@ -140,6 +140,7 @@ public class SherbetData {
     protected User m_User = new User();
     protected Lurker m_Lurker = null;
     protected Date m_UserExpires = null;
+    protected boolean m_UserExpiredTold = false;
     protected boolean m_LoggingIn = false;
     protected UserType m_LoggingUserType = UserType.Unknown;
     protected boolean m_LoggingUserSucceeded = false;
@@ -665,6 +666,7 @@ public class SherbetData {
 
     protected void startLogin(UserType type, String email, String password, boolean remember) {
         clearLogin();
+        m_UserExpiredTold = false;
         m_LoggingIn = true;
         m_LoggingUserType = type;
         m_LoggingUserEmail = email;
@@ -1081,6 +1083,12 @@ public class SherbetData {
     public void checkUpdateStatus() {
         if (!loggedIn() || isLurkerUser())
             return;
+        if (getUserPreviewExpired()) {
+            if (!m_UserExpiredTold)
+                notifyListeners("onUserExpired");
+            m_UserExpiredTold = true;
+            return;
+        }
         new ContentRequest(makeServerUrl("/v3/user/update_status.json"), new ContentRequest.Listener() {
             @Override
             public void onComplete(ContentRequest request) {
