@@ -1,10 +1,11 @@
 // Stand-in for a TV on the home network with the app's TV app, which can't be had here; used by the
 // tests. It answers the SSDP search on 127.0.0.1 (the port the app is pointed at with
 // sherbet.ssdp.port) as the TVs the app accepts do, serves its description (with Application-URL)
-// and its app's status, and takes the launch POST: the app then runs for the user named in the
-// body and registers as that user's listener with the backend stand-in, at this TV's move-play
-// address. The media engine stand-in reaches the TV there (/moveplay/...) to connect, push, pull,
-// send app data and disconnect. The TV keeps what it plays: a stream, a position and its app data.
+// and the status of the app that the phone names, and takes the launch POST: that app then runs
+// for the user named in the body and registers as that user's listener with the backend stand-in,
+// at this TV's move-play address. The media engine stand-in reaches the TV there (/moveplay/...)
+// to connect, push, pull, send app data and disconnect. The TV keeps what it plays: a stream, a
+// position and its app data.
 package tv;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,13 +25,12 @@ import backend.Yosemite;
 
 public class TvDevice {
     public static final String ST = "urn:samsung.com:device:RemoteControlReceiver:1";
-    /** The name the phone gives the TV app in its launch URL. */
-    public static final String APP = "Blockbuster";
 
     private final String friendlyName, name, guid;
     private final BackendServer backend;
     private boolean on = true;
     private String user;                           // the app's user while it runs, else null
+    private String app;                            // the app name the phone asked for, kept while it runs
     private String url;                            // the stream it plays, else null
     private long position;
     private JSONObject appData = new JSONObject(); // what it plays, as app data tells it
@@ -92,6 +92,8 @@ public class TvDevice {
     }
 
     public synchronized boolean isRunning() { return user != null; }
+    /** The app name the phone last asked for (null before it asked). */
+    public synchronized String getApp() { return app; }
     public synchronized String getUrl() { return url; }
     public synchronized long getPosition() { return position; }
     public synchronized JSONObject getAppData() { return appData; }
@@ -130,14 +132,19 @@ public class TvDevice {
                     body = "<?xml version=\"1.0\"?><root><device><deviceType>" + ST + "</deviceType><friendlyName>" + friendlyName
                         + "</friendlyName><modelName>Stand-in TV</modelName><modelNumber>0001</modelNumber>"
                         + "<serialNumber>" + guid + "</serialNumber><modelDescription>TV stand-in</modelDescription></device></root>";
-                } else if (path.equals("/ws/app/" + APP) && m.equals("GET")) {
+                } else if (path.matches("/ws/app/[^/]+") && m.equals("GET")) {
+                    String name = path.substring(8);
+                    if (user == null || app == null) app = name;
                     status = 200;
-                    body = "<?xml version=\"1.0\"?><service><name>" + APP + "</name><state>" + (user != null ? "running" : "stopped") + "</state></service>";
-                } else if (path.equals("/ws/app/" + APP) && m.equals("POST")) {
+                    body = "<?xml version=\"1.0\"?><service><name>" + name + "</name><state>" + (user != null && name.equals(app) ? "running" : "stopped") + "</state></service>";
+                } else if (path.matches("/ws/app/[^/]+") && m.equals("POST")) {
                     String email = new JSONObject(request).optString("user", "");
                     status = email.isEmpty() ? 400 : 201;
-                    if (status == 201) launch(email);
-                    ex.getResponseHeaders().set("LOCATION", "http://" + getAddress() + "/ws/app/" + APP + "/run");
+                    if (status == 201) {
+                        app = path.substring(8);
+                        launch(email);
+                    }
+                    ex.getResponseHeaders().set("LOCATION", "http://" + getAddress() + path + "/run");
                 } else if (m.equals("POST") && path.startsWith("/moveplay/")) {
                     status = user == null ? 404 : 200;
                     if (status == 200) body = movePlay(path.substring(10), request.isEmpty() ? new JSONObject() : new JSONObject(request));

@@ -332,7 +332,7 @@ public class YosemiteTest extends AppTest {
         Remote.Player tv = new Remote.Player("127.0.0.1", String.format(reply, TvDevice.ST, this.tv.getAddress()));
         Remote.Player bd = new Remote.Player("127.0.0.2", String.format(reply, TvDevice.ST, player.getAddress()));
         player.stop();
-        assertEquals("1|Living Room|Samsung Smart TV|true|stopped|http://" + this.tv.getAddress() + "/ws/app/Blockbuster",
+        assertEquals("1|Living Room|Samsung Smart TV|true|stopped|http://" + this.tv.getAddress() + "/ws/app/" + this.tv.getApp(),
             tv.getType() + "|" + tv.getName() + "|" + tv.getDescription() + "|" + tv.isTv() + "|" + tv.getState() + "|" + tv.getApplicationUrl());
         assertEquals("1|Den|Samsung Blu-ray|false", bd.getType() + "|" + bd.getName() + "|" + bd.getDescription() + "|" + bd.isTv());
         assertEquals(Remote.Player.Type.unknown, new Remote.Player("127.0.0.3", "HTTP/1.1 200 OK\r\nST: roku:ecp\r\n\r\n").getType());
