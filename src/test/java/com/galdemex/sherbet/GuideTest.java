@@ -95,7 +95,7 @@ public class GuideTest extends AppTest {
         start();
         ListItem.View news = row("Galdemex News");
         ImageView logo = part(news, "m_IconView");
-        waitFor("the news logo and show", () -> logo.getDrawable() != null && text("Started ") != null);
+        waitFor("the news logo and show", () -> logo.getDrawable() != null && (text("Started ") != null || text("Just started") != null));
         assertTrue(server.getRequests().contains("GET /images/channels/gnews.png"));
         assertEquals(R.drawable.indicator_recording_available, imageOf(part(news, "m_RecordingIndicatorView")));
         assertEquals(R.drawable.indicator_channel_restricted, imageOf(part(row("Sherbet Sports"), "m_ChannelIndicatorView")));
