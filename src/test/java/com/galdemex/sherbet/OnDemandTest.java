@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evbevio.standin.ShadowVoEvbeVioSource;
@@ -17,7 +16,6 @@ import com.galdemex.sherbet.data.folder.Folder;
 import com.galdemex.sherbet.data.folder.FolderFilter;
 import com.galdemex.sherbet.ui.MainFrame;
 import com.galdemex.sherbet.ui.MainPlayerControlBar;
-import com.galdemex.sherbet.ui.MainTabBar;
 import com.galdemex.sherbet.ui.on_demand.OnDemandFolderContentPanel;
 
 import java.lang.reflect.Field;
@@ -31,7 +29,7 @@ import org.junit.Test;
 import backend.OnDemand;
 
 /** J26-J32: My Library, saved titles, the watchlist, resume, the catalogue, filters and a title's details. */
-public class OnDemandTest extends AppTest {
+public class OnDemandTest extends ListTapTest {
     private static final String VIEWER = "viewer@example.com", SUBSCRIBER = "subscriber@example.com";
 
     private void start(String email) {
@@ -48,53 +46,6 @@ public class OnDemandTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(controller.get()).edit().remove("user_token").remove("user_token_secret").commit();
         startServer();
         start(email);
-    }
-
-    private void tab(String title) {
-        for (TextView view : find(TextView.class))
-            if (view.getText().toString().equals(title) && view.getParent().getParent() instanceof MainTabBar)
-                tap((View) view.getParent());
-        calm();
-    }
-
-    /** Waits out the panel animations, which block touches while they run. */
-    private void calm() {
-        waitFor("the panels to settle", () -> { settle(); return !MainActivity.getInstance().m_DisplayBlocked; });
-    }
-
-    private TextView shown(String start) {
-        TextView found = null;
-        for (TextView view : find(TextView.class))
-            if (view.isShown() && view.getText().toString().startsWith(start)) found = view;
-        return found;
-    }
-
-    /** Scrolls the shown lists until a text starting so shows (else fails); the topmost such text. */
-    private TextView see(String start) {
-        waitFor(start, () -> {
-            for (ListView list : find(ListView.class))
-                if (shown(start) == null && list.isShown() && list.getLastVisiblePosition() < list.getCount() - 1) {
-                    list.scrollListBy(list.getHeight() / 2);
-                    settle();
-                }
-            return shown(start) != null;
-        });
-        return shown(start);
-    }
-
-    /** Taps the topmost text starting so: its own control, or its row in a list. */
-    private void tapLast(String start) {
-        calm();
-        View view = see(start);
-        while (!view.hasOnClickListeners() && !(view.getParent() instanceof ListView))
-            view = (View) view.getParent();
-        if (view.hasOnClickListeners()) {
-            tap(view);
-        } else {
-            ListView list = (ListView) view.getParent();
-            list.performItemClick(view, list.getPositionForView(view), 0);
-        }
-        calm();
     }
 
     /** Whether the top panel shows this very text. */

@@ -9,12 +9,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.evbevio.standin.ShadowVoEvbeVioSource;
 import com.galdemex.sherbet.data.Startup;
 import com.galdemex.sherbet.data.folder.Entitlement;
-import com.galdemex.sherbet.ui.MainTabBar;
 import com.galdemex.sherbet.ui.shared.LurkerLoginContentPanel;
 import com.galdemex.sherbet.ui.startup.SplashPanel;
 import com.galdemex.sherbet.utils.Utils;
@@ -30,7 +28,7 @@ import backend.Billing;
 import backend.Settings;
 
 /** J33-J34: renting and buying a title, and changing the method of payment. */
-public class RentTest extends AppTest {
+public class RentTest extends ListTapTest {
     private static final String SUBSCRIBER = "subscriber@example.com", PAYER = "payer@example.com";
 
     private void start(String email, String password) {
@@ -46,53 +44,6 @@ public class RentTest extends AppTest {
         stopServer();
         PreferenceManager.getDefaultSharedPreferences(controller.get()).edit().clear().commit();
         startServer();
-    }
-
-    /** Waits out the panel animations, which block touches while they run. */
-    private void calm() {
-        waitFor("the panels to settle", () -> { settle(); return !MainActivity.getInstance().m_DisplayBlocked; });
-    }
-
-    private TextView shown(String start) {
-        TextView found = null;
-        for (TextView view : find(TextView.class))
-            if (view.isShown() && view.getText().toString().startsWith(start)) found = view;
-        return found;
-    }
-
-    /** Scrolls the shown lists until a text starting so shows (else fails); the topmost such text. */
-    private TextView see(String start) {
-        waitFor(start, () -> {
-            for (ListView list : find(ListView.class))
-                if (shown(start) == null && list.isShown() && list.getLastVisiblePosition() < list.getCount() - 1) {
-                    list.scrollListBy(list.getHeight() / 2);
-                    settle();
-                }
-            return shown(start) != null;
-        });
-        return shown(start);
-    }
-
-    /** Taps the topmost text starting so: its own control, or its row in a list. */
-    private void tapLast(String start) {
-        calm();
-        View view = see(start);
-        while (!view.hasOnClickListeners() && !(view.getParent() instanceof ListView))
-            view = (View) view.getParent();
-        if (view.hasOnClickListeners()) {
-            tap(view);
-        } else {
-            ListView list = (ListView) view.getParent();
-            list.performItemClick(view, list.getPositionForView(view), 0);
-        }
-        calm();
-    }
-
-    private void tab(String title) {
-        for (TextView view : find(TextView.class))
-            if (view.getText().toString().equals(title) && view.getParent().getParent() instanceof MainTabBar)
-                tap((View) view.getParent());
-        calm();
     }
 
     /**
