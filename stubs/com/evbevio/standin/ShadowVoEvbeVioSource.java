@@ -772,13 +772,20 @@ public class ShadowVoEvbeVioSource {
      * with JSON (title, anchor, duration, asset_title, asset_guid). Null for anything else.
      */
     private static JSONObject describe(String url) {
-        if (!url.startsWith("http://127.0.0.1:")) {
-            return null;
-        }
+        return url.startsWith("http://127.0.0.1:") ? request(url, null) : null;
+    }
+
+    /** The JSON that url answers with 200, posting body when there is one; else null. */
+    private static JSONObject request(String url, JSONObject body) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(2000);
             c.setReadTimeout(2000);
+            if (body != null) {
+                c.setRequestMethod("POST");
+                c.setDoOutput(true);
+                c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
             if (c.getResponseCode() != 200) {
                 return null;
             }
@@ -871,22 +878,7 @@ public class ShadowVoEvbeVioSource {
     }
 
     private static JSONObject tv(String peer, String what, JSONObject body) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://" + peer + "/moveplay/" + what).openConnection();
-            c.setConnectTimeout(2000);
-            c.setReadTimeout(2000);
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-            if (c.getResponseCode() != 200) {
-                return null;
-            }
-            try (InputStream in = c.getInputStream()) {
-                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        } catch (Exception e) {
-            return null;
-        }
+        return request("http://" + peer + "/moveplay/" + what, body);
     }
 
     private static JSONObject json(Object... kv) {
