@@ -49,7 +49,7 @@ public class voEvbeVioSource {
     String sLibPath = "/data/data/" + mContext.getPackageName() + "/lib/";
     String sConfigPath = "/data/data/" + mContext.getPackageName() + "/";
     // A boxed Long is passed here, not a long, because nativeInit is declared to take a Long.
-    Long nativeContext = Long.valueOf(0);
+    Long nativeContext = new Long(0);
     nRet = nativeInit(nativeContext, sLibPath, sConfigPath, peUrl, devName, devMake,
         devModel, devVersion, devSerialNum);
     // The handle is read back from the same Long object passed to nativeInit. This happens whether
