@@ -184,30 +184,24 @@ public class YosemiteActivity extends Activity {
 
     @Override
     protected void onStart() {
-    	if(hasId)
-    	{
-	        super.onStart();
-    	}
+        super.onStart();
     	Log.d("Yosemite", "YosemiteActivity onStart");
     }
     
     @Override
     protected void onRestart() {
-    	if(hasId)
-    	{
-    		super.onRestart();    		
-    	}
+    	super.onRestart();
     	Log.d("Yosemite", "YosemiteActivity onRestart");
     }
 
     @Override
     protected void onResume() {
+    	super.onResume();
     	Log.d("Yosemite", "YosemiteActivity onResume");
     	// Without an accepted id, this activity finishes instead of forwarding to MainActivity and
     	// asking for the Samsung sign-in, whose result comes to onActivityResult.
     	if(hasId)
     	{
-    		super.onResume();
     		try
     		{
 		    	Intent i = new Intent();
@@ -230,19 +224,13 @@ public class YosemiteActivity extends Activity {
     
     @Override
     protected void onPause() {
-    	if(hasId)
-    	{
-	    	super.onPause();
-    	}
+    	super.onPause();
     	Log.d("Yosemite", "YosemiteActivity onPause");
     }
     
     @Override
     protected void onStop() {
-    	if(hasId)
-    	{
-	        super.onStop();
-    	}
+        super.onStop();
         Log.d("Yosemite", "YosemiteActivity onStop");    
     }
     

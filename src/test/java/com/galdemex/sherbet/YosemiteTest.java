@@ -194,7 +194,7 @@ public class YosemiteTest extends AppTest {
         assertNull(controller.get().m_YosemitePanel);
 
         Intent bad = new Intent().putExtra("COMMAND", "IMMEDIATE_PLAYBACK").putExtra("CONTENT_ID", "bbtv:/watchon/vod/vod-2001");
-        assertTrue(Robolectric.buildActivity(com.dorlerel.YosemiteActivity.class, bad).create().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(com.dorlerel.YosemiteActivity.class, bad).create().start().resume().get().isFinishing());
     }
 
     @Test
