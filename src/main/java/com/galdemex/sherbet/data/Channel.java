@@ -390,7 +390,7 @@ public class Channel extends ContentItem
 
       m_ScheduleRequest = new LoadSchedule(this, new LoadSchedule.Listener() {
         public void onComplete(LoadSchedule request) {
-          scheduleLoaded();
+          if (request == m_ScheduleRequest) scheduleLoaded();
         }
       });
     }
@@ -557,6 +557,7 @@ public class Channel extends ContentItem
       // Fetches a two-hour window starting at the delayed current time.
       m_ScheduleNowPlayingRequest = new ContentRequest(scheduleUrl(2), new ContentRequest.Listener() {
         public void onComplete(ContentRequest request) {
+          if (m_ScheduleNowPlayingRequest == request) m_ScheduleNowPlayingRequest = null;
           Schedule items = new Schedule(request.getObjectResponse());
           m_ScheduleNowPlaying.assign(items);
           m_ScheduleNowPlayingLoaded = true;
@@ -586,7 +587,7 @@ public class Channel extends ContentItem
       for (ScheduleItem item : m_ScheduleNowPlaying) {
         // Kept while any item covers the delayed current time, with both ends inclusive. Otherwise
         // it is cleared and refetched.
-        if (item.startTime().getTime() <= now.getTime() && now.getTime() <= item.endTime().getTime()) {
+        if (item.endTime() != null && item.startTime().getTime() <= now.getTime() && now.getTime() <= item.endTime().getTime()) {
           return;
         }
       }
@@ -680,7 +681,7 @@ public class Channel extends ContentItem
 	  m_ScheduleDate = channel.getTodayDate();
 	  // The configured maximum number of hours one request may cover.
 	  m_Chunk = SherbetData.getInstance().getCmsConfig().ChannelPageHoursMax();
-      m_Start = channel.getScheduleStart();
+      m_Start = new Date(channel.getScheduleStart().getTime());
       // These are whole hours from start to end. For example, a 14:00 start and an end at midnight
       // two days on gives 34, fetched as 12, 12 and 10 when the chunk is 12.
       m_Hours = (channel.getScheduleEnd().getTime() - m_Start.getTime()) / m_milliSecondToHour;
@@ -708,7 +709,7 @@ public class Channel extends ContentItem
         }
         m_Request = new ContentRequest(m_Channel.scheduleUrl(m_Start, m_Chunk), m_ContentListener);
         m_Hours -= m_Chunk;
-        // This advances the shared start Date in place, so the next chunk begins where this one
+        // This advances the loader's own start Date in place, so the next chunk begins where this one
         // ended.
         m_Start.setTime(m_Start.getTime() + m_Chunk * m_milliSecondToHour);
       } else if (m_Hours == 0 && m_Channel.hasPrimetimeRewind()) {
