@@ -384,14 +384,15 @@ public class Channels extends ArrayList<Channel> {
          * before the body is read.
          */
         protected Channels load( String strGetUrl ) {
+            HttpURLConnection connection = null;
+            InputStream in = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) (new URL(strGetUrl).openConnection());
+                connection = (HttpURLConnection) (new URL(strGetUrl).openConnection());
                 connection.connect();
 
                 m_ResponseCode = connection.getResponseCode();
                 saveHeaders( connection.getHeaderFields() );
 
-                InputStream in = null;
                 // HttpURLConnection throws here for error responses, leaving in null and no body.
                 try {
                     in = connection.getInputStream();
@@ -407,6 +408,15 @@ public class Channels extends ArrayList<Channel> {
                     return new Channels(obj);
                 }
             } catch( Exception e ) {
+            } finally {
+                if( in != null ) {
+                    try {
+                        in.close();
+                    } catch( Exception e ) {
+                    }
+                }
+                if( connection != null )
+                    connection.disconnect();
             }
             return null;
         }
