@@ -509,8 +509,7 @@ public class BackendServer {
         if (p.equals("config/publisher/client.json")) {
             JSONObject page = obj("page_hours", cms.optInt("channel_page_hours", 2), "page_hours_max", cms.optInt("channel_page_hours_max", 24));
             return ok(obj("base_url", "{base}/cms", "cms_version", cms.optString("cms_version"), "pub_id", cms.optString("pub_id"), "promo", data.optJSONObject("promo"),
-                "epg", new JSONObject(), "channel", page, "channels", copy(page),
-                "primetime", obj("back_days", 7, "back_days_max", 7), "vod", obj("default_size", 100, "max_size", 100, "min_size", 1)));
+                "epg", obj("channel", page, "channels", copy(page), "primetime", obj("back_days", 7, "back_days_max", 7)), "vod", obj("default_size", 100, "max_size", 100, "min_size", 1)));
         }
         Matcher x = Pattern.compile("domain/channels/([^/]+)/(-?\\d+)\\.json").matcher(p);
         if (x.matches()) {

@@ -120,13 +120,13 @@ public class CmsConfig {
         // "channel", "channels" and "primetime" are read only when "epg" is present.
         if( objEpg != null ) {
             try {
-                objChannel = obj.getJSONObject("channel");
+                objChannel = objEpg.getJSONObject("channel");
             } catch( Exception e ) {}
             try {
-                objChannels = obj.getJSONObject("channels");
+                objChannels = objEpg.getJSONObject("channels");
             } catch( Exception e ) {}
             try {
-                objPrimetime = obj.getJSONObject("primetime");
+                objPrimetime = objEpg.getJSONObject("primetime");
             } catch( Exception e ) {}
         }
 
