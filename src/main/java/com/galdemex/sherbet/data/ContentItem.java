@@ -55,6 +55,7 @@ public class ContentItem {
         m_move_channel_id = src.m_move_channel_id;
         m_recording_rule_id = src.m_recording_rule_id;
         m_recording_id = src.m_recording_id;
+        m_ReleaseYear = src.m_ReleaseYear;
         m_startDateTime = src.m_startDateTime;
         m_title = src.m_title;
         m_qvt_url = src.m_qvt_url;
