@@ -289,6 +289,7 @@ public class ContentRequest extends AsyncTask<Void, Void, Void> {
 			if(m_Method == null || m_Method.compareTo("GET") == 0 || m_Method.compareTo("DELETE") == 0) {
 				URL url = new URL(m_Url);
 				HttpURLConnection request = (HttpURLConnection)url.openConnection();
+				try {
 				if(m_Method != null)
 					request.setRequestMethod(m_Method);
 				if (m_ContentType != null)
@@ -321,7 +322,9 @@ public class ContentRequest extends AsyncTask<Void, Void, Void> {
 				try {stream = request.getInputStream();} catch (Exception e) {} 
 				// A cancelled request does not read the body.
 				m_ResponseString = (stream == null || isCancelled()) ? null : Utils.convertStreamToString(stream).trim();
+				} finally {
 				request.disconnect();
+				}
 			}
 			else {
 				HttpUriRequest request = null;
@@ -358,12 +361,16 @@ public class ContentRequest extends AsyncTask<Void, Void, Void> {
 				}
 				// Each request gets its own client.
 				HttpClient client = new DefaultHttpClient();
+				try {
 				HttpResponse response = client.execute(request);
 				m_ResponseCode = response.getStatusLine().getStatusCode();
 				saveHeaders(response.headerIterator());
 				try {stream = response.getEntity().getContent();} catch (Exception e) {}
 				m_ResponseString = (stream == null || isCancelled()) ? null : Utils.convertStreamToString(stream).trim();
 				response.getEntity().consumeContent();
+				} finally {
+				client.getConnectionManager().shutdown();
+				}
 			}
 			if(m_LogStartStop) Log.d("Sherbet", String.format("ContentRequest Response %d (%s)", m_ResponseCode, m_Url));
 			// Only 200 to 202 with a non-empty body is parsed. Every other case leaves
