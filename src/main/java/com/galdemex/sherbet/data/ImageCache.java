@@ -100,7 +100,7 @@ public class ImageCache
     public boolean contains(Object data)
     {
         boolean result = true;
-        if (!m_Queue.contains(data))
+        if (!queueContains(data))
         {
             result = false;
             for (int i = 0; i < m_Handlers.length; i++)
@@ -116,9 +116,22 @@ public class ImageCache
         return(result);
     }
     
+    private boolean queueContains(Object data)
+    {
+        for (Request r : m_Queue)
+        {
+            if (r.equals(data))
+                return(true);
+        }
+        return(false);
+    }
+
     public byte[] getImageData(String url)
     {
-        return(m_ImageDataMap.get(url));
+        synchronized(this)
+        {
+            return(m_ImageDataMap.get(url));
+        }
     }
 
     /**
@@ -217,8 +230,11 @@ public class ImageCache
      */
     public void clear()
     {
-        m_ImageDataMap.clear();
-        m_CurrentSize = 0;
+        synchronized(this)
+        {
+            m_ImageDataMap.clear();
+            m_CurrentSize = 0;
+        }
     }
 
     public static ImageCache getInstance()
@@ -304,13 +320,21 @@ public class ImageCache
                 // an exception instead of holding the worker.
                 timer.schedule(new Timeout(conn), 30000);
                 conn.connect();
-                InputStream is = conn.getInputStream();
-                if (is != null)
-                    m_ImageData = Utils.convertStreamToByteArray(is);
-                timer.cancel();
-                timer = null;
-                is.close();
-                conn.disconnect();
+                InputStream is = null;
+                try
+                {
+                    is = conn.getInputStream();
+                    if (is != null)
+                        m_ImageData = Utils.convertStreamToByteArray(is);
+                    timer.cancel();
+                    timer = null;
+                }
+                finally
+                {
+                    if (is != null)
+                        is.close();
+                    conn.disconnect();
+                }
 
                 if (m_ImageData != null)
                 {
