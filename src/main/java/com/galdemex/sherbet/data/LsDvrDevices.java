@@ -133,7 +133,7 @@ public class LsDvrDevices extends ArrayList<LsDvrDevices.LsDvrDevice>
             for (LsDvrDevice device : this)
             {
                 // Ids are compared case-insensitively.
-                if (id.compareToIgnoreCase(device.id()) == 0)
+                if (device.id() != null && id.compareToIgnoreCase(device.id()) == 0)
                 {
                     result = device;
                     break;
@@ -171,7 +171,7 @@ public class LsDvrDevices extends ArrayList<LsDvrDevices.LsDvrDevice>
         ArrayList<String> zipCodes = new ArrayList<String>();
         for (LsDvrDevice device : this)
         {
-            if (!zipCodes.contains(device.zipCode()))
+            if (device.zipCode() != null && !zipCodes.contains(device.zipCode()))
             {
                 zipCodes.add(device.zipCode());
             }
