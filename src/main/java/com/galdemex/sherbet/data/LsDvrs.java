@@ -103,14 +103,13 @@ public class LsDvrs {
 
     private class LoadTask extends AsyncTask<Void, Void, Void> {
         private static final int MAX_WAIT_TIME = 2000;
-        private static final int PORT = Integer.getInteger("sherbet.ssdp.port", 1900);
-        private static final String m_BroadcastAddress = System.getProperty("sherbet.ssdp.address", "239.255.255.250");
+        private final int PORT = Integer.getInteger("sherbet.ssdp.port", 1900);
+        private final String m_BroadcastAddress = System.getProperty("sherbet.ssdp.address", "239.255.255.250");
         public static final String m_LsdvrST = "ST: urn:dishdigital.com:device:lsdvr:1\r\n";
         private final int DGRAM_SOCKET_RECV_BUFSIZE = 512;
-        private static final String m_Search =
+        private final String m_Search =
             "M-SEARCH * HTTP/1.1\r\n"
           + m_LsdvrST
-          + "\r\n"
           + "MX: 1\r\n"
           + "MAN: \"ssdp:discover\"\r\n"
           + "HOST: " + m_BroadcastAddress + ":" + PORT + "\r\n"
@@ -124,9 +123,10 @@ public class LsDvrs {
 
         @Override
         protected Void doInBackground(Void... params) {
+            DatagramSocket m_Sock = null;
             try {
 
-                DatagramSocket m_Sock = new DatagramSocket();
+                m_Sock = new DatagramSocket();
                 m_Sock.setReuseAddress(true);
                 m_Sock.setSoTimeout(MAX_WAIT_TIME);
                 InetAddress inetAddr = InetAddress.getByName(m_BroadcastAddress);
@@ -143,6 +143,10 @@ public class LsDvrs {
                     m_List.add(data);
                 }
             } catch (Exception e) {
+            } finally {
+                if (m_Sock != null) {
+                    m_Sock.close();
+                }
             }
             return null;
         }
@@ -332,6 +336,8 @@ public class LsDvrs {
                 }
             } catch (Exception e) {
                 Log.d("LSDVR", e.toString());;
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
 
@@ -496,8 +502,8 @@ public class LsDvrs {
         protected String executeRequest(JSONObject data) {
 
             String results = null;
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost request = new HttpPost(getApplicationUrl());
                 request.setEntity(new StringEntity(data.toString()));
                 
@@ -510,6 +516,8 @@ public class LsDvrs {
                 // Clean up connections
                 response.getEntity().consumeContent();
             } catch (Exception e) {
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return results;
         }
