@@ -69,6 +69,6 @@ public class PaymentType {
 	 */
 	public String displayText()
 	{
-		return ( type().compareToIgnoreCase( "samsung" ) == 0 ? "Samsung Account" : cardType() + " ending in " + lastFour() );
+		return ( "samsung".equalsIgnoreCase( type() ) ? "Samsung Account" : cardType() + " ending in " + lastFour() );
 	}
 }
