@@ -82,7 +82,7 @@ public class PaymentTypes extends ArrayList<PaymentType> {
 	{
 		for ( PaymentType entry: this )
 		{
-			if ( entry.type().compareToIgnoreCase( "samsung" ) != 0 || allowSamsung )
+			if ( entry.type() == null || entry.type().compareToIgnoreCase( "samsung" ) != 0 || allowSamsung )
 			{
 				return true;
 			}
@@ -99,7 +99,7 @@ public class PaymentTypes extends ArrayList<PaymentType> {
 	{
 		for ( PaymentType paymentType: this )
 		{
-			if ( paymentType.type().compareToIgnoreCase( type ) == 0 )
+			if ( paymentType.type() != null && paymentType.type().compareToIgnoreCase( type ) == 0 )
 			{
 				return paymentType;
 			}
@@ -111,7 +111,7 @@ public class PaymentTypes extends ArrayList<PaymentType> {
 	{
 		for ( PaymentType paymentType: this )
 		{
-			if ( paymentType.type().compareToIgnoreCase( type ) != 0 )
+			if ( paymentType.type() == null || paymentType.type().compareToIgnoreCase( type ) != 0 )
 			{
 				return paymentType;
 			}
@@ -123,7 +123,7 @@ public class PaymentTypes extends ArrayList<PaymentType> {
 	{
 		for ( PaymentType paymentType: this )
 		{
-			if ( paymentType.guid().equals( guid ))
+			if ( paymentType.guid() != null && paymentType.guid().equals( guid ))
 			{
 				return paymentType;
 			}
