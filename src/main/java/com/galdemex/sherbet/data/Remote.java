@@ -530,6 +530,9 @@ public class Remote {
 				catch (Exception ex) { Log.d("Yosemite", ex.toString()); }
 			}
 			catch (Exception ex) {Log.d("Yosemite", ex.toString()); }
+			finally {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 	}
 
@@ -607,7 +610,7 @@ public class Remote {
 			Log.i("Remote", "LoadTask");
 
 			// UPnP discovered
-			DatagramSocket m_Sock;
+			DatagramSocket m_Sock = null;
 			try {
 				
 		        InetSocketAddress bindSock = new InetSocketAddress(SSDP_PORT);
@@ -622,6 +625,9 @@ public class Remote {
 				m_Sock.send(new DatagramPacket(m_Search.getBytes(), m_Search.length(), inetAddr, PORT));
 			}
 			catch (Exception ex) {
+				if (m_Sock != null) {
+					m_Sock.close();
+				}
 				m_Sock = null;
 			}
 
@@ -643,6 +649,9 @@ public class Remote {
 			    	}
 				}
 				catch (Exception ex) {}
+				finally {
+					m_Sock.close();
+				}
 			}
 
 			// Get server registered listeners
@@ -666,6 +675,9 @@ public class Remote {
 				m_List.merge(json);
 			}
 			catch (Exception ex) { Log.d("Yosemite", ex.toString()); }
+			finally {
+				httpclient.getConnectionManager().shutdown();
+			}
 
 			// Remove unknown devices
 			m_List.removeUnknown();
@@ -815,6 +827,7 @@ public class Remote {
 				}
 				catch (Exception ex) { Log.d("Yosemite", ex.toString()); }
 			}
+			httpclient.getConnectionManager().shutdown();
 			
 			return connected;
 		}
@@ -840,6 +853,9 @@ public class Remote {
 				}
 			}
 			catch (Exception ex) { Log.d("Yosemite", ex.toString()); }
+			finally {
+				httpclient.getConnectionManager().shutdown();
+			}
 			return null;
 		}
 		
