@@ -149,14 +149,14 @@ public class Resumes
           @Override
           public void onComplete(ContentRequest request) {
               Log.d("Sherbet", "Resumes: loaded");
-              synchronized (this) {
+              synchronized (ResumeList.this) {
                   m_Request = null;
                   loadingComplete();
               }
           }
           @Override
           public void onPostExecute(ContentRequest request) {
-              synchronized (this) {
+              synchronized (ResumeList.this) {
                   // If getArrayResponse throws, load is never called and this list stays unloaded.
                   try { load(request.getArrayResponse()); } catch (Exception e) { }
               }
