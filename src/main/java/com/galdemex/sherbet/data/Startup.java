@@ -41,7 +41,7 @@ public class Startup {
     if (state ==null) { state = m_Default; }
     if (state ==null || m_States==null) { return null; }
     for(State s : m_States) {
-      if (s.getState().compareToIgnoreCase(state)==0) { return s; }
+      if (s.getState()!=null && s.getState().compareToIgnoreCase(state)==0) { return s; }
     }
     return null;
   }
@@ -133,7 +133,7 @@ public class Startup {
      * Returns null when no device is chosen or the chosen device has no orientations.
      */
     public Orientation getOrientation() {
-      Device dv = m_Devices.getDevice();
+      Device dv = (m_Devices!=null ? m_Devices.getDevice() : null);
       return (dv!=null && dv.getOrientations()!=null ? dv.getOrientations().getOrientation() : null);
     }
     public String getState() { return m_State; }
