@@ -97,7 +97,7 @@ public class WatchList extends ArrayList<WatchItem>{
 			{
 				WatchItem item = it.next();
 				// Matching ignores case, so "ABC" finds an item stored as "abc".
-				if(guid.compareToIgnoreCase(item.externalId()) == 0)
+				if(guid.equalsIgnoreCase(item.externalId()))
 					return item;
 			} 
 		}
