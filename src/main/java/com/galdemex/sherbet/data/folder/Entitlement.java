@@ -460,7 +460,7 @@ public class Entitlement extends ContentItem {
 	 */
 	public boolean playable()
 	{
-		if( status().equals("Available") )
+		if( "Available".equals(status()) )
 		{
 			switch( type() )
 			{
