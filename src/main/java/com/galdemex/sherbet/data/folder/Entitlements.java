@@ -138,7 +138,7 @@ public class Entitlements extends ArrayList<Entitlement> {
 		{
 			for( Entitlement obj : this )
 			{
-				if(obj.guid().equals(id) == true)
+				if(id.equals(obj.guid()) == true)
 				{
 					return obj;
 				}
