@@ -76,7 +76,7 @@ public class FolderFilter
     public void setRt70( boolean b_value ) { filterValue( rt70, b_value ); }
 
     public boolean isRt()               { return filterValue( rt ); }
-    public boolean isNone()             { return filterValue( none ); }
+    public boolean isNone()             { return data==none; }
     public boolean isRated()            { return filterValue( rated ); }
     /**
      * Tests the whole int, so bits outside the named options also count as non-empty.
