@@ -1,6 +1,7 @@
 package com.galdemex.sherbet.data.signals;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.w3c.dom.Document;
@@ -79,7 +80,7 @@ public class Signals extends ArrayList<Signal>
 	{
 		// %f writes six decimals, so 40.5 becomes "40.500000". The system property
 		// sherbet.prediction.host takes the place of the host.
-		return (String.format("http://%s/predictionservice.asmx/GetPredictions2?latitude=%f&longitude=%f&receiveHeight=%d&dBmCutoff=%d", System.getProperty("sherbet.prediction.host", "echostarprediction.decisionmark.com"), latitude, longitude, receiveHeight, dBmCutoff));
+		return (String.format(Locale.US, "http://%s/predictionservice.asmx/GetPredictions2?latitude=%f&longitude=%f&receiveHeight=%d&dBmCutoff=%d", System.getProperty("sherbet.prediction.host", "echostarprediction.decisionmark.com"), latitude, longitude, receiveHeight, dBmCutoff));
 	}
 	
 	/**
