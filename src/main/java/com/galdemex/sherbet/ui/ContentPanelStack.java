@@ -64,6 +64,7 @@ protected Timer m_EndTimer = null;
 			{
 				public void run()
 				{
+					m_EndTimer.cancel();
 					Utils.runOnUiThread(ContentPanelStack.this, new Runnable()
 					{
 						public void run()
@@ -135,6 +136,7 @@ protected Timer m_EndTimer = null;
 			{
 				public void run()
 				{
+					m_EndTimer.cancel();
 					Utils.runOnUiThread(ContentPanelStack.this, new Runnable()
 					{
 						public void run()
@@ -366,7 +368,7 @@ public void didInit()
 		panel.onPanelDidPush();
 
 		ContentPanel prevPanel = null;
-		if (1 < i) prevPanel = m_PanelList.get(i-1);
+		if (0 < i) prevPanel = m_PanelList.get(i-1);
 		if (prevPanel != null) prevPanel.onPanelDidPush(panel);
 		}
 }
@@ -388,7 +390,7 @@ public void clear()
 		{
 		ContentPanel panel = m_PanelList.get(i);
 		ContentPanel prevPanel = null;
-		if (1 < i) prevPanel = m_PanelList.get(i-1);
+		if (0 < i) prevPanel = m_PanelList.get(i-1);
 		
 		panel.onPanelWillPop();
 		if (prevPanel != null) prevPanel.onPanelWillPop(panel);
@@ -443,16 +445,20 @@ public void initContentPanel(PanelList panels)
 	ContentPanel prevPanel = null;
 	for (ContentPanel panel : panels)
 	{
+		int pl = l;
+		int pt = t;
+		int pr = r;
+		int pb = b;
 		if (prevPanel != null)
 			{
-			l += prevPanel.getNestedPanelOffsetX(panel);
-			t += prevPanel.getNestedPanelOffsetY(panel);
-			r = Math.max(r-prevPanel.getNestedPanelOffsetX(panel), 0);
-			b = Math.max(b-prevPanel.getNestedPanelOffsetY(panel), 0);
+			pl += prevPanel.getNestedPanelOffsetX(panel);
+			pt += prevPanel.getNestedPanelOffsetY(panel);
+			pr -= prevPanel.getNestedPanelOffsetX(panel);
+			pb -= prevPanel.getNestedPanelOffsetY(panel);
 			}
 		
 		m_PanelList.add(panel);
-		panel.layout(l, t, r, b);
+		panel.layout(pl, pt, pl+pr, pt+pb);
 		
 		addView(panel);
 		
@@ -584,7 +590,7 @@ public void popAll()
 			{
 			ContentPanel panel = m_PanelList.get(i);
 			ContentPanel prevPanel = null;
-			if (1 < i) prevPanel = m_PanelList.get(i-1);
+			if (0 < i) prevPanel = m_PanelList.get(i-1);
 
 			panel.onPanelWillPop();
 			if (prevPanel != null) prevPanel.onPanelWillPop(panel);
@@ -646,7 +652,7 @@ public void popTo(ContentPanel toPanel)
 						panel.onPanelWillPop();
 						
 						ContentPanel prevPanel = null;
-						if (1 < i) prevPanel = m_PanelList.get(i-1);
+						if (0 < i) prevPanel = m_PanelList.get(i-1);
 						if (prevPanel != null) prevPanel.onPanelWillPop(panel);
 
 						// only the top panel stays visible for the slide-out animation
@@ -688,7 +694,7 @@ public void pushAfter(ContentPanel newPanel, ContentPanel topPanel)
 						{
 						ContentPanel panel = m_PanelList.get(i);
 						ContentPanel prevPanel = null;
-						if (1 < i) prevPanel = m_PanelList.get(i-1);
+						if (toLevel+1 < i) prevPanel = m_PanelList.get(i-1);
 						
 						m_PanelList.remove(panel);
 						
