@@ -400,9 +400,11 @@ public class MainFrame extends ViewGroup {
     protected MovePlayerWindow.Listener movePlayerWindowListener = new MovePlayerWindow.Listener() {
         @Override
         public void onSurfaceCreated() {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     Utils.runOnUiThread(MainFrame.this, new Runnable() {
                         @Override
                         public void run() {
@@ -650,6 +652,11 @@ public class MainFrame extends ViewGroup {
         if ( m_PlayerStatusBar != null ) {
             m_PlayerStatusBar.deactivate();
         }
+        showRemotePlayersPanel(false);
+        if ( m_PopupPanel != null ) {
+            m_PopupPanel.dismiss();
+            m_PopupPanel = null;
+        }
         g_Instance = null;
         m_StartupPanel = null;
         m_ProgressBar = null;
@@ -681,9 +688,11 @@ public class MainFrame extends ViewGroup {
     // Wifi Events
     public void onWifiScanComplete() {
         if(m_ContentPanelStack.topPanel() instanceof SettingsLsDvrBasePanel){
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     Utils.runOnUiThread(MainFrame.this, new Runnable() {
                         @Override
                         public void run() {
@@ -697,9 +706,11 @@ public class MainFrame extends ViewGroup {
 
     public void onWifiChanged(final boolean isConnected) {
         if(m_ContentPanelStack.topPanel() instanceof SettingsLsDvrBasePanel){
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     Utils.runOnUiThread(MainFrame.this, new Runnable() {
                         @Override
                         public void run() {
@@ -1495,10 +1506,12 @@ public class MainFrame extends ViewGroup {
 
         switch (player.getRemoteEventStatus()) {
             case 4:
-                if(data.getPlayer() != null)
-                    new Timer().schedule(new TimerTask() {
+                if(data.getPlayer() != null) {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                                              @Override
                                              public void run() {
+                                                 timer.cancel();
                                                  Utils.runOnUiThread(MainFrame.this, new Runnable() {
                                                      @Override
                                                      public void run() {
@@ -1507,6 +1520,7 @@ public class MainFrame extends ViewGroup {
                                                  });
                                              }
                                          }, 10000);
+                }
                 break;
             case 5:
                 if(data.getPlayer() != null)
@@ -2215,9 +2229,11 @@ public class MainFrame extends ViewGroup {
         boolean isDeactivatedDevice = !isLurker && isHeartbeatInitialized && !isDevicesUpdating && device != null && !device.active();
         if (isDeactivatedDevice) {
             m_ErrorBar.showError("This device has been deactivated. You will be logged out momentarily.");
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     Utils.runOnUiThread(MainFrame.this, new Runnable() {
                         @Override
                         public void run() {
@@ -2689,9 +2705,11 @@ public class MainFrame extends ViewGroup {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if ( which == DialogInterface.BUTTON_POSITIVE ) {
-                    new Timer().schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             Utils.runOnUiThread(MainFrame.this, new Runnable() {
                                 @Override
                                 public void run() {
@@ -2726,9 +2744,11 @@ public class MainFrame extends ViewGroup {
                         m_HeadingBar.m_LogoutButton.setTitleUnderline(false);
                     }
                     if ( which == DialogInterface.BUTTON_POSITIVE ) {
-                        new Timer().schedule(new TimerTask() {
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 Utils.runOnUiThread(MainFrame.this, new Runnable() {
                                     @Override
                                     public void run() {
@@ -3003,6 +3023,7 @@ public class MainFrame extends ViewGroup {
                 m_EndTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        m_EndTimer.cancel();
                         Utils.runOnUiThread(MainFrame.this, new Runnable() {
                             @Override
                             public void run() {

@@ -147,6 +147,11 @@ public class MainPlayerControlBar extends MainPlayerBar
 		// Closing the popup also cancels both timers, so no timer thread keeps running after
 		// deactivation.
 		hideVolumePopup();
+		if(m_ClosedCaptionPopup != null)
+		{
+			m_ClosedCaptionPopup.dismiss();
+			m_ClosedCaptionPopup = null;
+		}
 
 		if(m_RemoteListener != null && SherbetData.getInstance() != null)
 		{
