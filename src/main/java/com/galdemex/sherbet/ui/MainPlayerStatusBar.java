@@ -284,7 +284,7 @@ public class MainPlayerStatusBar extends MainPlayerBar {
             }
             
             // The year is skipped when it is empty or is the literal text "null".
-            if (m_ContentSource.releaseYear() != null && 0 < m_ContentSource.releaseYear().length() && !m_ContentSource.releaseYear().equals("null")) {
+            if (title != null && m_ContentSource.releaseYear() != null && 0 < m_ContentSource.releaseYear().length() && !m_ContentSource.releaseYear().equals("null")) {
                 title += String.format(" / %s", m_ContentSource.releaseYear()); 
             }
         }
