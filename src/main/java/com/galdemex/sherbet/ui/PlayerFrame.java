@@ -326,14 +326,12 @@ public class PlayerFrame extends MovePlayerWindow {
     public void deactivate() {
         SherbetData data = SherbetData.getInstance();
         MovePlayerControl player = SherbetPlayerControl.getInstance();
-        // This repeats the test from activate to pick which source to remove from. It matches only
-        // if getInstance still returns null, or non-null, as it did then.
+        // The player listener is removed if a player exists now. The data listener is removed in
+        // every case, since the player may have been created after activate.
         if (player != null) {
             player.removeListener(sherbetPlayerListener);
         }
-        else {
-            data.removeListener(sherbetDataListener);
-        }
+        data.removeListener(sherbetDataListener);
         super.deactivate();
     }
 
@@ -406,6 +404,9 @@ public class PlayerFrame extends MovePlayerWindow {
             // A slide still running from the previous group is cancelled before any view of this
             // group is moved.
             if (m_CCAnimationSet != null) {
+                for (Animation child : m_CCAnimationSet.getAnimations()) {
+                    child.cancel();
+                }
                 m_CCAnimationSet.cancel();
                 m_CCAnimationSet = null;
             }
@@ -460,9 +461,10 @@ public class PlayerFrame extends MovePlayerWindow {
                                         Animation.RELATIVE_TO_SELF, 0
                                 );
                                 animation.setDuration(chunk.m_animationTime);
+                                animation.setInterpolator(new AccelerateInterpolator());
                                 imageView.setAnimation(animation);
-                                // All slides of one group share a single set with an accelerating
-                                // interpolator. The set is started only after the last chunk is
+                                // Each slide accelerates, and all slides of one group are kept in
+                                // a single set. The set is started only after the last chunk is
                                 // applied.
                                 if (m_CCAnimationSet == null) {
                                     m_CCAnimationSet = new AnimationSet(true);
