@@ -426,8 +426,8 @@ public class PlayerHeartbeatPanel extends ContentBar {
 	protected void onMeasure(int width, int height) {
 		int w1 = (int)(Screen.width() * MaxFactorW);
 		int h1 = (int)(Screen.width() * MinFactorW);
-		int w2 = (int)(Screen.width() * MaxFactorH);
-		int h2 = (int)(Screen.width() * MinFactorH);
+		int w2 = (int)(Screen.height() * MaxFactorH);
+		int h2 = (int)(Screen.height() * MinFactorH);
 		int maxW = w1;
 		int minW = h1;
 		int maxH = w2;
