@@ -342,7 +342,7 @@ public class PlayerParentalPanel extends ContentBar {
 
         // The progress bar is centred horizontally on the submit button's width.
         x1 = x + (submitButtonWidth-submitProgressWidth)/2;
-        y1 = y + (submitButtonHeight-submitProgressHeight)/2;
+        y1 = y - submitButtonHeight + (submitButtonHeight-submitProgressHeight)/2;
         m_SubmitProgress.layout( x1, y1, x1 + submitProgressWidth, y1 + submitProgressHeight );
         m_EditParentalControlsButton.layout( x, y, x + editButtonWidth, y + editButtonHeight );
     }
