@@ -160,8 +160,8 @@ public class BitrateControl extends View
 			m_Rect.offset(barsLeft, barsTop);
 			
 			// draw the current bar's inner shape and shadow frame
-			Paint innerPaint = ((i <= bars) ? m_HighInnerPaint : m_LowInnerPaint);
-			Paint shadowPaint = ((i <= bars) ? m_HighShadowPaint : m_LowShadowPaint);
+			Paint innerPaint = ((i < bars) ? m_HighInnerPaint : m_LowInnerPaint);
+			Paint shadowPaint = ((i < bars) ? m_HighShadowPaint : m_LowShadowPaint);
 	        canvas.drawRect(m_Rect.left, m_Rect.top, m_Rect.right, m_Rect.bottom, innerPaint);
 	        canvas.drawRect(m_Rect.left - 1, m_Rect.top, m_Rect.left, m_Rect.bottom, shadowPaint);
 	        canvas.drawRect(m_Rect.right, m_Rect.top, m_Rect.right + 1, m_Rect.bottom, shadowPaint);
@@ -210,7 +210,7 @@ public class BitrateControl extends View
 			m_Bitrate = bitrate;
 			m_MaxBitrate = maxBitrate;
 			// Rounded to nearest. Example: 1200 of 3000 gives (6000+1500)/3000 = 2, and onDraw
-			// lights indices 0..2. A zero maximum gives 0.
+			// lights indices 0..1. A zero maximum gives 0.
 			m_Bars = ((0 == m_MaxBitrate) ? 0 : ((m_Bitrate * m_BarCount + (m_MaxBitrate / 2 /* rounding */)) / m_MaxBitrate));
 			
 			// render
