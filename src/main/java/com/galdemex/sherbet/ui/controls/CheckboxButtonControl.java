@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import com.galdemex.sherbet.R;
 
 /**
- * Shows one of two overlapping icons, the checked one or the off one, centered in the control.
+ * Shows the checked icon, the off icon, or both as the display mode asks, centered in the control.
  */
 public class CheckboxButtonControl extends ViewGroup
 {
@@ -54,15 +54,21 @@ public class CheckboxButtonControl extends ViewGroup
     {
         // On
 
-        m_CheckOnIconView = new ImageView(getContext());
-        m_CheckOnIconView.setBackgroundResource(R.drawable.checkmark_icon_checked);
-        addView(m_CheckOnIconView);
+        if ((displayMode & DisplayMode.On) != 0)
+        {
+            m_CheckOnIconView = new ImageView(getContext());
+            m_CheckOnIconView.setBackgroundResource(R.drawable.checkmark_icon_checked);
+            addView(m_CheckOnIconView);
+        }
 
         // Off
 
-        m_CheckOffIconView = new ImageView(getContext());
-        m_CheckOffIconView.setBackgroundResource(R.drawable.checkmark_icon_off);
-        addView(m_CheckOffIconView);
+        if ((displayMode & DisplayMode.Off) != 0)
+        {
+            m_CheckOffIconView = new ImageView(getContext());
+            m_CheckOffIconView.setBackgroundResource(R.drawable.checkmark_icon_off);
+            addView(m_CheckOffIconView);
+        }
 
         // Syncs visibility with m_Checked, which may have been set before create.
         updateChecked();
@@ -96,7 +102,7 @@ public class CheckboxButtonControl extends ViewGroup
     //******************************************************************************************************
     protected void updateChecked()
     {
-	    // Exactly one icon is visible. The hidden one is GONE but is still laid out in onLayout.
+	    // At most one icon is visible. The hidden one is GONE but is still laid out in onLayout.
 	    if (m_CheckOnIconView != null)
             m_CheckOnIconView.setVisibility(m_Checked ? View.VISIBLE : View.GONE);
 
