@@ -42,7 +42,7 @@ public class GoogleMapsControl implements GooglePlayServicesClient.ConnectionCal
             .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
     /**
-     * Created on the first getInstance call and kept for the life of the process.
+     * Created on the first getInstance call and replaced when a different activity asks for it.
      */
     private static GoogleMapsControl instance = null;
 
@@ -96,7 +96,7 @@ public class GoogleMapsControl implements GooglePlayServicesClient.ConnectionCal
      */
     public static GoogleMapsControl getInstance(Activity activity)
     {
-        if (instance == null)
+        if (instance == null || instance.activity != activity)
             instance = new GoogleMapsControl(activity);
         return instance;
     }
