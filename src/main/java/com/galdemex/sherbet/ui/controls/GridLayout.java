@@ -113,8 +113,8 @@ public class GridLayout extends ViewGroup
         }
       }
       
-      // The gutter goes only between rows. A leading row of height 0 adds no gutter.
-      if (h > 0)
+      // The gutter goes only between rows, even when a row has height 0.
+      if (row > 0)
       {
         h += gutterY;
       }
