@@ -223,6 +223,9 @@ public class ListButtonControl extends ViewGroup {
 	 */
 	public void setTextView(CharSequence text, int text_size, int text_color, int typeface_style) {
 		// Only the label held in this field is measured and laid out.
+		if(m_TextView != null) {
+			removeView(m_TextView);
+		}
 		m_TextView = Utils.createLabel(this, text, text_size, text_color, typeface_style);
 	}
 
@@ -246,6 +249,9 @@ public class ListButtonControl extends ViewGroup {
 	 * @param typeface_style text typeface style.
 	 */
 	public void setTextSubview(CharSequence text, int text_size, int text_color, int typeface_style) {
+		if(m_TextSubView != null) {
+			removeView(m_TextSubView);
+		}
 		m_TextSubView = Utils.createLabel(this, text, text_size, text_color, typeface_style);
 	}
 
