@@ -73,6 +73,9 @@ public class MultilineLinearLayout extends ViewGroup {
 		if(widthMode == MeasureSpec.UNSPECIFIED) {
 	   		for(int i=0;i<child_count;i++) {
 	    		View child_view = getChildAt(i);
+	    		if(child_view.getVisibility() == GONE) {
+	    			continue;
+	    		}
 	    		child_view.measure(0, 0);
 
 	    		// The gutter goes only between items. A zero-width first child means the next
@@ -90,6 +93,9 @@ public class MultilineLinearLayout extends ViewGroup {
 		else {
 			for(int i=0;i<child_count;i++) {
 				View child_view = getChildAt(i);
+				if(child_view.getVisibility() == GONE) {
+					continue;
+				}
 				child_view.measure(0, 0);
 				int child_width = child_view.getMeasuredWidth();
 				int child_height = child_view.getMeasuredHeight();
@@ -170,6 +176,9 @@ public class MultilineLinearLayout extends ViewGroup {
 
 		for(int i=0;i<child_count;i++) {
 			View child_view = getChildAt(i);
+			if(child_view.getVisibility() == GONE) {
+				continue;
+			}
 			int child_width = child_view.getMeasuredWidth();
 			int child_height = child_view.getMeasuredHeight();
 
@@ -225,6 +234,9 @@ public class MultilineLinearLayout extends ViewGroup {
 
     	for(int i=start_index;i<=end_index;i++) {
     		View child_view = getChildAt(i);
+			if(child_view.getVisibility() == GONE) {
+				continue;
+			}
 
 			int child_width = child_view.getMeasuredWidth();
 			int child_height = child_view.getMeasuredHeight();
