@@ -195,6 +195,9 @@ public class ProgressControl extends View {
     @Override
     public void setEnabled(boolean enabled) {
         if(m_Enabled != enabled) {
+            if(m_Sliding && !enabled) {
+                onTounchCancel();
+            }
             m_Enabled = enabled;
             invalidate();
         }
@@ -206,10 +209,11 @@ public class ProgressControl extends View {
 
     public void setSlidingEnabled(boolean enabled) {
         if(m_SlidingEnabled != enabled) {
-            m_SlidingEnabled = enabled;
-            if(m_Sliding && !m_SlidingEnabled) {
+            if(m_Sliding && !enabled) {
                 onTounchCancel();
             }
+            m_SlidingEnabled = enabled;
+            invalidate();
         }
     }
 
