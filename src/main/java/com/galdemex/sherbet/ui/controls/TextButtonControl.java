@@ -162,9 +162,10 @@ public class TextButtonControl extends ViewGroup
 		super(parentView.getContext());
 
 		TextView titleView = new TextView(parentView.getContext());
-		// This sets the paint's underline flag for the whole title, apart from m_TitleUnderline
-		// and its span.
-		titleView.setPaintFlags(titleView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+		// When doUnderline is set, this sets the paint's underline flag for the whole title, apart
+		// from m_TitleUnderline and its span.
+		if (doUnderline)
+			titleView.setPaintFlags(titleView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		addView(m_TitleView = titleView);
 
 		initTitle(title, size, color, style);
