@@ -224,8 +224,9 @@ public class PlaybackTest extends AppTest {
         VolumeControl slider = (VolumeControl) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         settle();
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.AUDIO_SERVICE);
-        touch(slider, slider.getHeight() / 4, slider.getWidth() / 2);
-        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.75, audio.getStreamVolume(AudioManager.STREAM_MUSIC), 1);
+        // The handle's centre at the top of its travel (15 dp gutter, 22 dp handle) is full volume.
+        touch(slider, 15 + 22 / 2, slider.getWidth() / 2);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         touch(slider, slider.getHeight() - 1, slider.getWidth() / 2);
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }

@@ -358,6 +358,10 @@ public class VolumeControl extends View
 	{
 		if (m_Enabled != enabled)
 		{
+			if (m_Sliding && !enabled)
+			{
+				onTounchCancel();
+			}
 			m_Enabled = enabled;
 			invalidate();
 		}
@@ -378,11 +382,11 @@ public class VolumeControl extends View
 	{
 		if (m_SlidingEnabled != slidingEnabled)
 		{
-			m_SlidingEnabled = slidingEnabled;
-			if (m_Sliding && !m_SlidingEnabled)
+			if (m_Sliding && !slidingEnabled)
 			{
 				onTounchCancel();
 			}
+			m_SlidingEnabled = slidingEnabled;
 		}
 	}
 
@@ -528,6 +532,10 @@ public class VolumeControl extends View
 	{
 		// размеры
 		int height = getHeight();
+		float inner = Math.max(height - Screen.ddpX(m_GutterY) * 2, 0);
+		float radius = Screen.ddpY(m_HandleHeight);
+		float track = Math.max(inner - radius, 0);
+		float top = (height - inner) / 2 + radius / 2;
 		
 		float y = event.getY();
 		
@@ -535,9 +543,9 @@ public class VolumeControl extends View
 		y = Math.max(Math.min(y, height), 0);
 		
 		// вычесление значения
-		float value = (0 < height ? y / height: 0);
-		// y is mapped over the whole view height, gutters included. With height 200, y 50 gives 1
-		// - 0.25 = 0.75.
+		float value = (0 < track ? (y - top) / track : 0);
+		// y is mapped over the travel of the handle's centre on the inner track, so the handle
+		// stays under the finger.
 		value = Math.max(Math.min(value, 1), 0);
 		
 		// преобразовать
@@ -546,7 +554,7 @@ public class VolumeControl extends View
 		// проверка
 		if (0 < m_Available)
 		{
-			// With m_Available 0.6 the 0.75 above becomes 0.6. A zero or negative m_Available caps
+			// With m_Available 0.6 a value of 0.75 becomes 0.6. A zero or negative m_Available caps
 			// nothing.
 			value = Math.min(value, m_Available);
 		}
