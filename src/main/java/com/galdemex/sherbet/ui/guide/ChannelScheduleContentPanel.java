@@ -167,6 +167,7 @@ public class ChannelScheduleContentPanel extends ContentPanel
 			m_TitleView.measure(widthMeasureSpec, heightMeasureSpec);
 			//Measure icon (just size)
 			m_IconView.measure(widthMeasureSpec, heightMeasureSpec);
+			m_ProgressBar.measure(0, 0);
 			
 			//Measure our size
 			setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), Screen.ddpY(ContentHeight));
@@ -604,7 +605,7 @@ public class ChannelScheduleContentPanel extends ContentPanel
 			int h3 = h2- Screen.ddpY(OuterGutterY) * 2; //h2-h3 = outerbottom+outertop
 			// Icon width is scaled to keep its aspect ratio at the row height. A 120×60 icon in a
 			// 40-pixel row becomes 80 wide.
-			int w3 = h3 * iconWidth / iconHeight;
+			int w3 = iconHeight > 0 ? h3 * iconWidth / iconHeight : 0;
 			int x3 = Screen.ddpX(OuterGutterX);
 			int y3 = (h2-h3)/ 2;
 			if(m_InfoView!=null)
@@ -1095,7 +1096,7 @@ public class ChannelScheduleContentPanel extends ContentPanel
         if (pos >= 0)
         {
         	//Figure out how much of the list is visible
-        	int h = m_ListView.getHeight() - HeadingListItemView.ContentHeight;
+        	int h = m_ListView.getHeight() - Screen.ddpY(HeadingListItemView.ContentHeight);
         	//Adjust position based on how much of list is visible
         	pos = adjustScrollPosition(pos, h);
         	//Scroll list
