@@ -62,8 +62,8 @@ public class ChannelsContentPanel extends ContentPanel
 	protected TextView m_EmptyContentView = null;
 	protected ChannelCategories m_Categories = null;
 	/**
-	 * -1 means no list has been built yet, so the first buildContentList call always rebuilds,
-	 * whatever category it is given.
+	 * -1 means no list has been built yet, or refreshContent forces a rebuild, so the next
+	 * buildContentList call always rebuilds, whatever category it is given.
 	 */
 	protected int m_Category = -1;
 	protected PopupWindow m_CategoriesPopup = null;
@@ -339,7 +339,7 @@ public class ChannelsContentPanel extends ContentPanel
 	protected void buildContentList(int category)
 	{
 		// Rebuilds only when the category changes. Calling again with the same category leaves the
-		// list untouched. refreshContent only redraws the rows already in the list.
+		// list untouched. refreshContent resets m_Category first so the list is rebuilt.
 		if (m_Category != category)
 		{
 			m_Category = category;
@@ -415,6 +415,7 @@ public class ChannelsContentPanel extends ContentPanel
 			else if (!SherbetData.getInstance().channelsEmpty() && m_EmptyContentView != null)
 			{
 				removeView(m_EmptyContentView);
+				m_EmptyContentView = null;
 			}
 		}		
 	}
@@ -676,7 +677,9 @@ public class ChannelsContentPanel extends ContentPanel
 	
 	protected void refreshContent()
 	{
-		m_ListAdaptor.notifyDataSetChanged();
+		int category = m_Category;
+		m_Category = -1;
+		updateContentList(category);
 	}
 	
 	protected boolean hasChannelSelection()
@@ -905,12 +908,13 @@ public class ChannelsContentPanel extends ContentPanel
 			
 			// Hide the popup on the UI thread shortly after..
 			
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask()
 			{				
 				@Override
 				public void run()
 				{
+					timer.cancel();
 					Utils.runOnUiThread(ChannelsContentPanel.this, new Runnable()
 					{
 						public void run()
@@ -1387,10 +1391,14 @@ public class ChannelsContentPanel extends ContentPanel
 					if (restricted)
 					{
 						m_TimeView.setText("Sorry, unavailable for mobile viewing");
+						scheduleItemCurrentlyWatching = false;
+						updateChannelPlayingIndicator();
 					}
 					else if (m_ScheduleItem.getTimeStatus() != 0)
 					{
 						m_TimeView.setText("");						
+						scheduleItemCurrentlyWatching = false;
+						updateChannelPlayingIndicator();
 					}
 					else
 					{
@@ -1430,6 +1438,9 @@ public class ChannelsContentPanel extends ContentPanel
 					
 					m_RecordingIndicatorView.setImageResource(0);
 					m_RecordingIndicatorView.setVisibility(View.GONE);
+					
+					scheduleItemCurrentlyWatching = isCurrentlyWatching();
+					updateChannelPlayingIndicator();
 				}
 				
 				// The spinner shows while neither schedule is loaded. The text area is disabled
