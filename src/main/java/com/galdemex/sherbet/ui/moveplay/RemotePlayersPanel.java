@@ -109,6 +109,10 @@ public class RemotePlayersPanel extends ListView {
     @Override
     protected void onDetachedFromWindow() {
         SherbetData.getInstance().getRemote().removeListener(remoteListener);
+        if (m_ProgressBar != null) {
+            m_ProgressBar.dismiss();
+            m_ProgressBar = null;
+        }
         super.onDetachedFromWindow();
     }
 
@@ -299,8 +303,10 @@ public class RemotePlayersPanel extends ListView {
                 player.sendMovePlayData();
 
                 // play done in 250ms
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     public void run() {
+                        timer.cancel();
 
                         Utils.runOnUiThread(RemotePlayersPanel.this, new Runnable() {
                             @Override
