@@ -123,6 +123,8 @@ public class OnDemandContentPanel extends ContentPanel {
 
     @Override
     public void deactivate() {
+        hidePopupFilters();
+
         super.deactivate();
 
         m_FolderPanel.deactivate();
@@ -511,10 +513,12 @@ public class OnDemandContentPanel extends ContentPanel {
 
             // The popup is closed after this callback returns: a timer fires after 1 ms on its own
             // thread, then hops to the UI thread, where views must be touched.
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
+                    timer.cancel();
                     Utils.runOnUiThread(OnDemandContentPanel.this, new Runnable() {
 
                         @Override
@@ -626,6 +630,10 @@ public class OnDemandContentPanel extends ContentPanel {
                 // Loads of panels that are not on top are ignored, so the count describes the
                 // visible folder.
                 if (folderPanel == topFolder) {
+                    updateCountLabel(folderPanel);
+                }
+            } else if (topPanel instanceof OnDemandContentPanel) {
+                if (folderPanel == ((OnDemandContentPanel) topPanel).m_FolderPanel) {
                     updateCountLabel(folderPanel);
                 }
             }
