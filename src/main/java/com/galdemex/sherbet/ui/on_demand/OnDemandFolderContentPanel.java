@@ -926,8 +926,8 @@ public class OnDemandFolderContentPanel extends ContentPanel
         @Override
         public void apply(Object contentItem)
         {
-            // Only a different content item rebuilds the view, so reapplying the same entry while
-            // scrolling does nothing.
+            // Only a different content item resets the fields; update runs either way, so the
+            // availability indicator follows entitlement changes.
             if (m_ContentItem != contentItem)
             {
                 super.apply(contentItem);
@@ -951,9 +951,9 @@ public class OnDemandFolderContentPanel extends ContentPanel
                 {
                     m_Asset = null;
                 }
-
-                update();
             }
+
+            update();
         }
 
         @Override
@@ -1271,6 +1271,11 @@ public class OnDemandFolderContentPanel extends ContentPanel
                 m_ImageBitmap = null;
 
                 m_ImageView.setImageBitmap(null);
+
+                if (m_Thumb == null)
+                {
+                    m_ImageView.setImageDrawable(getLoaded() ? new ColorDrawable(NoThumbFillColor) : null);
+                }
 
                 update();
             }
@@ -1698,13 +1703,14 @@ public class OnDemandFolderContentPanel extends ContentPanel
                 asset = null;
             }
 
-            // Only a different asset triggers update.
+            // A different asset is stored; update runs either way, so the indicator follows
+            // entitlement changes.
             if (m_Asset != asset)
             {
                 m_Asset = asset;
-
-                update();
             }
+
+            update();
         }
     }
 
@@ -2561,6 +2567,11 @@ public class OnDemandFolderContentPanel extends ContentPanel
         // The data listener is added on activate and removed on deactivate. While active,
         // entitlement updates rebuild the list.
         SherbetData.getInstance().addListener(m_SherbetDataListener);
+
+        if (m_FolderDetailRequest == null && m_Folder != null && !m_Folder.loaded())
+        {
+            update();
+        }
     }
 
     @Override
@@ -3005,8 +3016,8 @@ public class OnDemandFolderContentPanel extends ContentPanel
         // Phone|Tablet: Regular Folders
         if (folderCount > 0)
         {
-            // The source folder needs a title here, as it is upper-cased without a null check.
-            String folderTitle = folderSource.title().toUpperCase();
+            // An untitled source folder is headed as MOVIES, as on its browse button.
+            String folderTitle = folderSource.title() != null ? folderSource.title().toUpperCase() : "MOVIES";
             String title = folderSource.recursive_asset_count() == 1 ? "TITLE" : "TITLES";
             // For example, 12 assets in a folder titled Drama give "12 TITLES IN DRAMA", 1 gives
             // "1 TITLE IN DRAMA", and 0 gives just "DRAMA".
