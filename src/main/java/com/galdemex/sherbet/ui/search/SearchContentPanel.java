@@ -422,7 +422,8 @@ public class SearchContentPanel extends ContentPanel
 	protected void scheduleAutoSearch()
 	{
 		clearAutoSearch();
-		m_AutoSearchTimer = new Timer();
+		final Timer timer = new Timer();
+		m_AutoSearchTimer = timer;
 		m_AutoSearchTimer.schedule
 		(
 			new TimerTask()
@@ -430,15 +431,16 @@ public class SearchContentPanel extends ContentPanel
 				@Override
 				public void run()
 				{
-					// Drops the finished timer so a later clearAutoSearch has nothing to cancel.
-					clearAutoSearch();
-
 					// timer callbacks run off the UI thread
 					Utils.runOnUiThread(SearchContentPanel.this, new Runnable()
 					{
 						@Override
 						public void run()
 						{
+							// A timer replaced or cleared since this one fired has no search to run.
+							if (m_AutoSearchTimer != timer) return;
+							// Drops the finished timer so a later clearAutoSearch has nothing to cancel.
+							clearAutoSearch();
 							doSearch(true);
 						}
 					});
