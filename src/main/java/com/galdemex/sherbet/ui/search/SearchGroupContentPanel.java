@@ -372,7 +372,7 @@ public class SearchGroupContentPanel extends ContentPanel
 				if (!addedUnscheduledHeading)
 				{
 					// if a heading was started, or items exist in other headings, then add the heading
-					if (1 < m_ContentList.size() || numUpcomingCount > 0 || numExistingCount > 0)
+					if (0 < m_ContentList.size() || numUpcomingCount > 0 || numExistingCount > 0)
 					{
 						headingTitleStatus = "";  // NB: blank header to avoid extra space
 						headingCount = numUnscheduledCount;
