@@ -108,8 +108,12 @@ public class SettingsCategoryWrapperContentPanel extends ContentPanel
         super.activate();
         // The content is built at activation, not at construction. Each activation builds
         // m_InitialCategory, which processCategory() never changes. A category picked since then
-        // is replaced, and if it is the same one, nothing is rebuilt.
-        buildContent(m_InitialCategory);
+        // is replaced, and if it is the same one, nothing is rebuilt and its panel is activated
+        // again.
+        if((m_Category == m_InitialCategory) && (m_CategoryPanel != null))
+            m_CategoryPanel.activate();
+        else
+            buildContent(m_InitialCategory);
     }
 
     @Override
@@ -514,13 +518,15 @@ public class SettingsCategoryWrapperContentPanel extends ContentPanel
                     m_ContentStack.popTo(this);
                 }
 
-                (new Timer()).schedule(new TimerTask()
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask()
                 {
                     // Dismissal is deferred. The Timer fires after 1 ms on its own thread and
                     // posts hideCategories() to the UI thread, so the popup outlives the current
                     // selection callback.
                     public void run()
                     {
+                        timer.cancel();
                         Utils.runOnUiThread(SettingsCategoryWrapperContentPanel.this, new Runnable()
                         {
                             public void run()
