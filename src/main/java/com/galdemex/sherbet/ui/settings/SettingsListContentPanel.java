@@ -654,7 +654,7 @@ public class SettingsListContentPanel extends SettingsCategoryContentPanel {
 			tt = m_RightTextView.getText().length();
 			tw = (tt > 0) ? Math.min(m_RightTextView.getMeasuredWidth(), w) : 0;
 			th = (tt > 0) ? m_RightTextView.getMeasuredHeight() : 0;
-			tx = x + w - tw;
+			tx = tx + w - tw;
 			ty = (height - th) / 2;
 			m_RightTextView.layout(tx, ty, tx + tw, ty + th);
 			w = Math.max(w - tw, 0);
@@ -669,7 +669,7 @@ public class SettingsListContentPanel extends SettingsCategoryContentPanel {
 			tt = m_LeftTextView.getText().length();
 			tw = (tt > 0) ? Math.min(m_LeftTextView.getMeasuredWidth(), w) : 0;
 			th = (tt > 0) ? m_LeftTextView.getMeasuredHeight() : 0;
-			tx = x;
+			tx = m_TitleView.getRight();
 			ty = (height - th) / 2;
 			m_LeftTextView.layout(tx, ty, tx + tw, ty + th);
 			tx = tx + tw;
