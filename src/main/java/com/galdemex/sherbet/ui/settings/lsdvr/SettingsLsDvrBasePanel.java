@@ -29,6 +29,7 @@ import com.galdemex.sherbet.utils.Size;
 import com.galdemex.sherbet.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -321,7 +322,7 @@ public class SettingsLsDvrBasePanel extends SettingsCategoryContentPanel {
         protected LsDvrs.LsDvr m_Device;
         protected Channels     m_Channels;
         protected boolean      m_Placement;
-        protected boolean      m_Exit;
+        protected volatile boolean m_Exit;
         
         StrengthsThread(Strengths strenghts, LsDvrs.LsDvr device, Channels channels, boolean placement) {
             m_Strengths = strenghts;
@@ -374,7 +375,7 @@ public class SettingsLsDvrBasePanel extends SettingsCategoryContentPanel {
         private ImageManager(int w, int h) {
             m_Width   = w;
             m_Height  = h;
-            m_ImageMap = new HashMap<String, Bitmap>();
+            m_ImageMap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
             m_ExecutorService = Executors.newFixedThreadPool(2);
         }
 
@@ -382,6 +383,7 @@ public class SettingsLsDvrBasePanel extends SettingsCategoryContentPanel {
             if (m_Instance != null) {
                 synchronized (ImageManager.class) {
                     m_Instance.m_ImageMap.clear();
+                    m_Instance.m_ExecutorService.shutdown();
                     m_Instance = null;
                 }
             }
@@ -407,16 +409,19 @@ public class SettingsLsDvrBasePanel extends SettingsCategoryContentPanel {
             } else {
                 // The Handler binds to the calling thread's looper, so setIcon runs back on that
                 // thread, which is the drawing thread when called from onDraw.
+                final Channel channel = view.getChannel();
                 final Handler handler = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
-                        view.setIcon((Bitmap) msg.obj);
+                        if (view.getChannel() == channel) {
+                            view.setIcon((Bitmap) msg.obj);
+                        }
                     }
                 };
                 m_ExecutorService.execute(new Runnable() {
                     @Override
                     public void run() {
-                        Bitmap bitmap = loadIcon(view.getChannel());
+                        Bitmap bitmap = loadIcon(channel);
                         Message message = handler.obtainMessage(1, bitmap);
                         handler.sendMessage(message);
                     }
