@@ -160,8 +160,6 @@ public class SettingsLsDvrMainPanel extends SettingsLsDvrScrollBasePanel {
 				if (doLayout) {
 					m_WizardSetupButton.layout(x, y, x + w, y + buttonH);
 				}
-				y += buttonH + innerGutterY;
-
 				y += buttonH;
 			}
 		}
