@@ -85,6 +85,9 @@ public class SettingsLsDvrStep1AntenaPlacement1Panel extends SettingsLsDvrBasePa
 		PlacesAutoCompleteAdapter	completeAdapter = new PlacesAutoCompleteAdapter();
 		m_AutoCompView = new AutoCompleteTextView(context);
 		m_AutoCompView.setAdapter(completeAdapter);
+		m_AutoCompView.setSingleLine(true);
+		m_AutoCompView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+		m_AutoCompView.setOnEditorActionListener(m_SearchTextActionListener);
 		addView(m_AutoCompView);
 
 		m_AddressLookupButton = new ImageButtonControl(this, R.drawable.lsdvr_search_icon);
@@ -129,6 +132,12 @@ public class SettingsLsDvrStep1AntenaPlacement1Panel extends SettingsLsDvrBasePa
 		super.activate();
 		
 		// Create the map view..
+		if(m_MapView == null)
+		{
+			m_MapView = new MapView(getContext());
+			m_MapView.setVisibility(View.GONE);
+			addView(m_MapView);
+		}
 		m_MapView.onCreate(null);			
 		// Each map setting is in its own try so that a failure in one does not skip the rest.
 		try { m_MapView.getMap().setMapType(GoogleMap.MAP_TYPE_HYBRID); } catch (Exception e) { e.printStackTrace(); }
@@ -150,6 +159,7 @@ public class SettingsLsDvrStep1AntenaPlacement1Panel extends SettingsLsDvrBasePa
 		// The map is destroyed and released here, so it has to be recreated through activate
 		// before it is used again.
 		m_MapView.onDestroy();
+		removeView(m_MapView);
 		m_MapView = null;
 		
 		if(m_LocationClient != null)
@@ -189,10 +199,14 @@ public class SettingsLsDvrStep1AntenaPlacement1Panel extends SettingsLsDvrBasePa
 	{
 		super.onPanelWillPop();
 		
-		// Hide the map..
-		m_MapView.setVisibility(View.GONE);
-		
-		m_MapView.onPause();
+		// The map view is null after deactivate, which popTo and pushAfter call first.
+		if(m_MapView != null)
+		{
+			// Hide the map..
+			m_MapView.setVisibility(View.GONE);
+			
+			m_MapView.onPause();
+		}
 	}
 	
 	/**
@@ -309,7 +323,7 @@ public class SettingsLsDvrStep1AntenaPlacement1Panel extends SettingsLsDvrBasePa
 		y += vG * 2;	//Field Spacing
 		
 		// Text Field..
-		int tZipW = Screen.ddpX(SShext);
+		int tZipW = SShext;
 		// The address field gets whatever width the search button and the gap leave, clamped at
 		// zero. For example, w 600, gap 10 and button 200 give 390.
 		int tFieldW = Math.max(w - hG - tZipW, 0);
@@ -807,6 +821,7 @@ public class SettingsLsDvrStep1AntenaPlacement1Panel extends SettingsLsDvrBasePa
 					// the list.
 					if (constraint != null) 
 					{
+						ArrayList<String> newList = resultList;
 						try
 						{
 							// If the geocoder throws, resultList has not been replaced yet, so the
@@ -818,13 +833,13 @@ public class SettingsLsDvrStep1AntenaPlacement1Panel extends SettingsLsDvrBasePa
 							results = m_Geocoder.getFromLocationName(suggestContent, 5);
 
 							// Collect..
-							resultList = new ArrayList<String>();
+							newList = new ArrayList<String>();
 
 							if(results != null && results.size() > 0)
 							{
 								for(Address suggestion : results)
 								{
-									resultList.add(getFullAddressString(suggestion));
+									newList.add(getFullAddressString(suggestion));
 								}
 							}
 						}
@@ -834,8 +849,8 @@ public class SettingsLsDvrStep1AntenaPlacement1Panel extends SettingsLsDvrBasePa
 						}
 
 						// Assign the data to the FilterResults
-						filterResults.values = resultList;
-						filterResults.count  = resultList.size();
+						filterResults.values = newList;
+						filterResults.count  = newList.size();
 					}
 					return filterResults;
 				}
@@ -843,6 +858,8 @@ public class SettingsLsDvrStep1AntenaPlacement1Panel extends SettingsLsDvrBasePa
 				@Override
 				protected void publishResults(CharSequence constraint, FilterResults results) 
 				{
+					if (results != null && results.values != null)
+						resultList = (ArrayList<String>) results.values;
 					// When there are no results the data set is invalidated rather than refreshed.
 					if (results != null && results.count > 0) {
 						notifyDataSetChanged();
