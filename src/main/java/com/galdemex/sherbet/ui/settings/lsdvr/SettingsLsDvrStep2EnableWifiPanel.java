@@ -141,9 +141,10 @@ public class SettingsLsDvrStep2EnableWifiPanel extends SettingsLsDvrScrollBasePa
 	protected void onTurnOn()
 	{
 		showProgress("Turning on Wifi");
-		// The progress stays up until onWifiChanged reports a connection, since enabling Wi-Fi
-		// alone doesn't hide it.
-		m_Wifi.setWifiEnabled(true);
+		// Unless the request is refused, the progress stays up until onWifiChanged reports a
+		// connection, since enabling Wi-Fi alone doesn't hide it.
+		if (!m_Wifi.setWifiEnabled(true))
+			hideProgress();
 	}
 
 	@Override
