@@ -279,6 +279,7 @@ public class SettingsLsDvrStep2GetOnlinePanel extends SettingsLsDvrScrollBasePan
     protected void setupLsdvr() {
         Log.d("LSDVR", String.format("Connected to %s", m_LsdvrSSID));
         showProgress("Connecting to " + m_LsdvrSSID);
+        m_LsdvrsScanCount = 0;
 
         removeNetwork(m_LsdvrSSID);
 
@@ -379,7 +380,9 @@ public class SettingsLsDvrStep2GetOnlinePanel extends SettingsLsDvrScrollBasePan
                 task.execute();
             } else {
                 m_LsdvrsScanCount++;
-                if (m_LsdvrsScanCount > 10) {
+                if (m_LsdvrsScanCount > 11) {
+                    checkScanProgress();
+                } else if (m_LsdvrsScanCount > 10) {
                     Log.d("LSDVR", "SSDP Scan count exceeded try direct query");
                     LoadTask task = new LoadTask(m_Wifi.getConnectionInfo().getIpAddress());
                     task.execute();
@@ -397,6 +400,7 @@ public class SettingsLsDvrStep2GetOnlinePanel extends SettingsLsDvrScrollBasePan
         m_Wifi.enableNetwork(m_NetworkId, true);
         m_Wifi.saveConfiguration();
         removeNetwork(m_LsdvrSSID);
+        m_LsdvrsScanCount = 0;
         m_Device = device;
     }
 
