@@ -291,7 +291,7 @@ import java.util.Map;
        * A null map is dropped, so the last shown strengths stay. Otherwise the update is run on
        * the UI thread, since it changes views.
        */
-      public void setStrengths(LsDvrs.LsDvr.ChannelsSignalMap strengths) { m_Strengths = strengths; if (m_Strengths != null) { Utils.runOnUiThread(SettingsLsDvrStep3BestReception2Panel.this, this); } }
+      public void setStrengths(LsDvrs.LsDvr.ChannelsSignalMap strengths) { if (strengths != null) { m_Strengths = strengths; Utils.runOnUiThread(SettingsLsDvrStep3BestReception2Panel.this, this); } }
       public void run() { updateSignalStrengths(m_Strengths); }
 
     }
