@@ -98,7 +98,7 @@ public class SettingsLsDvrStep4CustomizeChannels2Panel extends SettingsLsDvrScro
 	
 	@Override
 	public void onPanelWillPush(ContentPanel nextPanel) {
-		super.onPanelDidPop(nextPanel);
+		super.onPanelWillPush(nextPanel);
 		
 		stopStrengths();
 	}
@@ -768,10 +768,9 @@ public class SettingsLsDvrStep4CustomizeChannels2Panel extends SettingsLsDvrScro
 		@Override
 		public void setStrengths(LsDvrs.LsDvr.ChannelsSignalMap signals) {
 			// Keeps only the latest map. run() on the UI thread reads whatever map is current when
-			// it executes.
-			m_Strengths = signals;
-			
-			if (m_Strengths != null) {
+			// it executes; a null is not kept.
+			if (signals != null) {
+				m_Strengths = signals;
 				// The list and adapter may only be touched on the UI thread.
 				Utils.runOnUiThread(SettingsLsDvrStep4CustomizeChannels2Panel.this, this);
 			}
