@@ -379,7 +379,7 @@ public class SettingsParentalControlsChangePasswordPanel extends SettingsParenta
         }
 
         // The server's "message" is shown on success or failure. A body that isn't JSON, or lacks
-        // that key, leaves message null, and no dialog appears.
+        // that key, shows a generic message on failure and no dialog on success.
         try
         {
             JSONObject rootObject = new JSONObject( request.getResponseString() );
@@ -388,6 +388,10 @@ public class SettingsParentalControlsChangePasswordPanel extends SettingsParenta
         }
         catch (Exception exception)
         {
+            if (!succeded)
+            {
+                message = "Unable to change passcode";
+            }
         }
 
         if (message != null)
