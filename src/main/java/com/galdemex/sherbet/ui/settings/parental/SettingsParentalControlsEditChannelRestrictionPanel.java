@@ -92,7 +92,7 @@ public class SettingsParentalControlsEditChannelRestrictionPanel extends Setting
 		m_TitleLabel.layout(x, y, x+m_TitleLabel.getMeasuredWidth(), y+m_TitleLabel.getMeasuredHeight());
 		y += (m_TitleLabel.getMeasuredHeight() + Screen.ddpY(m_InnerGutterY));
 		// Clamped at zero so a short panel never gives the list a negative height.
-		h = Math.max(contentHeight - (m_TitleLabel.getMeasuredHeight()+Screen.ddpY(m_InnerGutterY)), 0);
+		h = Math.max(contentHeight - y, 0);
 		m_ListView.layout(0, y, contentWidth, y+h);
 	}
 
