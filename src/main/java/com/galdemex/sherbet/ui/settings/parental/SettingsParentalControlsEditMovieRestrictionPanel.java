@@ -76,7 +76,7 @@ public class SettingsParentalControlsEditMovieRestrictionPanel extends SettingsL
 		m_TitleLabel.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.AT_MOST), 0);
 		m_TitleLabel.layout(x, y, x+m_TitleLabel.getMeasuredWidth(), y+m_TitleLabel.getMeasuredHeight());
 		y += (m_TitleLabel.getMeasuredHeight() + Screen.ddpY(m_InnerGutterY));
-		h = Math.max(contentHeight - (m_TitleLabel.getMeasuredHeight() + Screen.ddpY(m_InnerGutterY)), 0);
+		h = Math.max(contentHeight - y, 0);
 
 		m_ListView.layout(0, y, contentWidth, y+h);
 	}
