@@ -193,8 +193,8 @@ public class SettingsParentalControlsForgotPasswordPanel extends SettingsParenta
 
         String message = null;
 
-        // An unparsable response or a missing "message" leaves message null, so nothing is
-        // reported; the button and progress bar are restored either way.
+        // An unparsable response or a missing "message" reports a general failure message when
+        // the status is not 200; the button and progress bar are restored either way.
         try
         {
             JSONObject jsonObject = new JSONObject(request.getResponseString());
@@ -204,6 +204,10 @@ public class SettingsParentalControlsForgotPasswordPanel extends SettingsParenta
         }
         catch (Exception e)
         {
+            if (request.getResponseCode() != 200)
+            {
+                message = "Your passcode reminder could not be sent. Please try again.";
+            }
         }
 
         if (message != null)
