@@ -518,11 +518,16 @@ public class SettingsParentalControlsMainPanel extends SettingsParentalControlsB
 
         String message = null;
         // The server message is shown whether or not the save succeeded. A body that is not JSON
-        // or lacks a "message" key leaves message null, and nothing is reported.
+        // or lacks a "message" key leaves message null; a failed save then reports a generic
+        // message.
         try {
             JSONObject response = new JSONObject(req.getResponseString());
             message = response.getString("message");
         } catch (Exception ex) {
+        }
+
+        if (message == null && !succeeded) {
+            message = "Unable to save parental controls. Please try again.";
         }
 
         if (message != null) {
