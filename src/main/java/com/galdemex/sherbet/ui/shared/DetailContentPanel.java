@@ -463,6 +463,7 @@ public class DetailContentPanel extends ContentPanel {
 		m_DirectorsLayout = null;
 		m_PromoIconWrapper = null;
 		m_IconWrapper = null;
+		m_RestrictedChannelWrapper = null;
 		
 		updateContentData();
 
