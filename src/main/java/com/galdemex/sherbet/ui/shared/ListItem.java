@@ -502,7 +502,7 @@ public class ListItem {
 		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 			// The scaled outer X gutter here feeds only the width left for the text views.
 			// Positions come from doLayout, which scales the same value with Screen.ddpX.
-			final int outerGutterX = Screen.ddpY(m_OuterGutterX);
+			final int outerGutterX = Screen.ddpX(m_OuterGutterX);
 			final int outerGutterY = Screen.ddpY(m_OuterGutterY);
 			final int innerGutterX = Screen.ddpX(m_InnerGutterX);
 
