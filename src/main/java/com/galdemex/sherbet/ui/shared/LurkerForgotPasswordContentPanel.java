@@ -108,7 +108,7 @@ public class LurkerForgotPasswordContentPanel extends ContentPanel {
         }
 
         // Tapping the background outside the controls dismisses the keyboard.
-        this.setOnClickListener(new OnClickListener() {
+        m_ContentLayoutView.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -243,7 +243,7 @@ public class LurkerForgotPasswordContentPanel extends ContentPanel {
                 backButtonHeight;
     	
     	final int cx = Math.max(0, (viewWidth - contentWidth) / 2);
-    	final int cy = (viewHeight - contentHeight) / 2;
+    	final int cy = Math.max(0, (viewHeight - contentHeight) / 2);
     	
     	int x = cx;
     	int y = cy;
