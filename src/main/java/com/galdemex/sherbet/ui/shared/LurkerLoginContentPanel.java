@@ -103,8 +103,8 @@ public class LurkerLoginContentPanel extends ContentPanel
 		if(m_HeadingBar != null) {
 			m_HeadingBar.layout(0, contentY, contentWidth, contentY + Screen.ddpY(m_HeadingBar.m_ContentHeight));
 			
-			contentY += m_HeadingBar.m_ContentHeight;
-			contentH -= m_HeadingBar.m_ContentHeight;
+			contentY += Screen.ddpY(m_HeadingBar.m_ContentHeight);
+			contentH -= Screen.ddpY(m_HeadingBar.m_ContentHeight);
 		}
 			
 		// Layout the Progress Bar
@@ -121,7 +121,7 @@ public class LurkerLoginContentPanel extends ContentPanel
 		m_ContentScrollView.layout(0, contentY, contentWidth, contentY + contentH);
 		
 		m_ContentLayoutView.measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY), 0);
-		m_ContentLayoutView.layout(0, contentY, contentWidth, m_ContentLayoutView.getMeasuredHeight());
+		m_ContentLayoutView.layout(0, 0, contentWidth, m_ContentLayoutView.getMeasuredHeight());
 	}
 	
 	@Override
@@ -188,7 +188,7 @@ public class LurkerLoginContentPanel extends ContentPanel
 		m_PanelDef = getLoginPanelDefForAction(m_LoginAction);
 		
 		if(m_HeadingBar != null) {
-			m_HeadingBar.setTitle(getStringFromJSON(m_PanelDef, "title"));
+			m_HeadingBar.setTitle((m_PanelDef != null) ? getStringFromJSON(m_PanelDef, "title") : "");
 		}
 		
 		if(m_PanelDef != null) {
@@ -321,6 +321,9 @@ public class LurkerLoginContentPanel extends ContentPanel
 			int fontStile = getFontStyleFromJSON(contentDef.getJSONObject("font"));
 			
 			Utils.createLabel(m_ContentLayoutView, title, size, color, fontStile, false);
+			View createdLabel = m_ContentLayoutView.getChildAt(m_ContentLayoutView.getChildCount() - 1);
+			createdLabel.setId(id);
+			setContentClickLister(contentDef, createdLabel);
 		} catch (JSONException e) {}
 
         return label;
@@ -523,7 +526,9 @@ public class LurkerLoginContentPanel extends ContentPanel
 			} catch (Exception e) {}
 			
 			// Build the content
-	        buildContent();
+			if(m_lurkerConfigUI != null) {
+				buildContent();
+			}
 		};
 	};
 	
@@ -626,7 +631,7 @@ public class LurkerLoginContentPanel extends ContentPanel
 					@Override
 					protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 					{
-						int contentWidth = widthMeasureSpec;
+						int contentWidth = MeasureSpec.getSize(widthMeasureSpec);
 						// Fixed row height in ddp: 50 on tablets and 40 on phones.
 						int contentHeight = Screen.isTablet() ? 50 : 40;
 						
@@ -933,6 +938,7 @@ public class LurkerLoginContentPanel extends ContentPanel
 				// the next onUpdateDataStatus.
 				if(SherbetData.getInstance().mainDataLoaded()) {
 					m_Processing = false;
+					SherbetData.getInstance().removeListener(sherbetDataListener);
 					
 					m_StatusLabel.setText("Signing Complete.");
 					m_StatusLabel.setTextColor(0xfff0f0f0);
@@ -942,9 +948,11 @@ public class LurkerLoginContentPanel extends ContentPanel
 					m_ProgressBar.requestLayout();
 					
 					// Finish on the UI thread after a short delay
-			        new Timer().schedule(new TimerTask(){
+			        final Timer timer = new Timer();
+			        timer.schedule(new TimerTask(){
 			        	@Override
 			            public void run() {
+			        		timer.cancel();
 			        		Utils.runOnUiThread(LurkerLoginContentPanel.this, new Runnable() {
 								public void run() { 
 			        				onComplete();
