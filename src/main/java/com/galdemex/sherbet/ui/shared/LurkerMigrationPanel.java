@@ -154,7 +154,7 @@ public class LurkerMigrationPanel extends ContentPanel {
 
         // Clamped so a column wider than the view starts at the left edge.
         final int cx = Math.max(0, (viewWidth - fixedColumnWidth) / 2);
-        final int cy = (viewHeight - contentHeight) / 2;
+        final int cy = Math.max(0, (viewHeight - contentHeight) / 2);
 
         // Start with the left most X position and top most Y position
         int x = cx;
@@ -164,6 +164,7 @@ public class LurkerMigrationPanel extends ContentPanel {
         y += titleLabelHeight + TITLE_TEXT_GUTTER_Y;
         m_DescriptionLabel.layout(x, y, x + descriptionLabelWidth, y + descriptionLabelHeight);
         y += descriptionLabelHeight + DESCRIPTION_TEXT_GUTTER_Y;
+        y += BACK_GUTTER_Y;
 
         int bx = x;
         // Centres the icon vertically in the back row; for example, a row of 42 with an icon of 30
