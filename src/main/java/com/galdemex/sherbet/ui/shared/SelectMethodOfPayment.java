@@ -189,9 +189,9 @@ public class SelectMethodOfPayment extends ListView
 		@Override
 		protected void onLayout(boolean changed, int l, int t, int r, int b)
 		{
-			// Children are placed only when the bounds change. Changing the text alone does not
-			// move them.
-			if (!changed)
+			// Children are placed when the bounds change or when the text's measured size differs
+			// from its laid-out size.
+			if (!changed && m_Text.getWidth() == m_Text.getMeasuredWidth() && m_Text.getHeight() == m_Text.getMeasuredHeight())
 				return;
 			
 			PositionView(m_Text, m_GutterX, 0, b - t);
