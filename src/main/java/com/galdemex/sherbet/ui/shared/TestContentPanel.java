@@ -309,7 +309,7 @@ public class TestContentPanel extends ContentPanel {
 		commandButton.setBackgroundColor(0xFF303030);
 		
 		commandButton.setId(id);
-		commandButton.setOnClickListener(m_CommandButtonListener);
+		commandButton.setOnClickListener(m_PopupButtonListener);
 		
 		commandButton.initTitle(title, CommandFontSize, isSel ? CommandTextSelColor : CommandTextColor);
 		commandButton.setRightIconWidth(m_CommandCheckmarkIcon.getWidth());
@@ -410,6 +410,12 @@ public class TestContentPanel extends ContentPanel {
 			
 			// The clicked view becomes the anchor, so the popup drops down below that button.
 			showCommandPopup(v, popupRecordButtons());
+		}
+	};
+	
+	private View.OnClickListener m_PopupButtonListener = new View.OnClickListener() {
+		public void onClick(View v) {
+			hideCommandPopup();
 		}
 	};
 	
