@@ -1,6 +1,7 @@
 package com.galdemex.sherbet.ui.shared;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -116,13 +117,14 @@ public class WhoopsPanel extends LinearLayout
 	
 	/**
 	 * Passes false, meaning try again. Does nothing without a listener, and any exception the
-	 * listener throws is absorbed here.
+	 * listener throws is logged and absorbed here.
 	 */
 	protected void DoTryAgain() {
 		try {
 			if (m_Listener != null)
 				m_Listener.onCompeted(false);
 		} catch (Exception e) {
+			Log.e("WhoopsPanel", "Listener failed on try again", e);
 		}
 	}
 	
@@ -135,6 +137,7 @@ public class WhoopsPanel extends LinearLayout
 			if (m_Listener != null)
 				m_Listener.onCompeted(true);
 		} catch (Exception e) {
+			Log.e("WhoopsPanel", "Listener failed on cancel", e);
 		}
 	}
 }
