@@ -192,10 +192,10 @@ public class MigrationPanel extends ContentBar
                 backButtonGutterPx +
                 backHeight;
 
-        // Horizontal offset is clamped at 0. The vertical offset centres the column, e.g. height
+        // Both offsets are clamped at 0. The vertical offset centres the column, e.g. height
         // 1000 and content 600 give cTop 200.
         int cLeft = Math.max((width - cWidth) / 2, 0);
-        int cTop  = (height - (contentHeight)) / 2;
+        int cTop  = Math.max((height - (contentHeight)) / 2, 0);
 
         m_IconView.layout(cLeft, cTop, cLeft + iconWidth, cTop + iconHeight);
         cTop += iconHeight + iconGutterPx;
@@ -205,6 +205,7 @@ public class MigrationPanel extends ContentBar
         
         m_DescriptionLabel.layout(cLeft, cTop, cLeft + descLabelWidth, cTop + descLabelHeight);
         cTop += descLabelHeight + descLabelGutterPx;
+        cTop += backButtonGutterPx;
         
         int backLeft = cLeft;
         int backTop = cTop + (backHeight - backIconHeight) / 2;
