@@ -74,7 +74,7 @@ public class WatchlistRecordingsBaseContentPanel extends WatchlistCategoryBaseCo
 	public int getNestedContentResizeY() {
 		// With a footer, nested content shrinks by the footer's fixed height, scaled the same way
 		// as its measured height.
-		return (m_FooterBar != null) ? Screen.ddpY(RecordingsSpaceBar.ContentHeight) : super.getNestedContentOffsetY();
+		return (m_FooterBar != null) ? Screen.ddpY(RecordingsSpaceBar.ContentHeight) : super.getNestedContentResizeY();
 	}
 	
 	protected void buildContent() { }
