@@ -181,10 +181,10 @@ public class WatchlistRecordingsExistingContentPanel extends WatchlistRecordings
 			final int countW = m_CountView.getMeasuredWidth();
 			final int countH = m_CountView.getMeasuredHeight();
 			// The badge pads the count text by the gutters on each side. For example, 20x16 text
-			// with gutters 5 and 4 gives a 30x24 badge, right-aligned against contentW.
+			// with gutters 5 and 4 gives a 30x24 badge, right-aligned at the content edge.
 			final int countLayerW = countW + Screen.ddpX(m_CountGutterX) * 2;
 			final int countLayerH = countH + Screen.ddpY(m_CountGutterY) * 2;
-			final int countLayerX = contentW - countLayerW;
+			final int countLayerX = contentX + contentW - countLayerW;
 			final int countLayerY = (contentHeight - countLayerH) / 2;
 			final int countY = (contentHeight - countH) / 2;
 			final int countX = countLayerX + (countLayerW - countW) / 2;
@@ -234,7 +234,7 @@ public class WatchlistRecordingsExistingContentPanel extends WatchlistRecordings
 			m_InfoView.layout(infoX, infoY, infoX + infoW, infoY + infoH);
 
 			int line1H = Math.max(titleH, infoH);
-			int channelY = contentAreaY + line1H + (channelH - channelH) / 2;
+			int channelY = contentAreaY + line1H + ((channelH > 0) ? gutterY : 0);
 
 			int channelX = contentX;
 			m_ChannelView.layout(channelX, channelY, channelX + channelW, channelY + channelH);
