@@ -1310,7 +1310,7 @@ public class WatchlistRecordingsFranchiseContentPanel extends ContentPanel
 			m_TitleView.layout(titleX, titleY, titleX + titleW, titleY + titleH);
 			m_InfoView.layout(infoX, infoY, infoX + infoW, infoY + infoH);
 			
-			textY += line1H;
+			textY += line1H + (line2H > 0 ? innerGutterY : 0);
 			
 			int channelY = textY + (line2H - channelH) / 2;
 			int channelX = contentX;
