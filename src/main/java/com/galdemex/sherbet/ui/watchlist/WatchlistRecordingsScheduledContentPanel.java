@@ -255,7 +255,7 @@ public class WatchlistRecordingsScheduledContentPanel extends WatchlistRecording
                 m_InfoView.layout(x + w - iw, iy, x + w, iy + ih);
             }
 
-            y += ch;
+            y += ch + gutterY;
             int dy = y + (dh - dh) / 2;
             m_DataView.layout(x, dy, x + dw, dy + dh);
         }
