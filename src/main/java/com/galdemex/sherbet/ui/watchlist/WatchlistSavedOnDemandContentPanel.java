@@ -130,16 +130,16 @@ public class WatchlistSavedOnDemandContentPanel extends WatchlistCategoryBaseCon
     //
 
     protected void buildContent() {
-        // When the watch list is empty, the adapter is not reset. The list view is just hidden.
-        if (SherbetData.getInstance().getWatchList().isEmpty()) {
+        // Set the adaptor
+        m_Adapter.setList(SherbetData.getInstance().getWatchList());
+
+        // When the filtered list is empty, the list view is hidden.
+        if (m_Adapter.getCount() == 0) {
             m_EmptyTextView.setVisibility(View.VISIBLE);
             m_ListView.setVisibility(View.GONE);
         } else {
             m_EmptyTextView.setVisibility(View.GONE);
             m_ListView.setVisibility(View.VISIBLE);
-
-            // Set the adaptor
-            m_Adapter.setList(SherbetData.getInstance().getWatchList());
         }
 
         // Layout
