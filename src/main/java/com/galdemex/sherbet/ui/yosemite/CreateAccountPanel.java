@@ -179,13 +179,14 @@ public class CreateAccountPanel extends YosemiteBase
 
         protected Void doInBackground(Void... values)
         {
+            HttpClient httpclient = null;
             try {
 
                 SherbetData sherbetData = SherbetData.getInstance();
 
                 CommonsHttpOAuthConsumer consumer = new CommonsHttpOAuthConsumer(
                         sherbetData.getConsumerKey(), sherbetData.getConsumerSecret());
-                HttpClient httpclient = new DefaultHttpClient();
+                httpclient = new DefaultHttpClient();
 
                 HttpPost httppost = new HttpPost(sherbetData.makeServerUrl("/v3/user.json"));
 
@@ -274,6 +275,10 @@ public class CreateAccountPanel extends YosemiteBase
                 // An exception here leaves m_Succeeded false and m_Message null; onPostExecute
                 // turns null into "".
                 Log.d("Yosemite", "Create user: exception: " + e.toString());
+            } finally {
+                if (httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
             }
             return(null);
         }
