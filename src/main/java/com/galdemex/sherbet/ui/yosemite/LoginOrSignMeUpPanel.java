@@ -118,7 +118,8 @@ public class LoginOrSignMeUpPanel extends YosemiteBase
 
     /**
      * If the user check has not finished yet, m_UserFound is still false and login is shown. A
-     * later successful check still moves to status 3 because m_Asset is now set.
+     * later successful check still moves to status 3 because m_Asset is now set; it is left null
+     * when no entitlement could be set, so an item that was not found never moves on.
      */
     protected void AssetLoaded(FolderAsset asset)
     {
@@ -140,6 +141,7 @@ public class LoginOrSignMeUpPanel extends YosemiteBase
                 }
             } else {
                 // Nothing to play!
+                m_Asset = null;
                 createHeader("VOD Item not found");
                 createDescription("Press exit to return to Samsung WatchON").setPadding(0, 0, 0, 32);
                 ViewGroup commandBar = createCommandBar();
@@ -185,13 +187,14 @@ public class LoginOrSignMeUpPanel extends YosemiteBase
         	String result;
         	int length;
         	SherbetData sherbetData;
+        	HttpClient httpclient = null;
 
         	try {
             	sherbetData = SherbetData.getInstance();
             	
 	            CommonsHttpOAuthConsumer consumer =
 	                new CommonsHttpOAuthConsumer(sherbetData.getConsumerKey(), sherbetData.getConsumerSecret());
-	    		HttpClient httpclient = new DefaultHttpClient();
+	    		httpclient = new DefaultHttpClient();
 
 	    		String url = String.format("/v2/samsung_accounts/%s.json", sherbetData.getSamsungId()); 
 	            HttpGet httpget = new HttpGet(sherbetData.makeServerUrl(url));
@@ -233,6 +236,10 @@ public class LoginOrSignMeUpPanel extends YosemiteBase
         		// as not found.
         		Log.d("Yosemite", "Check user: exception: " + e.toString());
         		return(null);
+        	} finally {
+        		if (httpclient != null) {
+        			httpclient.getConnectionManager().shutdown();
+        		}
         	}
 
             if (length > 0) {
