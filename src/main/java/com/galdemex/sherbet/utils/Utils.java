@@ -388,7 +388,7 @@ public class Utils {
 		Date week_date = Utils.weekStartDate(date);
 
 		long diff_time = week_date.getTime() - today_week_date.getTime();
-		long diff_weeks = diff_time / (24l*3600l*7l*1000l);
+		long diff_weeks = Math.round((double) diff_time / (24l*3600l*7l*1000l));
 
 		if (diff_weeks < -1) {
 			result = String.format("Previous %d Week", -diff_weeks);
@@ -1920,6 +1920,8 @@ public class Utils {
 		flashBackground(view, drawable, 100);
 	}
 
+	private static final Timer s_FlashTimer = new Timer(true);
+
 	/**
 	 * The current background is captured before it is replaced, so the timer restores the
 	 * original. A second flash within the delay captures the first flash's drawable as the one to
@@ -1928,7 +1930,7 @@ public class Utils {
 	@SuppressWarnings("deprecation")
 	static public void flashBackground(View view, Drawable drawable, long delay) {
 		if ((view != null) && (drawable != null)) {
-			new Timer().schedule(new Task(new SetDrawable(view, view.getBackground()), view), delay);
+			s_FlashTimer.schedule(new Task(new SetDrawable(view, view.getBackground()), view), delay);
 			view.setBackgroundDrawable(drawable);
         }
 	}
@@ -2225,7 +2227,7 @@ public class Utils {
 		private void parseTimeZone() {
 			boolean utc = false;
 
-			if (m_Value.charAt(m_Offset) == 'Z') {
+			if (m_Offset < m_Value.length() && m_Value.charAt(m_Offset) == 'Z') {
 				utc = true;
 			}
 
