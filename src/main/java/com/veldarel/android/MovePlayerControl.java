@@ -623,8 +623,10 @@ public class MovePlayerControl implements voOnStreamSDK.onEventListener, PlayerD
         }
         createEngine();
         m_SurfaceView.setVisibility(View.VISIBLE);
-        connectSourceToEngine();
+        m_SurfaceView = null;
+        m_SrcReadButPtr = 0;
         connectEngineToWindow();
+        connectSourceToEngine();
         start(startParams);
     }
 
@@ -698,6 +700,8 @@ public class MovePlayerControl implements voOnStreamSDK.onEventListener, PlayerD
                 }
             } catch(Exception e) {
                 Log.d("Sherbet", "MovePlayerControl.createSource exception " + e.getMessage());
+                m_Source = null;
+                m_InitializeStatus = InitStatus.Failed;
             }
         }
     }
@@ -759,12 +763,13 @@ public class MovePlayerControl implements voOnStreamSDK.onEventListener, PlayerD
         connectEngineToWindow();
 
         // create the source
-        if (m_Source == null) {
+        if (m_Source == null && m_Engine != null) {
             createSource(peUrl);
         }
 
         // connect the source and engine
-        if (m_InitializeStatus == InitStatus.Failed) {
+        final boolean failed = m_InitializeStatus == InitStatus.Failed;
+        if (failed) {
             disconnectEngineFromWindow();
             destroyEngine();
             notifyListeners("onPlayerInitialized"); // on failure notify clients
@@ -776,9 +781,9 @@ public class MovePlayerControl implements voOnStreamSDK.onEventListener, PlayerD
         Log.d("Sherbet", "MovePlayerControl.initialize - finished.");
         SherbetData.getInstance().setNetworkType();
         // Failed (1) and Succeeded (2) are the only values above Initializing (0), so this
-        // notifies only once an outcome is known. While the source is still initializing, the
-        // notification comes later from playerInitialized.
-        if (m_InitializeStatus > InitStatus.Initializing) {
+        // notifies only once an outcome is known and not already reported above. While the source
+        // is still initializing, the notification comes later from playerInitialized.
+        if (!failed && m_InitializeStatus > InitStatus.Initializing) {
             notifyListeners("onPlayerInitialized");
         }
     }
@@ -811,6 +816,8 @@ public class MovePlayerControl implements voOnStreamSDK.onEventListener, PlayerD
         if (m_Source != null) m_Source.Stop();
         if (m_Engine != null) { m_Engine.Stop(); m_Engine.Uninit(); m_Engine = null; }
         if (m_Source != null) { m_Source.SetEngine(null); m_Source.Uninit(); m_Source = null; }
+        m_SrcReadButPtr = 0;
+        m_SurfaceView = null;
         if (m_Window != null) m_Window.clearSurface();
         m_PreviousContentItem = null;
         clearPlaySessionData();
@@ -1214,8 +1221,10 @@ public class MovePlayerControl implements voOnStreamSDK.onEventListener, PlayerD
                     // pause runs 10 ms later from a Timer thread and is then posted to the UI
                     // thread, so it never runs inside this status callback.
                     m_StartPaused = false;
-                    new Timer().schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         public void run() {
+                        timer.cancel();
                         Utils.runOnUiThread(m_Window, new Runnable() {public void run() {pause();}});
                         }}, 10);
                     }
