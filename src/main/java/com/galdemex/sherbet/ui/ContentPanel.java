@@ -10,6 +10,7 @@ import com.galdemex.sherbet.R;
 import com.galdemex.sherbet.ui.controls.BasicView;
 import com.galdemex.sherbet.ui.controls.ImageButtonControl;
 import com.galdemex.sherbet.ui.controls.TextButtonControl;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -101,7 +102,7 @@ public class ContentPanel extends BasicView {
          * Tablet-dependent sizes and colours are chosen once, when the bar is constructed.
          */
         public int m_TitleFontSize = Screen.isTablet() ? 16 : 14;
-        public int m_TitleFontStyle = 5;
+        public int m_TitleFontStyle = Font.Style.Bold;
         public boolean m_TitleSingleLine = false;
         public int m_TitleTextColor = 0xFFABABAB;
         public int m_BackgroundColor = Screen.isTablet() ? 0xFF232323 : 0xFF0B0B0B;
@@ -230,7 +231,7 @@ public class ContentPanel extends BasicView {
         public int m_InnerGutterX = 12;
         public int m_BackgroundColor = Screen.isTablet() ? 0xFF232323 : 0xFF0B0B0B;
         public int m_TitleFontSize = Screen.isTablet() ? 20 : 15;
-        public int m_TitleFontStyle = 4;
+        public int m_TitleFontStyle = Font.Style.Medium;
         public int m_TitleTextColor = 0xFF707070;
 
 

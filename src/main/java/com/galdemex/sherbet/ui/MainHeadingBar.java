@@ -13,6 +13,7 @@ import com.galdemex.sherbet.data.SherbetData;
 import com.galdemex.sherbet.player.SherbetPlayerControl;
 import com.galdemex.sherbet.ui.controls.BitrateControl;
 import com.galdemex.sherbet.ui.controls.TextButtonControl;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 import com.veldarel.android.MovePlayerControl;
@@ -72,14 +73,14 @@ public class MainHeadingBar extends ContentBar
 		// exist together.
 		if (Screen.isTablet())
 		{
-			m_SettingsButton = new TextButtonControl(this, "Settings", ButtonTextSize(), ButtonTextColor, 4);
+			m_SettingsButton = new TextButtonControl(this, "Settings", ButtonTextSize(), ButtonTextColor, Font.Style.Medium);
 			m_ButtonSplitterView = Utils.createLabel(this, " | ", ButtonTextSize(), ButtonTextColor, Gravity.RIGHT);
-			m_LogoutButton = new TextButtonControl(this, "Sign Out", ButtonTextSize(), ButtonTextColor, 4);
-			m_LoginLurkerButton = new TextButtonControl(this, "Sign In", ButtonTextSize(), ButtonTextColor, 4);
+			m_LogoutButton = new TextButtonControl(this, "Sign Out", ButtonTextSize(), ButtonTextColor, Font.Style.Medium);
+			m_LoginLurkerButton = new TextButtonControl(this, "Sign In", ButtonTextSize(), ButtonTextColor, Font.Style.Medium);
 		}
 		else
 		{
-			m_PlayerTimeLabel = Utils.createLabel(this, "", ButtonTextSize(), ButtonTextColor, 4);
+			m_PlayerTimeLabel = Utils.createLabel(this, "", ButtonTextSize(), ButtonTextColor, Font.Style.Medium);
 			// Sets the time text before the first layout, so its measured width is ready.
 			updatePlayerTime();
 		}

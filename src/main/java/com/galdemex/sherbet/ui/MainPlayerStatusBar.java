@@ -15,6 +15,7 @@ import com.galdemex.sherbet.data.SherbetData;
 import com.galdemex.sherbet.player.SherbetPlayerControl;
 import com.galdemex.sherbet.ui.controls.TextButtonControl;
 import com.galdemex.sherbet.ui.guide.ChannelScheduleContentPanel;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -65,12 +66,12 @@ public class MainPlayerStatusBar extends MainPlayerBar {
         setBackgroundColor(BackgroundColor);
         
         int bigTextSize = Screen.isTablet() ? TextSizeTablet : TextSizePhone;
-        m_ProgramStatusButton = new TextButtonControl(this, "", bigTextSize, 0xffdfdfdf, 6);
-        m_ProgramTitleButton = new TextButtonControl(this, "", bigTextSize, 0xffa0a0a0, 6);
+        m_ProgramStatusButton = new TextButtonControl(this, "", bigTextSize, 0xffdfdfdf, Font.Style.Black);
+        m_ProgramTitleButton = new TextButtonControl(this, "", bigTextSize, 0xffa0a0a0, Font.Style.Black);
         m_ProgramTitleButton.setOnClickListener(onClickProgramTitle);
-        m_ProgramChannelButton = new TextButtonControl(this, "", bigTextSize, 0xff8c8c8c, 4);
+        m_ProgramChannelButton = new TextButtonControl(this, "", bigTextSize, 0xff8c8c8c, Font.Style.Medium);
         m_ProgramChannelButton.setOnClickListener(onClickProgramChannel);
-        m_ProgramTimeLabel = Utils.createLabel(this, "", bigTextSize, 0xff666666, 4);
+        m_ProgramTimeLabel = Utils.createLabel(this, "", bigTextSize, 0xff666666, Font.Style.Medium);
         // This needs m_ProgramTimeLabel to be created first, since it sets that label's
         // visibility.
         updatePlayingTimeVisibiliy();

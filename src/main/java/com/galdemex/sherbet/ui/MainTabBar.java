@@ -259,7 +259,7 @@ public class MainTabBar extends ContentBar
 
       // Create text view
       m_TextView = new TextView(getContext());
-      m_TextView.setTypeface(Font.create(6));
+      m_TextView.setTypeface(Font.create(Font.Style.Black));
       m_TextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Screen.ddpY(FontSize));
       m_TextView.setTextColor(0xffffffff);
       m_TextView.setPadding(0, 0, 0, 0);

@@ -21,6 +21,7 @@ import com.galdemex.sherbet.data.Remote;
 import com.galdemex.sherbet.data.SherbetData;
 import com.galdemex.sherbet.player.SherbetPlayerControl;
 import com.galdemex.sherbet.ui.controls.TextButtonControl;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 import com.veldarel.android.MovePlayerControl;
@@ -90,7 +91,7 @@ public class PlayerFrame extends MovePlayerWindow {
         }
 
         protected TextButtonControl createButton(String title, int command) {
-            TextButtonControl control = new TextButtonControl(this, title, 10, ButtonTextColor, 5);
+            TextButtonControl control = new TextButtonControl(this, title, 10, ButtonTextColor, Font.Style.Bold);
             control.setPadding(20, 10, 20, 10);
             // Padding has to be set before this measure, since the indicator drawable is sized
             // from the measured button.
@@ -143,15 +144,15 @@ public class PlayerFrame extends MovePlayerWindow {
                 }
             }
 
-            Utils.initLabel(m_Status, fontSize, TextColor, 5);
-            Utils.initLabel(m_DeviceName, titleSize, TitleTextColor, 5);
-            Utils.initLabel(m_DeviceModel, fontSize, TextColor, 5);
+            Utils.initLabel(m_Status, fontSize, TextColor, Font.Style.Bold);
+            Utils.initLabel(m_DeviceName, titleSize, TitleTextColor, Font.Style.Bold);
+            Utils.initLabel(m_DeviceModel, fontSize, TextColor, Font.Style.Bold);
             // The model line and the icon are never shown together; the model line stands in when
             // the icon is hidden.
             m_DeviceModel.setVisibility(iconVisible ? View.GONE : View.VISIBLE);
 
             m_DeviceIcon.setVisibility(iconVisible ? View.VISIBLE : View.GONE);
-            m_DisconnectButton.initTitle(titleSize, ButtonTextColor, 5);
+            m_DisconnectButton.initTitle(titleSize, ButtonTextColor, Font.Style.Bold);
             // Re-measured here so the caller can read the new size right after this call.
             measure(0, 0);
         }

@@ -18,6 +18,7 @@ import com.galdemex.sherbet.data.Devices;
 import com.galdemex.sherbet.data.SherbetData;
 import com.galdemex.sherbet.player.SherbetPlayerControl;
 import com.galdemex.sherbet.ui.shared.ListItem;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 import com.veldarel.android.MovePlayerControl;
@@ -237,8 +238,8 @@ public class PlayerHeartbeatPanel extends ContentBar {
 		// takeover URLs.
 		m_PlayerGuid = SherbetPlayerControl.getInstance().getPlatformUUID();
 		
-		m_MessageLabel1 = Utils.createLabel(this, "", Screen.isTablet() ? 18 : 16, 0xffbababa, 5, false);
-		m_MessageLabel2 = Utils.createLabel(this, "", Screen.isTablet() ? 16 : 14, 0xffff6600, 5, false);
+		m_MessageLabel1 = Utils.createLabel(this, "", Screen.isTablet() ? 18 : 16, 0xffbababa, Font.Style.Bold, false);
+		m_MessageLabel2 = Utils.createLabel(this, "", Screen.isTablet() ? 16 : 14, 0xffff6600, Font.Style.Bold, false);
 		
 		m_ListView = new ListView(context);
 		m_ListView.setAdapter(m_ListAdaptor);

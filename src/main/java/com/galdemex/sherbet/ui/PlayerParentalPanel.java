@@ -13,6 +13,7 @@ import com.galdemex.sherbet.data.ContentRequest;
 import com.galdemex.sherbet.data.SherbetData;
 import com.galdemex.sherbet.player.SherbetPlayerControl;
 import com.galdemex.sherbet.ui.controls.TextButtonControl;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -43,20 +44,20 @@ public class PlayerParentalPanel extends ContentBar {
         final int labelFontSize = Screen.isTablet() ? 24 : 18;
 
         m_MessageLabel1 = Utils.createLabel( this, "", regularFontSize, 0xffbababa );
-        m_MessageLabel2 = Utils.createLabel( this, "", labelFontSize, Color.WHITE, 5 );
+        m_MessageLabel2 = Utils.createLabel( this, "", labelFontSize, Color.WHITE, Font.Style.Bold );
         m_MessageLabel3 = Utils.createLabel( this, "Enter your parental passcode to watch.", regularFontSize, 0xffbababa );
         m_PasswordLabel = Utils.createLabel( this, "PASSCODE", hintFontSize, 0xff8A8A8A );
         m_PasswordStatusLabel = Utils.createLabel( this, "INCORRECT PASSCODE", hintFontSize, 0xfffa751a );
-        m_PasswordEdit = Utils.createEdit( this, "", regularFontSize, Color.BLACK, 5 );
+        m_PasswordEdit = Utils.createEdit( this, "", regularFontSize, Color.BLACK, Font.Style.Bold );
         // Numeric keypad, with the digits masked as they are typed.
         m_PasswordEdit.setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD );
-        m_SubmitButton = new TextButtonControl( this, "SUBMIT", regularFontSize, Color.BLACK, 5 );
+        m_SubmitButton = new TextButtonControl( this, "SUBMIT", regularFontSize, Color.BLACK, Font.Style.Bold );
         m_SubmitButton.setBackgroundDrawable( new GradientDrawable( GradientDrawable.Orientation.LEFT_RIGHT, new int[]{
                 0xff129ce9,
                 0xff6df1eb } ) );
         m_SubmitButton.setOnClickListener(onClickSubmit);
 
-        m_EditParentalControlsButton = new TextButtonControl( this, "Edit parental controls", hintFontSize, 0xff54abe6, 5 );
+        m_EditParentalControlsButton = new TextButtonControl( this, "Edit parental controls", hintFontSize, 0xff54abe6, Font.Style.Bold );
         m_EditParentalControlsButton.setOnClickListener(onEditListener);
 
         m_SubmitProgress = new ProgressBar( getContext() , null, android.R.attr.progressBarStyleSmall );

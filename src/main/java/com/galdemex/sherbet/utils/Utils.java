@@ -1125,7 +1125,7 @@ public class Utils {
 
 
 	public static TextView createLabel(ViewGroup parent, CharSequence title, int textSize, int textColor) {
-		return createLabel(parent, title, textSize, textColor, 3);
+		return createLabel(parent, title, textSize, textColor, Font.Style.Regular);
 	}
 
 	public static TextView createLabel(ViewGroup parent, CharSequence title, int textSize, int textColor, int fontStyle) {
@@ -1173,7 +1173,7 @@ public class Utils {
 
 
 	public static EditText createEdit(ViewGroup parent, CharSequence title, int textSize, int textColor) {
-		return createEdit(parent, title, textSize, textColor, 3);
+		return createEdit(parent, title, textSize, textColor, Font.Style.Regular);
 	}
 
 	public static EditText createEdit(ViewGroup parent, CharSequence title, int textSize, int textColor, int fontStyle) {
@@ -1220,7 +1220,7 @@ public class Utils {
 
 
 	public static Button createButton(ViewGroup parent, CharSequence title, int bgColor, int textSize, int textColor) {
-		return createButton(parent, title, new ColorDrawable(bgColor), textSize, textColor, 3);
+		return createButton(parent, title, new ColorDrawable(bgColor), textSize, textColor, Font.Style.Regular);
 	}
 
 
@@ -1230,7 +1230,7 @@ public class Utils {
 
 
 	public static Button createButton(ViewGroup parent, CharSequence title, int[] bgColors, int textSize, int textColor) {
-		return createButton(parent, title, new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, bgColors), textSize, textColor, 3);
+		return createButton(parent, title, new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, bgColors), textSize, textColor, Font.Style.Regular);
 	}
 
 
@@ -1240,7 +1240,7 @@ public class Utils {
 
 
 	public static Button createButton(ViewGroup parent, CharSequence title, Drawable bgDrawable, int textSize, int textColor) {
-		return createButton(parent, title, bgDrawable, textSize, textColor, 3);
+		return createButton(parent, title, bgDrawable, textSize, textColor, Font.Style.Regular);
 	}
 
 

@@ -72,7 +72,7 @@ public class BitrateControl extends View
 		m_HighShadowPaint = new Paint();
 		m_HighShadowPaint.setColor(m_HighShadowColor);
 		m_TextPaint = new Paint();
-		m_TextPaint.setTypeface(Font.create(3));
+		m_TextPaint.setTypeface(Font.create(Font.Style.Regular));
 		m_TextPaint.setTextSize(Screen.ddpY(m_TextSize));
 		m_TextPaint.setColor(m_TextColor);
 		m_Rect = new Rect();

@@ -16,6 +16,7 @@ import com.galdemex.sherbet.App;
 import com.galdemex.sherbet.R;
 import com.galdemex.sherbet.data.SherbetData;
 import com.galdemex.sherbet.player.SherbetPlayerControl;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -37,7 +38,7 @@ public class ClosedCaptionControl extends ListView
     protected static final int m_GutterX                = Screen.ddpX(10);
     protected static final int m_GutterY                = Screen.ddpY(5);
     protected int           m_ItemTextFontSize          = Screen.isTablet() ? 24 : 20;
-    protected int           m_ItemTextFontStyle         = 5;
+    protected int           m_ItemTextFontStyle         = Font.Style.Bold;
     protected int           m_ItemNormalTextColor       = 0xFF8A8A8A;
     protected int           m_ItemSelectedTextColor     = 0xFFEDEDED;
     protected int           m_ItemNormalBackColor       = 0x00050505;
@@ -207,7 +208,7 @@ public class ClosedCaptionControl extends ListView
             text   = String.format("Unavailable for this %s.",player.isTimelineAnchored() ? "airing" : "movie");
         }
 
-        m_AvailabilityText = Utils.createLabel(this,text,Screen.isTablet() ? 16 : 15,m_ItemNormalTextColor,3);
+        m_AvailabilityText = Utils.createLabel(this,text,Screen.isTablet() ? 16 : 15,m_ItemNormalTextColor,Font.Style.Regular);
         m_AvailabilityText.setVisibility(View.GONE);
     }
 

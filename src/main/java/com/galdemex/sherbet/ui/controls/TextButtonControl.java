@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -182,7 +183,7 @@ public class TextButtonControl extends ViewGroup
 	 */
 	public void initTitle(CharSequence title, int size, int color)
 	{
-		initTitle(size, color, 3);
+		initTitle(size, color, Font.Style.Regular);
 		m_TitleView.setText(m_Title = title.toString());
 		// An unspecified-size measure gives the title its natural size now, before any layout
 		// pass.

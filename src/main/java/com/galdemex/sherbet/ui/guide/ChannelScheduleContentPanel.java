@@ -23,6 +23,7 @@ import com.galdemex.sherbet.data.ScheduleItem;
 import com.galdemex.sherbet.data.SherbetData;
 import com.galdemex.sherbet.ui.ContentPanel;
 import com.galdemex.sherbet.ui.controls.BasicView;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -146,7 +147,7 @@ public class ChannelScheduleContentPanel extends ContentPanel
 			setBackgroundColor(-15461356);
 			
 			//Create controls
-			m_TitleView = Utils.createLabel(this, "", Screen.isTablet() ? 16 : 14, -10461088, 5);
+			m_TitleView = Utils.createLabel(this, "", Screen.isTablet() ? 16 : 14, -10461088, Font.Style.Bold);
 			m_IconView = new ImageView(context);
 			addView(m_IconView);
 			m_ProgressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
@@ -279,10 +280,10 @@ public class ChannelScheduleContentPanel extends ContentPanel
 			int timeFontSize = Screen.isTablet() ? 20 : 15;
 			int titleFontSize = Screen.isTablet() ? 22 : 17;
 			int TimeStatusFontSize = Screen.isTablet() ? 17 : 12;
-			m_TimeView = Utils.createLabel(this, "", timeFontSize, -10367233, 4);
-			m_TitleView = Utils.createLabel(this, "", titleFontSize, -10367233, 5);
-			m_InfoView = Utils.createLabel(this, "", titleFontSize, -4539718, 3);
-			m_TimeStatusView = Utils.createLabel(this, "", TimeStatusFontSize, -10461088, 4);
+			m_TimeView = Utils.createLabel(this, "", timeFontSize, -10367233, Font.Style.Medium);
+			m_TitleView = Utils.createLabel(this, "", titleFontSize, -10367233, Font.Style.Bold);
+			m_InfoView = Utils.createLabel(this, "", titleFontSize, -4539718, Font.Style.Regular);
+			m_TimeStatusView = Utils.createLabel(this, "", TimeStatusFontSize, -10461088, Font.Style.Medium);
 			m_RecordingIndicatorView = new ImageView(context);
 			addView(m_RecordingIndicatorView);
 		}
@@ -557,7 +558,7 @@ public class ChannelScheduleContentPanel extends ContentPanel
 						// Only the first sentence is coloured. info1 has no markup, so its length
 						// maps one to one onto the characters produced by fromHtml.
 						str.setSpan(new ForegroundColorSpan(Utils.restrictedChannelOrangeColor()),0, info1.length(), 0);
-						m_InfoView = Utils.createLabel(this, "", Screen.isTablet()?14:12, Utils.restrictedChannelColor(), 4);
+						m_InfoView = Utils.createLabel(this, "", Screen.isTablet()?14:12, Utils.restrictedChannelColor(), Font.Style.Medium);
 						m_InfoView.setText(str, TextView.BufferType.SPANNABLE);
 						m_InfoView.setTextColor(Utils.restrictedChannelColor());
 						if(Screen.isPhone())

@@ -29,6 +29,7 @@ import com.galdemex.sherbet.ui.ContentPanel;
 import com.galdemex.sherbet.ui.shared.CategoriesContentPanel;
 import com.galdemex.sherbet.ui.shared.CategoriesPanel;
 import com.galdemex.sherbet.ui.shared.ListItem;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Size;
 import com.galdemex.sherbet.utils.Utils;
@@ -409,7 +410,7 @@ public class ChannelsContentPanel extends ContentPanel
 			
 			if (SherbetData.getInstance().channelsEmpty() && m_EmptyContentView == null)
 			{
-				m_EmptyContentView = Utils.createLabel(this, "You are not subscribed to any channels...", Screen.isTablet() ? 20 : 18, 0xFF66A6F5, 3, false);
+				m_EmptyContentView = Utils.createLabel(this, "You are not subscribed to any channels...", Screen.isTablet() ? 20 : 18, 0xFF66A6F5, Font.Style.Regular, false);
 				m_EmptyContentView.setGravity(Gravity.CENTER_HORIZONTAL);
 			}
 			else if (!SherbetData.getInstance().channelsEmpty() && m_EmptyContentView != null)
@@ -1089,10 +1090,10 @@ public class ChannelsContentPanel extends ContentPanel
 			int titleTextSize 	= (Screen.isTablet() ? 22 : 17);
 			int timeTextSize 	= (Screen.isTablet() ? 17 : 12);
 			
-			m_TitleView = Utils.createLabel(this, "", titleTextSize, Utils.scheduleTimeStatusColor(0), 5);
+			m_TitleView = Utils.createLabel(this, "", titleTextSize, Utils.scheduleTimeStatusColor(0), Font.Style.Bold);
 			m_TitleView.setVisibility(View.GONE);
 
-			m_InfoView = Utils.createLabel(this, "", titleTextSize, 0xFFBABABA, 3);
+			m_InfoView = Utils.createLabel(this, "", titleTextSize, 0xFFBABABA, Font.Style.Regular);
 			
 			m_InfoView.setOnClickListener(new OnClickListener()
 			{				
@@ -1104,7 +1105,7 @@ public class ChannelsContentPanel extends ContentPanel
 			});
 			m_InfoView.setVisibility(View.GONE);
 
-			m_TimeView = Utils.createLabel(this, "", timeTextSize, 0xFF606060, 4);
+			m_TimeView = Utils.createLabel(this, "", timeTextSize, 0xFF606060, Font.Style.Medium);
 			m_TimeView.setVisibility(View.GONE);
 			
 			m_ScheduleProgressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleSmall);			

@@ -28,6 +28,7 @@ import com.galdemex.sherbet.data.SherbetData;
 import com.galdemex.sherbet.player.SherbetPlayerControl;
 import com.galdemex.sherbet.ui.MainFrame;
 import com.galdemex.sherbet.ui.controls.TextButtonControl;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -43,10 +44,10 @@ public class RemotePlayersPanel extends ListView {
     protected static final int m_GutterX = Screen.ddpX(10);
 
     protected int m_TitleTextFontSize = Screen.isTablet() ? 30 : 26;
-    protected int m_TitleTextFontStyle = 5;
+    protected int m_TitleTextFontStyle = Font.Style.Bold;
     protected int m_ItemTextSmallFontSize = Screen.isTablet() ? 16 : 14;
     protected int m_ItemTextFontSize = Screen.isTablet() ? 20 : 18;
-    protected int m_ItemTextFontStyle = 3;
+    protected int m_ItemTextFontStyle = Font.Style.Regular;
 
     protected int m_ItemNormalTextColor = 0xFF8A8A8A;
     protected int m_ItemSelectedTextColor = 0xFFEDEDED;

@@ -16,6 +16,7 @@ import com.galdemex.sherbet.ui.ContentPanel;
 import com.galdemex.sherbet.ui.controls.TextButtonControl;
 import com.galdemex.sherbet.ui.shared.CategoriesContentPanel;
 import com.galdemex.sherbet.ui.shared.CategoriesPanel;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -291,7 +292,7 @@ public class OnDemandContentPanel extends ContentPanel {
         public int m_OuterGutterX = 20;
         public int m_BackgroundColor = 0xFF0D0D0D;
         public int m_TitleFontSize = Screen.isTablet() ? 16 : 14;
-        public int m_TitleFontStyle = 6;
+        public int m_TitleFontStyle = Font.Style.Black;
         public int m_TitleTextColor = 0xFFFFFFFF;
 
         public OnDemandHeadingBar(Context context) {

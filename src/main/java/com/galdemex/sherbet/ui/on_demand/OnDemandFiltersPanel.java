@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.galdemex.sherbet.data.folder.FolderFilter;
 import com.galdemex.sherbet.ui.controls.BasicView;
 import com.galdemex.sherbet.ui.controls.CheckboxButtonControl;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -118,7 +119,7 @@ public class OnDemandFiltersPanel extends BasicView
 		setBackgroundDrawable(gradient);
 		
 		// description
-		m_infoTitle = Utils.createLabel(this, "View your results by:", m_FontSize, 0xFF8C8C8C, 5);
+		m_infoTitle = Utils.createLabel(this, "View your results by:", m_FontSize, 0xFF8C8C8C, Font.Style.Bold);
 
 		// separators
 		m_separatorHDRated = new View(getContext());
@@ -144,7 +145,7 @@ public class OnDemandFiltersPanel extends BasicView
 		
 		// White when the option is on, grey when off. These are the same colours updateItem uses,
 		// so the initial and toggled looks match.
-		m_hdTitle = Utils.createLabel(this, "HD only", m_FontSize, m_folderFilter.isHdOnly() ? 0xFFFFFFFF : 0xFF737373, 5);
+		m_hdTitle = Utils.createLabel(this, "HD only", m_FontSize, m_folderFilter.isHdOnly() ? 0xFFFFFFFF : 0xFF737373, Font.Style.Bold);
 		// Tapping the label toggles the option exactly as tapping the checkbox does.
 		m_hdTitle.setOnClickListener(new View.OnClickListener()
 		{
@@ -167,7 +168,7 @@ public class OnDemandFiltersPanel extends BasicView
 			}
 		});
 		
-		m_ratedGTitle = Utils.createLabel(this, "Rated G", m_FontSize, m_folderFilter.isRatedG() ? 0xFFFFFFFF : 0xFF737373, 5);
+		m_ratedGTitle = Utils.createLabel(this, "Rated G", m_FontSize, m_folderFilter.isRatedG() ? 0xFFFFFFFF : 0xFF737373, Font.Style.Bold);
 		m_ratedGTitle.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -189,7 +190,7 @@ public class OnDemandFiltersPanel extends BasicView
 			}
 		});
 		
-		m_ratedRTitle = Utils.createLabel(this, "Rated R", m_FontSize, m_folderFilter.isRatedR() ? 0xFFFFFFFF : 0xFF737373, 5);
+		m_ratedRTitle = Utils.createLabel(this, "Rated R", m_FontSize, m_folderFilter.isRatedR() ? 0xFFFFFFFF : 0xFF737373, Font.Style.Bold);
 		m_ratedRTitle.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -211,7 +212,7 @@ public class OnDemandFiltersPanel extends BasicView
 			}
 		});
 		
-		m_ratedPGTitle = Utils.createLabel(this, "Rated PG", m_FontSize, m_folderFilter.isRatedPG() ? 0xFFFFFFFF : 0xFF737373, 5);
+		m_ratedPGTitle = Utils.createLabel(this, "Rated PG", m_FontSize, m_folderFilter.isRatedPG() ? 0xFFFFFFFF : 0xFF737373, Font.Style.Bold);
 		m_ratedPGTitle.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -233,7 +234,7 @@ public class OnDemandFiltersPanel extends BasicView
 			}
 		});
 		
-		m_ratedNC17Title = Utils.createLabel(this, "Rated NC-17", m_FontSize, m_folderFilter.isRatedNC17() ? 0xFFFFFFFF : 0xFF737373, 5);
+		m_ratedNC17Title = Utils.createLabel(this, "Rated NC-17", m_FontSize, m_folderFilter.isRatedNC17() ? 0xFFFFFFFF : 0xFF737373, Font.Style.Bold);
 		m_ratedNC17Title.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -255,7 +256,7 @@ public class OnDemandFiltersPanel extends BasicView
 			}
 		});
 		
-		m_ratedPG13Title = Utils.createLabel(this, "Rated PG-13", m_FontSize, m_folderFilter.isRatedPG13() ? 0xFFFFFFFF : 0xFF737373, 5);
+		m_ratedPG13Title = Utils.createLabel(this, "Rated PG-13", m_FontSize, m_folderFilter.isRatedPG13() ? 0xFFFFFFFF : 0xFF737373, Font.Style.Bold);
 		m_ratedPG13Title.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -277,7 +278,7 @@ public class OnDemandFiltersPanel extends BasicView
 			}
 		});
 		
-		m_releaseTitle = Utils.createLabel(this, "Movies released after 2000", m_FontSize, m_folderFilter.isMoviesAfter2000() ? 0xFFFFFFFF : 0xFF737373, 5);
+		m_releaseTitle = Utils.createLabel(this, "Movies released after 2000", m_FontSize, m_folderFilter.isMoviesAfter2000() ? 0xFFFFFFFF : 0xFF737373, Font.Style.Bold);
 		m_releaseTitle.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -303,7 +304,7 @@ public class OnDemandFiltersPanel extends BasicView
 			}
 		});
 		
-		m_rt90Title = Utils.createLabel(this, "90% Fresh and higher", m_FontSize, m_folderFilter.isRt90() ? 0xFFFFFFFF : 0xFF737373, 5);
+		m_rt90Title = Utils.createLabel(this, "90% Fresh and higher", m_FontSize, m_folderFilter.isRt90() ? 0xFFFFFFFF : 0xFF737373, Font.Style.Bold);
 		m_rt90Title.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -324,7 +325,7 @@ public class OnDemandFiltersPanel extends BasicView
 			}
 		});
 		
-		m_rt80Title = Utils.createLabel(this, "80% Fresh and higher", m_FontSize, m_folderFilter.isRt80() ? 0xFFFFFFFF : 0xFF737373, 5);
+		m_rt80Title = Utils.createLabel(this, "80% Fresh and higher", m_FontSize, m_folderFilter.isRt80() ? 0xFFFFFFFF : 0xFF737373, Font.Style.Bold);
 		m_rt80Title.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -345,7 +346,7 @@ public class OnDemandFiltersPanel extends BasicView
 			}
 		});
 		
-		m_rt70Title = Utils.createLabel(this, "70% Fresh and higher", m_FontSize, m_folderFilter.isRt70() ? 0xFFFFFFFF : 0xFF737373, 5);
+		m_rt70Title = Utils.createLabel(this, "70% Fresh and higher", m_FontSize, m_folderFilter.isRt70() ? 0xFFFFFFFF : 0xFF737373, Font.Style.Bold);
 		m_rt70Title.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)

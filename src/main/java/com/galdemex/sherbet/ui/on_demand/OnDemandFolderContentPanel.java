@@ -31,6 +31,7 @@ import com.galdemex.sherbet.ui.ContentPanel;
 import com.galdemex.sherbet.ui.controls.BasicView;
 import com.galdemex.sherbet.ui.controls.TextButtonControl;
 import com.galdemex.sherbet.ui.shared.ListItem;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Size;
 import com.galdemex.sherbet.utils.Utils;
@@ -237,9 +238,9 @@ public class OnDemandFolderContentPanel extends ContentPanel
         @Override
         public void create()
         {
-            m_TitleLabel = Utils.createLabel(this, "", Screen.isTablet() ? 20 : 18, Utils.vodTextColor(), 5);
+            m_TitleLabel = Utils.createLabel(this, "", Screen.isTablet() ? 20 : 18, Utils.vodTextColor(), Font.Style.Bold);
 
-            m_InfoLabel = Utils.createLabel(this, "", Screen.isTablet() ? 14 : 12, 0xFF707070, 3);
+            m_InfoLabel = Utils.createLabel(this, "", Screen.isTablet() ? 14 : 12, 0xFF707070, Font.Style.Regular);
         }
 
         @Override
@@ -461,9 +462,9 @@ public class OnDemandFolderContentPanel extends ContentPanel
         {
             super.create();
 
-            m_TitleLabel = Utils.createLabel(this, "", Screen.isTablet() ? 20 : 18, Utils.vodTextColor(), 3, false);
+            m_TitleLabel = Utils.createLabel(this, "", Screen.isTablet() ? 20 : 18, Utils.vodTextColor(), Font.Style.Regular, false);
 
-            m_InfoLabel = Utils.createLabel(this, "", Screen.isTablet() ? 14 : 12, 0xFF707070, 4, false);
+            m_InfoLabel = Utils.createLabel(this, "", Screen.isTablet() ? 14 : 12, 0xFF707070, Font.Style.Medium, false);
 
             m_VODIndicatorView = Utils.createImageView(this, OnDemandFolderContentPanel.m_AvailableIndicator, false);
         }
@@ -780,9 +781,9 @@ public class OnDemandFolderContentPanel extends ContentPanel
 
             addView(m_ImageView = new ImageView(getContext()));
 
-            m_TitleLabel = Utils.createLabel(this, "", Screen.isTablet() ? 20 : 18, Utils.vodTextColor(), 3, false);
+            m_TitleLabel = Utils.createLabel(this, "", Screen.isTablet() ? 20 : 18, Utils.vodTextColor(), Font.Style.Regular, false);
 
-            m_InfoLabel = Utils.createLabel(this, "", Screen.isTablet() ? 14 : 12, 0xFF707070, 4, false);
+            m_InfoLabel = Utils.createLabel(this, "", Screen.isTablet() ? 14 : 12, 0xFF707070, Font.Style.Medium, false);
 
             m_VODIndicatorView = Utils.createImageView(this, OnDemandFolderContentPanel.m_AvailableIndicator, false);
         }
@@ -1098,9 +1099,9 @@ public class OnDemandFolderContentPanel extends ContentPanel
 
             addView(m_ImageView = new ImageView(getContext()));
 
-            m_TitleLabel = Utils.createLabel(this, "", Screen.isTablet() ? 20 : 18, Utils.vodTextColor(), 3, false);
+            m_TitleLabel = Utils.createLabel(this, "", Screen.isTablet() ? 20 : 18, Utils.vodTextColor(), Font.Style.Regular, false);
 
-            m_InfoLabel = Utils.createLabel(this, "", Screen.isTablet() ? 14 : 12, 0xFF707070, 4, false);
+            m_InfoLabel = Utils.createLabel(this, "", Screen.isTablet() ? 14 : 12, 0xFF707070, Font.Style.Medium, false);
         }
 
         @Override
@@ -1382,13 +1383,13 @@ public class OnDemandFolderContentPanel extends ContentPanel
         {
             super.create();
 
-            m_TitleLabel = Utils.createLabel(this, "", Screen.isTablet() ? 20 : 18, Utils.vodTextColor(), 3, false);
+            m_TitleLabel = Utils.createLabel(this, "", Screen.isTablet() ? 20 : 18, Utils.vodTextColor(), Font.Style.Regular, false);
 
-            m_HintLabel = Utils.createLabel(this, "Available for Rent", Screen.isTablet() ? 14 : 12, 0xFF707070, 4);
+            m_HintLabel = Utils.createLabel(this, "Available for Rent", Screen.isTablet() ? 14 : 12, 0xFF707070, Font.Style.Medium);
 
-            m_CastLabel = Utils.createLabel(this, "", Screen.isTablet() ? 14 : 12, 0xFF909090, 4, false);
+            m_CastLabel = Utils.createLabel(this, "", Screen.isTablet() ? 14 : 12, 0xFF909090, Font.Style.Medium, false);
 
-            m_InfoLabel = Utils.createLabel(this, "", Screen.isTablet() ? 14 : 12, 0xFF707070, 4, false);
+            m_InfoLabel = Utils.createLabel(this, "", Screen.isTablet() ? 14 : 12, 0xFF707070, Font.Style.Medium, false);
 
             m_VODIndicatorView = Utils.createImageView(this, OnDemandFolderContentPanel.m_AvailableIndicator, false);
         }
@@ -1961,7 +1962,7 @@ public class OnDemandFolderContentPanel extends ContentPanel
 
             setBackgroundColor(Screen.isTablet() ? 0xFF232323 : 0xFF0B0B0B);
 
-            m_InfoLabel = Utils.createLabel(this, "", textSize(), 0xFF6D6D6D, 3);
+            m_InfoLabel = Utils.createLabel(this, "", textSize(), 0xFF6D6D6D, Font.Style.Regular);
 
             m_BrowseButtons = new ArrayList<TextButtonControl>();
         }
@@ -2128,7 +2129,7 @@ public class OnDemandFolderContentPanel extends ContentPanel
 
                 if (browseFolderButton == null)
                 {
-                    browseFolderButton = new TextButtonControl(this, "", textSize(), 0xFF777777, 4);
+                    browseFolderButton = new TextButtonControl(this, "", textSize(), 0xFF777777, Font.Style.Medium);
 
                     browseFolderButton.setBackgroundColor(0xFF303030);
 

@@ -188,7 +188,7 @@ public class SearchContentPanel extends ContentPanel
 		m_SearchEdit.setText("");
 		m_SearchEdit.setHint("SEARCH");
 		m_SearchEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, Screen.ddpY(Screen.isTablet() ? 22 : 18));
-		m_SearchEdit.setTypeface(Font.create(5));
+		m_SearchEdit.setTypeface(Font.create(Font.Style.Bold));
 		m_SearchEdit.setBackgroundColor(0xFF545454);
 		m_SearchEdit.setTextColor(0xFFFFFFFF);
 		m_SearchEdit.setHintTextColor(0xFFABABAB);
@@ -220,7 +220,7 @@ public class SearchContentPanel extends ContentPanel
 			"",
 			Screen.isTablet() ? 18 : 15,
 			0xFF606060,
-			3
+			Font.Style.Regular
 		);
 		m_StatusLabel.setPadding(Screen.ddpX(OuterGutterX), Screen.ddpY(5), Screen.ddpX(5), Screen.ddpY(5));
 
@@ -953,11 +953,11 @@ public class SearchContentPanel extends ContentPanel
 
 		   	int font_size = Screen.isTablet() ? 22 : 18;
 
-			m_StatusView = Utils.createLabel(this, "", font_size, 0xFF9E9E9E, 5);
+			m_StatusView = Utils.createLabel(this, "", font_size, 0xFF9E9E9E, Font.Style.Bold);
 
 			font_size = Screen.isTablet() ? 25 : 20;
 
-			m_PrevView = Utils.createLabel(this, "...Back", font_size, 0xFFFFFFFF, 5);
+			m_PrevView = Utils.createLabel(this, "...Back", font_size, 0xFFFFFFFF, Font.Style.Bold);
 			m_PrevView.setOnClickListener(new OnClickListener()
 			{
 				@Override
@@ -969,7 +969,7 @@ public class SearchContentPanel extends ContentPanel
 			// The ids let the shared firePageNav tell Back from More.
 			m_PrevView.setId(PrevViewId);
 
-			m_NextView = Utils.createLabel(this, "More...", font_size, 0xFFFFFFFF, 5);
+			m_NextView = Utils.createLabel(this, "More...", font_size, 0xFFFFFFFF, Font.Style.Bold);
 			m_NextView.setOnClickListener(new OnClickListener()
 			{
 				@Override
@@ -1098,7 +1098,7 @@ public class SearchContentPanel extends ContentPanel
 			m_ContentHeight = Screen.isTablet() ? 80 : 50;
 			m_BackgroundColor = 0;
 			m_TitleFontSize = Screen.isTablet() ? 25 : 20;
-			m_TitleFontStyle = 4;
+			m_TitleFontStyle = Font.Style.Medium;
 			m_TitleTextColor = 0xFFCDCDCD;
 		}
 	}
@@ -1126,15 +1126,15 @@ public class SearchContentPanel extends ContentPanel
 
 			int font_size = Screen.isTablet() ? 25 : 20;
 			int color = 0xFFCDCDCD;
-			m_TitleView = Utils.createLabel(this, "", font_size, color, 5);
+			m_TitleView = Utils.createLabel(this, "", font_size, color, Font.Style.Bold);
 
 			font_size = Screen.isTablet() ? 25 : 20;
 			color = 0xFFABABAB;
-			m_YearView = Utils.createLabel(this, "", font_size, color, 3);
+			m_YearView = Utils.createLabel(this, "", font_size, color, Font.Style.Regular);
 
 			font_size = Screen.isTablet() ? 18 : 15;
 			color = 0xFF9E9E9E;
-			m_CategoryView = Utils.createLabel(this, "", font_size, color, 5);
+			m_CategoryView = Utils.createLabel(this, "", font_size, color, Font.Style.Bold);
 
 			m_InfoControl = new SearchGroupInfoControl(getContext());
 			m_InfoControl.setTextSize(Screen.isTablet() ? 16 : 14);

@@ -27,6 +27,7 @@ import com.galdemex.sherbet.ui.guide.ProgramDetailContentPanel;
 import com.galdemex.sherbet.ui.on_demand.OnDemandDetailContentPanel;
 import com.galdemex.sherbet.ui.shared.ListItem;
 import com.galdemex.sherbet.ui.watchlist.WatchlistRecordingDetailContentPanel;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -83,8 +84,8 @@ public class SearchGroupContentPanel extends ContentPanel
 	protected void create()
 	{
 		// setup controls
-		m_HeadingTitleLabel = Utils.createLabel(this, null, Screen.isTablet() ? 27 : 20, -3947581, 5);
-		m_NoResultsLabel = Utils.createLabel(this, "No search items.", Screen.isTablet() ? 27 : 20, -3947581, 5);
+		m_HeadingTitleLabel = Utils.createLabel(this, null, Screen.isTablet() ? 27 : 20, -3947581, Font.Style.Bold);
+		m_NoResultsLabel = Utils.createLabel(this, "No search items.", Screen.isTablet() ? 27 : 20, -3947581, Font.Style.Bold);
 		m_NoResultsLabel.setGravity(Gravity.CENTER);
 		m_NoResultsLabel.setVisibility(GONE);
 
@@ -460,10 +461,10 @@ public class SearchGroupContentPanel extends ContentPanel
 			m_stateIconView.setVisibility(View.GONE);
 			addView(m_stateIconView);
 
-			m_TimeView = Utils.createLabel(this, "", Screen.isTablet() ? 22 : 18, -5526613, 4);
-			m_TitleView = Utils.createLabel(this, "", Screen.isTablet() ? 22 : 18, -5526613, 5);
-			m_YearView = Utils.createLabel(this, "", Screen.isTablet() ? 22 : 18, -5526613, 3);
-			m_CategoryView = Utils.createLabel(this, "", Screen.isTablet() ? 18 : 15, -6381922, 4);
+			m_TimeView = Utils.createLabel(this, "", Screen.isTablet() ? 22 : 18, -5526613, Font.Style.Medium);
+			m_TitleView = Utils.createLabel(this, "", Screen.isTablet() ? 22 : 18, -5526613, Font.Style.Bold);
+			m_YearView = Utils.createLabel(this, "", Screen.isTablet() ? 22 : 18, -5526613, Font.Style.Regular);
+			m_CategoryView = Utils.createLabel(this, "", Screen.isTablet() ? 18 : 15, -6381922, Font.Style.Medium);
 			m_CategoryView.setVisibility(View.GONE);
 		}
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galdemex.sherbet.data.search.SearchBaseItem;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -204,8 +205,8 @@ public class SearchGroupInfoControl extends ViewGroup
          * These initializers run after super(context), so this is usable here. They read
          * m_TextSize, which must stay declared above them.
          */
-        public TextView m_TextView = Utils.createLabel( this, "", m_TextSize, Color.WHITE, 5);
-        public TextView  m_SplitterView = Utils.createLabel( this, "", m_TextSize, 0xff9e9e9e, 5);
+        public TextView m_TextView = Utils.createLabel( this, "", m_TextSize, Color.WHITE, Font.Style.Bold);
+        public TextView  m_SplitterView = Utils.createLabel( this, "", m_TextSize, 0xff9e9e9e, Font.Style.Bold);
 
 
         //  Construction

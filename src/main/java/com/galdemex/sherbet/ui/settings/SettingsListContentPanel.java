@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.galdemex.sherbet.R;
 import com.galdemex.sherbet.ui.controls.CheckboxButtonControl;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -44,11 +45,11 @@ public class SettingsListContentPanel extends SettingsCategoryContentPanel {
 	
 	protected int m_ContentItemTitleFontSize = Screen.isTablet() ? 18 : 16;
 	
-	protected int m_ContentItemTitleFontStyle = 5;
+	protected int m_ContentItemTitleFontStyle = Font.Style.Bold;
 	
 	protected int m_ContentItemTextFontSize = Screen.isTablet() ? 16 : 14;
 	
-	protected int m_ContentItemTextFontStyle = 5;
+	protected int m_ContentItemTextFontStyle = Font.Style.Bold;
 	
 	protected Drawable m_ContentItemSelectionIcon = null;
 	

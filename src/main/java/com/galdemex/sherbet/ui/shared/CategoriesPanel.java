@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.galdemex.sherbet.R;
 import com.galdemex.sherbet.ui.controls.BasicView;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -156,7 +157,7 @@ public class CategoriesPanel extends BasicView {
 		public ImageView m_IconView = null;
 		
 		public int m_FontSize = Screen.isTablet() ? 20 : 17;
-		public int m_FontStyle = 4;
+		public int m_FontStyle = Font.Style.Medium;
 		public int m_NormalTextColor = 0xff808080;
 		
 		public CategoryTextListItemView(Context context) {

@@ -52,6 +52,7 @@ import com.galdemex.sherbet.ui.controls.TextButtonControl;
 import com.galdemex.sherbet.ui.guide.ChannelsContentPanel;
 import com.galdemex.sherbet.ui.on_demand.OnDemandFolderContentPanel;
 import com.galdemex.sherbet.ui.search.SearchGroupContentPanel;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -199,42 +200,42 @@ public class DetailContentPanel extends ContentPanel {
 	//	style parameters
 	//
 	public int m_TitleFontSize			= Screen.isTablet() ? 27 : 20; //extra-large
-	public int m_TitleFontStyle			= 5;
+	public int m_TitleFontStyle			= Font.Style.Bold;
 	public int m_TitleTextColor			= 0xFFB6B6B6;		//medium gray
 	
 	public int m_EpisodeTitleFontSize			= Screen.isTablet() ? 27 : 20; //extra-large
-	public int m_EpisodeTitleFontStyle			= 16;
+	public int m_EpisodeTitleFontStyle			= Font.Style.Italic;
 	public int m_EpisodeTitleTextColor			= 0xFFB6B6B6;
 
 	public int m_SubTitleFontSize		= Screen.isTablet() ? 17 : 14; //large
-	public int m_SubTitleFontStyle		= 4;
+	public int m_SubTitleFontStyle		= Font.Style.Medium;
 	public int m_SubTitleTextColor		= 0xFF6E6E6E;		//dark gray
 	
 	public int m_StandardFontSize		= Screen.isTablet() ? 20 : 16; //extra-large
-	public int m_StandardFontStyle		= 3;
+	public int m_StandardFontStyle		= Font.Style.Regular;
 	public int m_StandardTextColor		= 0xFFABABAB;		//light gray
 
 	public int m_HeadingFontSize		= Screen.isTablet() ? 15 : 12; //medium
-	public int m_HeadingFontStyle		= 5;
+	public int m_HeadingFontStyle		= Font.Style.Bold;
 	public int m_HeadingTextColor		= 0xFF6E6E6E;		//dark gray
 	
 	public int m_InfoFontSize			= Screen.isTablet() ? 16 : 13; //large
-	public int m_InfoFontStyle			= 5;
+	public int m_InfoFontStyle			= Font.Style.Bold;
 	public int m_InfoTextColor			= 0xFF6E6E6E;	//dark gray
 
 	public int m_HintFontSize			= Screen.isTablet() ? 15 : 12; //large
-	public int m_HintFontStyle			= 6;
+	public int m_HintFontStyle			= Font.Style.Black;
 	
 	public int m_ButtonFontSize			= Screen.isTablet() ? 20 : 16; //extra-large
-	public int m_ButtonFontStyle		= 6;
+	public int m_ButtonFontStyle		= Font.Style.Black;
 
 	public int m_CommandFontSize		= Screen.isTablet() ? 20 : 16; //extra-large
-	public int m_CommandFontStyle		= 5;
+	public int m_CommandFontStyle		= Font.Style.Bold;
 	public int m_CommandTextColor		= 0xFF8C8C8C;		//gray
 	public int m_CommandTextSelColor	= 0xFFFFFFFF;
 	
 	public int m_CommandSubFontSize		= Screen.isTablet() ? 18 : 14; //large
-	public int m_CommandSubFontStyle	= 3;
+	public int m_CommandSubFontStyle	= Font.Style.Regular;
 	public int m_CommandSubTextColor	= 0xFF6B6B6B;		//dark gray
 	public int m_CommandSubTextSelColor	= 0xFFFFFFFF;
 
@@ -548,7 +549,7 @@ public class DetailContentPanel extends ContentPanel {
 				
 				m_ContentWrapperView.addView(layout,0);
 				
-				Utils.createLabel(layout, title, Screen.isTablet() ? 18 : 16, 0xFF07081A, 5);
+				Utils.createLabel(layout, title, Screen.isTablet() ? 18 : 16, 0xFF07081A, Font.Style.Bold);
 			}
 			
 		}
@@ -610,7 +611,7 @@ public class DetailContentPanel extends ContentPanel {
 		} 
 		
 		Utils.createLabel(m_ContentLayoutView, Html.fromHtml(headingTitle), m_TitleFontSize, m_TitleTextColor,
-				3,false);
+				Font.Style.Regular,false);
 			
 		
 		//	build the scheduling information
@@ -2560,7 +2561,7 @@ public class DetailContentPanel extends ContentPanel {
         }
         
         Utils.createLabel(contentPanelLayout, alertType == 2 ? "Rental options." : "Purchase options.", 
-        		m_CommandFontSize, m_CommandTextColor, 3).setPadding(0, 0, 0, 15);
+        		m_CommandFontSize, m_CommandTextColor, Font.Style.Regular).setPadding(0, 0, 0, 15);
         
         GridLayout grid = new GridLayout(getContext());
         grid.setGutterX(5);
@@ -2639,13 +2640,13 @@ public class DetailContentPanel extends ContentPanel {
                }
     	   }   
     	   
-    	   TextView rentalDataText = Utils.createLabel(contentPanelLayout, rentalData, m_CommandFontSize, m_CommandTextColor, 3,false);
+    	   TextView rentalDataText = Utils.createLabel(contentPanelLayout, rentalData, m_CommandFontSize, m_CommandTextColor, Font.Style.Regular,false);
     	   
     	   rentalDataText.setPadding(0, Screen.ddpY(16), 0, Screen.ddpY(32));
 
     	   if(payment != null)
     	   {
-    		   TextView paymentView = Utils.createLabel(contentPanelLayout, payment, m_CommandFontSize, m_CommandTextColor, 3,false);
+    		   TextView paymentView = Utils.createLabel(contentPanelLayout, payment, m_CommandFontSize, m_CommandTextColor, Font.Style.Regular,false);
     		   paymentView.setPadding(0, 0, 0, Screen.ddpY(32));
     		   
     		   paymentView.measure(0, 0);
@@ -2688,10 +2689,10 @@ public class DetailContentPanel extends ContentPanel {
 		           }
     	      }
 	
-	           TextView rentalDataText = Utils.createLabel(contentPanelLayout, rentalData, m_CommandFontSize, m_CommandTextColor, 3,false);
+	           TextView rentalDataText = Utils.createLabel(contentPanelLayout, rentalData, m_CommandFontSize, m_CommandTextColor, Font.Style.Regular,false);
 	           rentalDataText.setPadding(0, Screen.ddpY(16), 0, 0);
 
-	           TextView paymentText =  Utils.createLabel(contentPanelLayout, payment, m_CommandFontSize, m_CommandTextColor, 3,false);
+	           TextView paymentText =  Utils.createLabel(contentPanelLayout, payment, m_CommandFontSize, m_CommandTextColor, Font.Style.Regular,false);
 	           paymentText.setPadding(0, Screen.ddpY(32), 0, Screen.ddpY(32));
 	        	   
 	           paymentText.measure(0, 0);

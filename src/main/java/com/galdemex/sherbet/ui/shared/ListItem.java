@@ -7,6 +7,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.galdemex.sherbet.ui.controls.BasicView;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -71,7 +72,7 @@ public class ListItem {
 		public int m_ContentHeight = ContentHeight();
 		public int m_BackgroundColor = BackgroundColor;
 		public int m_TitleFontSize = Screen.isTablet() ? 15 : 12;
-		public int m_TitleFontStyle = 4;
+		public int m_TitleFontStyle = Font.Style.Medium;
 		public int m_TitleTextColor = 0xff606060;
 
 		public TextView m_TitleView = null;

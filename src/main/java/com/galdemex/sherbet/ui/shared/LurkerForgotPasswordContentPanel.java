@@ -18,6 +18,7 @@ import com.galdemex.sherbet.data.SherbetData;
 import com.galdemex.sherbet.ui.ContentPanel;
 import com.galdemex.sherbet.ui.controls.ImageButtonControl;
 import com.galdemex.sherbet.ui.controls.TextButtonControl;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -80,21 +81,21 @@ public class LurkerForgotPasswordContentPanel extends ContentPanel {
         };
         m_ContentScrollView.addView(m_ContentLayoutView);
         
-        m_TitleLabel = Utils.createLabel(m_ContentLayoutView, "Forgot your password?", FONT_SIZE_TITLE_TEXT, 0xffe5e5e5, 5, false);
-        m_DescriptionLabel = Utils.createLabel(m_ContentLayoutView, "Enter your email address and we will send you a password reset", FONT_SIZE_DEFAULT_TEXT, 0xff7a7a7a, 3, false);
-        m_UserEmailLabel = Utils.createLabel(m_ContentLayoutView, "Email: ", FONT_SIZE_DEFAULT, 0xff808080, 3);
-        m_UserEmailEdit = Utils.createEdit(m_ContentLayoutView, "", FONT_SIZE_DEFAULT, 0xffffffff, 3);
+        m_TitleLabel = Utils.createLabel(m_ContentLayoutView, "Forgot your password?", FONT_SIZE_TITLE_TEXT, 0xffe5e5e5, Font.Style.Bold, false);
+        m_DescriptionLabel = Utils.createLabel(m_ContentLayoutView, "Enter your email address and we will send you a password reset", FONT_SIZE_DEFAULT_TEXT, 0xff7a7a7a, Font.Style.Regular, false);
+        m_UserEmailLabel = Utils.createLabel(m_ContentLayoutView, "Email: ", FONT_SIZE_DEFAULT, 0xff808080, Font.Style.Regular);
+        m_UserEmailEdit = Utils.createEdit(m_ContentLayoutView, "", FONT_SIZE_DEFAULT, 0xffffffff, Font.Style.Regular);
         m_UserEmailEdit.setBackgroundColor(0xff4d4d4d);
         m_UserEmailEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         
 
-        m_StatusLabel = Utils.createLabel(m_ContentLayoutView, "", FONT_SIZE_DEFAULT, 0xffe5e5e5, 3, false);
+        m_StatusLabel = Utils.createLabel(m_ContentLayoutView, "", FONT_SIZE_DEFAULT, 0xffe5e5e5, Font.Style.Regular, false);
         
-        m_SendButton = new TextButtonControl(m_ContentLayoutView, "SEND", FONT_SIZE_TITLE_TEXT, 0xFF000000, 5);
+        m_SendButton = new TextButtonControl(m_ContentLayoutView, "SEND", FONT_SIZE_TITLE_TEXT, 0xFF000000, Font.Style.Bold);
         m_SendButton.setBackgroundDrawable(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] { 0xFF1584FC, 0xFF54C7F1 }));
         
         m_BackIcon = new ImageButtonControl(m_ContentLayoutView, R.drawable.btn_back_arrow_gray);
-        m_BackText = new TextButtonControl(m_ContentLayoutView, " BACK TO LOGIN", FONT_SIZE_DEFAULT, 0xff808080, 3);
+        m_BackText = new TextButtonControl(m_ContentLayoutView, " BACK TO LOGIN", FONT_SIZE_DEFAULT, 0xff808080, Font.Style.Regular);
 
         m_BackControl = new View(getContext());
         m_ContentLayoutView.addView(m_BackControl);

@@ -29,6 +29,7 @@ import com.galdemex.sherbet.ui.ContentPanel;
 import com.galdemex.sherbet.ui.controls.CheckboxButtonControl;
 import com.galdemex.sherbet.ui.controls.GridLayout;
 import com.galdemex.sherbet.ui.controls.TextButtonControl;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -606,20 +607,20 @@ public class LurkerLoginContentPanel extends ContentPanel
 	        setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 	        setOrientation(VERTICAL);
 
-	        m_UserEmailLabel = Utils.createLabel(this, "Email address:", fontSize, 0xff979797, 3);
+	        m_UserEmailLabel = Utils.createLabel(this, "Email address:", fontSize, 0xff979797, Font.Style.Regular);
 	        m_UserEmailLabel.setPadding(0,  0,  0,  Screen.ddpY(8));
 
-	        m_UserEmailEdit = Utils.createEdit(this, "", fontSize, 0xff000000, 5);
+	        m_UserEmailEdit = Utils.createEdit(this, "", fontSize, 0xff000000, Font.Style.Bold);
 	        m_UserEmailEdit.setBackgroundColor(0xffb5b5b5);
 	        m_UserEmailEdit.setInputType(InputType.TYPE_CLASS_TEXT | 
 	        		InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 	        m_UserEmailEdit.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 
 	        if(loginSubscriber) {
-		        m_UserPasswordLabel = Utils.createLabel(this, "Password:", fontSize, 0xff979797, 3);
+		        m_UserPasswordLabel = Utils.createLabel(this, "Password:", fontSize, 0xff979797, Font.Style.Regular);
 		        m_UserPasswordLabel.setPadding(0,  Screen.ddpY(innerControlGutter),  0,  Screen.ddpY(8));
 	
-		        m_UserPasswordEdit = Utils.createEdit(this, "", fontSize, 0xff000000, 5);
+		        m_UserPasswordEdit = Utils.createEdit(this, "", fontSize, 0xff000000, Font.Style.Bold);
 		        m_UserPasswordEdit.setBackgroundColor(0xffb5b5b5);
 		        m_UserPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | 
 		        		InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -670,7 +671,7 @@ public class LurkerLoginContentPanel extends ContentPanel
 		        // Remember-me starts checked, and its state is passed to loginSubscriber.
 		        m_RememberCheckbox.setChecked(true);
 		        
-		        m_RememberText = new TextButtonControl(m_RememberControl, "Remember me on this device", fontSize, 0xff808080, 3);
+		        m_RememberText = new TextButtonControl(m_RememberControl, "Remember me on this device", fontSize, 0xff808080, Font.Style.Regular);
 		        m_RememberText.setPadding(Screen.ddpX(10), 0, 0, 0);
 
 		        m_RememberControl.setPadding(0,  Screen.ddpY(innerControlGutter),  0,  0);
@@ -686,7 +687,7 @@ public class LurkerLoginContentPanel extends ContentPanel
 	        
 	        addView(statusLayout);
 
-	        m_StatusLabel = Utils.createLabel(statusLayout, "", fontSize, 0xfff0f0f0, 5);
+	        m_StatusLabel = Utils.createLabel(statusLayout, "", fontSize, 0xfff0f0f0, Font.Style.Bold);
 	        
 	        m_StatusLabel.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 	        m_StatusLabel.setPadding(0, 0, Screen.ddpX(5), 0);
@@ -702,11 +703,11 @@ public class LurkerLoginContentPanel extends ContentPanel
 	        gridLayout.setPadding(0, 0, 0, Screen.ddpY(innerControlGutter));
 	        
 	        if(loginSubscriber) {
-		        m_LoginButton = Utils.createButton(gridLayout, "Sign In", Utils.scheduleGradientColors(), buttonFontSize, 0xffffffff, 5);
+		        m_LoginButton = Utils.createButton(gridLayout, "Sign In", Utils.scheduleGradientColors(), buttonFontSize, 0xffffffff, Font.Style.Bold);
 	        } else {
-		        m_LoginButton = Utils.createButton(gridLayout, "Try It Free!", Utils.previewGradientColors(), buttonFontSize, 0xffffffff, 5);
+		        m_LoginButton = Utils.createButton(gridLayout, "Try It Free!", Utils.previewGradientColors(), buttonFontSize, 0xffffffff, Font.Style.Bold);
 	        }
-	        m_CancelButton = Utils.createButton(gridLayout, "Cancel", 0xff3f3f3f, buttonFontSize, 0xff999999, 5);
+	        m_CancelButton = Utils.createButton(gridLayout, "Cancel", 0xff3f3f3f, buttonFontSize, 0xff999999, Font.Style.Bold);
 	        addView(gridLayout);
 	        
 	        setOnClickListener(new OnClickListener(){
@@ -727,7 +728,7 @@ public class LurkerLoginContentPanel extends ContentPanel
 	        });
 	        
 	        if(loginSubscriber) {
-		        m_ForgotPasswordLabel = Utils.createLabel(this, "Forgot your password?", hintFontSize, 0xff55c6ff, 3);
+		        m_ForgotPasswordLabel = Utils.createLabel(this, "Forgot your password?", hintFontSize, 0xff55c6ff, Font.Style.Regular);
 		        m_ForgotPasswordLabel.setPadding(0, Screen.ddpY(4), 0, Screen.ddpY(innerControlGutter));
 		        
 		        m_ForgotPasswordLabel.setOnClickListener(new OnClickListener(){
@@ -742,7 +743,7 @@ public class LurkerLoginContentPanel extends ContentPanel
 	        	addView(spacingView);
 	        	
 	            LinearLayout signUpLayout = new LinearLayout(context);
-	            m_SighUpLabel = Utils.createLabel(signUpLayout, "Already have an account?", 20, 0xffc6c6c6, 3);
+	            m_SighUpLabel = Utils.createLabel(signUpLayout, "Already have an account?", 20, 0xffc6c6c6, Font.Style.Regular);
 	            m_SighUpLabel.setPadding(0, Screen.ddpX(10), Screen.ddpX(10), Screen.ddpX(10));
 	            
 	            ImageView sighUpIcon = Utils.createImageView(signUpLayout, R.drawable.nav_arrow_right_gray);
@@ -1044,7 +1045,7 @@ public class LurkerLoginContentPanel extends ContentPanel
 	        int fontSize = Screen.isTablet() ? 20 : 16;
 	
 	        // Status label
-	        m_StatusLabel = Utils.createLabel(this, "", fontSize, 0xff000000, 5);
+	        m_StatusLabel = Utils.createLabel(this, "", fontSize, 0xff000000, Font.Style.Bold);
 		}
 		
 		@Override

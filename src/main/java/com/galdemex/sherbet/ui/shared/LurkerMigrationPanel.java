@@ -12,6 +12,7 @@ import com.galdemex.sherbet.R;
 import com.galdemex.sherbet.ui.ContentPanel;
 import com.galdemex.sherbet.ui.controls.ImageButtonControl;
 import com.galdemex.sherbet.ui.controls.TextButtonControl;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -65,12 +66,12 @@ public class LurkerMigrationPanel extends ContentPanel {
         };
         m_ContentScrollView.addView(m_ContentLayoutView);
         
-        m_TitleLabel = Utils.createLabel(m_ContentLayoutView, "Welcome back!", FONT_SIZE_TITLE_TEXT, 0xffe5e5e5, 5, false);
+        m_TitleLabel = Utils.createLabel(m_ContentLayoutView, "Welcome back!", FONT_SIZE_TITLE_TEXT, 0xffe5e5e5, Font.Style.Bold, false);
         m_DescriptionLabel = Utils.createLabel(m_ContentLayoutView, "Please update your password to use the new " + App.appLongTitle + ". An " +
-                "email with instructions has just been send to the email address registered to your account.", FONT_SIZE_DEFAULT_TEXT, 0xff7a7a7a, 3, false);
+                "email with instructions has just been send to the email address registered to your account.", FONT_SIZE_DEFAULT_TEXT, 0xff7a7a7a, Font.Style.Regular, false);
 
         m_BackIcon = new ImageButtonControl(m_ContentLayoutView, R.drawable.btn_back_arrow_gray);
-        m_BackText = new TextButtonControl(m_ContentLayoutView, " BACK TO LOGIN", FONT_SIZE_DEFAULT, 0xff808080, 3);
+        m_BackText = new TextButtonControl(m_ContentLayoutView, " BACK TO LOGIN", FONT_SIZE_DEFAULT, 0xff808080, Font.Style.Regular);
 
         // There is no text field here, so going back needs no keyboard handling.
         m_BackIcon.setOnClickListener(new OnClickListener() {

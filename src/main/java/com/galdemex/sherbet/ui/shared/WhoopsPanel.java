@@ -11,6 +11,7 @@ import com.galdemex.sherbet.ui.controls.GradientTextView;
 import com.galdemex.sherbet.ui.controls.GridLayout;
 import com.galdemex.sherbet.ui.controls.MultilineLinearLayout;
 import com.galdemex.sherbet.ui.controls.TextButtonControl;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -29,10 +30,10 @@ public class WhoopsPanel extends LinearLayout
 	 * Tablet-dependent sizes are fixed once, when the class is first loaded.
 	 */
 	protected static final int m_TextFontSize = Screen.isTablet() ? 20 : 18;
-	protected static final int m_TextFontStyle = 3;
+	protected static final int m_TextFontStyle = Font.Style.Regular;
 	protected static final int m_TitleTextColor = 0xFF8A8A8A;
 	protected static final int m_TitleTextFontSize = Screen.isTablet() ? 30 : 26;
-	protected static final int m_TitleTextFontStyle = 5;
+	protected static final int m_TitleTextFontStyle = Font.Style.Bold;
 	
 	protected static final int[] m_TitleGradientColors = { 0xFFFF6800, 0xFFFF9400 };
 	

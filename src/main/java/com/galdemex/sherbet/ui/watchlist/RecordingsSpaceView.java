@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.galdemex.sherbet.data.SherbetData;
 import com.galdemex.sherbet.ui.controls.BasicView;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -40,7 +41,7 @@ public class RecordingsSpaceView extends BasicView {
         m_ProgressFactor = 0.0f;
 
         m_FontSize = (Screen.isTablet() ? 16 : 14);
-        m_FontStyle = 5;
+        m_FontStyle = Font.Style.Bold;
 
         m_TextColor = 0xff656565;
 

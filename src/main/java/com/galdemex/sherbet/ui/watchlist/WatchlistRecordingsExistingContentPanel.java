@@ -9,6 +9,7 @@ import com.galdemex.sherbet.data.Recording;
 import com.galdemex.sherbet.data.Recordings;
 import com.galdemex.sherbet.data.SherbetData;
 import com.galdemex.sherbet.ui.shared.ListItem;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -150,10 +151,10 @@ public class WatchlistRecordingsExistingContentPanel extends WatchlistRecordings
 			m_CountLayer.setBackgroundDrawable(bkgnd);
 			addView(m_CountLayer);
 			
-			m_TitleView = Utils.createLabel(this, "", Screen.isTablet() ? 22 : 17, recordingColor, 5);
-			m_InfoView = Utils.createLabel(this, "", Screen.isTablet() ? 22 : 17, 0xffbababa, 3);
-			m_ChannelView = Utils.createLabel(this, "", Screen.isTablet() ? 17 : 12, 0xff707070, 4);
-			m_CountView = Utils.createLabel(this, "", Screen.isTablet() ? 17 : 12, 0xff0a0b19, 5);
+			m_TitleView = Utils.createLabel(this, "", Screen.isTablet() ? 22 : 17, recordingColor, Font.Style.Bold);
+			m_InfoView = Utils.createLabel(this, "", Screen.isTablet() ? 22 : 17, 0xffbababa, Font.Style.Regular);
+			m_ChannelView = Utils.createLabel(this, "", Screen.isTablet() ? 17 : 12, 0xff707070, Font.Style.Medium);
+			m_CountView = Utils.createLabel(this, "", Screen.isTablet() ? 17 : 12, 0xff0a0b19, Font.Style.Bold);
 		}
 		
 		@Override

@@ -26,6 +26,7 @@ import com.galdemex.sherbet.ui.controls.GridLayout;
 import com.galdemex.sherbet.ui.controls.MultilineLinearLayout;
 import com.galdemex.sherbet.ui.controls.TextButtonControl;
 import com.galdemex.sherbet.ui.shared.ListItem;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -50,17 +51,17 @@ public class WatchlistRecordingsFranchiseContentPanel extends ContentPanel
 	protected ContentRequest							m_CommandRequest					= null;
 	
 	public int											m_ButtonFontSize					= Screen.isTablet() ? 18 : 16;
-	public int											m_ButtonFontStyle					= 6;
+	public int											m_ButtonFontStyle					= Font.Style.Black;
 	public int											m_ButtonTextColor					= 0xFF808080;
 
 	public int											m_OuterGutterY						= 10;
 	
 	public int											m_CommandFontSize					= Screen.isTablet() ? 18 : 16;
-	public int											m_CommandFontStyle					= 5;
+	public int											m_CommandFontStyle					= Font.Style.Bold;
 	public int											m_CommandTextColor					= 0xFF8C8C8C;
 	public int											m_CommandTextSelColor				= 0xFFFFFFFF;
 	public int											m_CommandSubFontSize				= Screen.isTablet() ? 16 : 14;
-	public int											m_CommandSubFontStyle				= 3;
+	public int											m_CommandSubFontStyle				= Font.Style.Regular;
 	public int											m_CommandSubTextColor				= 0xFF6B6B6B;
 	public int											m_CommandSubTextSelColor			= 0xFFFFFFFF;
 	
@@ -956,7 +957,7 @@ public class WatchlistRecordingsFranchiseContentPanel extends ContentPanel
 		public int 													m_InnerSectionGutterY				= Screen.isTablet() ? 30 : 20;
 		
 		public int 													m_ButtonFontSize					= Screen.isTablet() ? 18 : 16;
-		public int 													m_ButtonFontStyle					= 6;
+		public int 													m_ButtonFontStyle					= Font.Style.Black;
 		public int 													m_ButtonTextColor					= 0xFF808080;
 		
 		//-
@@ -975,9 +976,9 @@ public class WatchlistRecordingsFranchiseContentPanel extends ContentPanel
 		@Override
 		public void create()
 		{
-			m_TitleLabel = Utils.createLabel(this, "", Screen.isTablet() ? 24 : 20, 0xFFBABABA, 5);
-			m_TimerLabel = Utils.createLabel(this, "", Screen.isTablet() ? 16 : 14, Utils.recordingTimeStatusColor(-1), 4);
-			m_InfoLabel = Utils.createLabel(this, "", Screen.isTablet() ? 16 : 14, 0xFF696969, 4);
+			m_TitleLabel = Utils.createLabel(this, "", Screen.isTablet() ? 24 : 20, 0xFFBABABA, Font.Style.Bold);
+			m_TimerLabel = Utils.createLabel(this, "", Screen.isTablet() ? 16 : 14, Utils.recordingTimeStatusColor(-1), Font.Style.Medium);
+			m_InfoLabel = Utils.createLabel(this, "", Screen.isTablet() ? 16 : 14, 0xFF696969, Font.Style.Medium);
 			
 			m_CommandBar = new MultilineLinearLayout(getContext());
 			m_CommandBar.setPadding(0, Screen.ddpY(m_InnerSectionGutterY), 0, Screen.ddpY(m_InnerSectionGutterY));
@@ -1239,9 +1240,9 @@ public class WatchlistRecordingsFranchiseContentPanel extends ContentPanel
 		{
 			super.create();
 			
-			m_TitleView = Utils.createLabel(this, "", Screen.isTablet() ? 20 : 18, Utils.recordingTimeStatusColor(-1), 5);
-			m_InfoView = Utils.createLabel(this, "", Screen.isTablet() ? 20 : 18, 0xFFBABABA, 3);
-			m_DataView = Utils.createLabel(this, "", Screen.isTablet() ? 16 : 14, 0xFF707070, 4);
+			m_TitleView = Utils.createLabel(this, "", Screen.isTablet() ? 20 : 18, Utils.recordingTimeStatusColor(-1), Font.Style.Bold);
+			m_InfoView = Utils.createLabel(this, "", Screen.isTablet() ? 20 : 18, 0xFFBABABA, Font.Style.Regular);
+			m_DataView = Utils.createLabel(this, "", Screen.isTablet() ? 16 : 14, 0xFF707070, Font.Style.Medium);
 		}
 		
 		//-

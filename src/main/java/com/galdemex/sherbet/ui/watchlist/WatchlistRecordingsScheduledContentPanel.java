@@ -9,6 +9,7 @@ import com.galdemex.sherbet.data.Recordings;
 import com.galdemex.sherbet.data.SherbetData;
 import com.galdemex.sherbet.ui.ContentPanel;
 import com.galdemex.sherbet.ui.shared.ListItem;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -203,9 +204,9 @@ public class WatchlistRecordingsScheduledContentPanel extends WatchlistRecording
             super.create();
 
             // Create
-            m_TitleView = Utils.createLabel(this, "", Screen.isTablet() ? 20 : 18, Utils.recordingTimeStatusColor(1), 5);
-            m_InfoView = Utils.createLabel(this, "",Screen.isTablet() ? 20 : 18, 0xffBABABA, 3);
-            m_DataView = Utils.createLabel(this, "", Screen.isTablet() ? 16 : 14, 0xff707070, 4);
+            m_TitleView = Utils.createLabel(this, "", Screen.isTablet() ? 20 : 18, Utils.recordingTimeStatusColor(1), Font.Style.Bold);
+            m_InfoView = Utils.createLabel(this, "",Screen.isTablet() ? 20 : 18, 0xffBABABA, Font.Style.Regular);
+            m_DataView = Utils.createLabel(this, "", Screen.isTablet() ? 16 : 14, 0xff707070, Font.Style.Medium);
         }
 
         //

@@ -18,6 +18,7 @@ import com.galdemex.sherbet.data.folder.Entitlement;
 import com.galdemex.sherbet.data.folder.Entitlements;
 import com.galdemex.sherbet.ui.ContentPanel;
 import com.galdemex.sherbet.ui.shared.ListItem;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -174,7 +175,7 @@ public class WatchlistSavedOnDemandContentPanel extends WatchlistCategoryBaseCon
         @Override
         public void create() {
             super.create();
-            m_TitleView = Utils.createLabel(this, "", Screen.isTablet() ? 22 : 17, Utils.recordingTimeStatusColor(-1), 5);
+            m_TitleView = Utils.createLabel(this, "", Screen.isTablet() ? 22 : 17, Utils.recordingTimeStatusColor(-1), Font.Style.Bold);
         }
 
         //

@@ -7,6 +7,7 @@ import com.galdemex.sherbet.ui.controls.MultilineLinearLayout;
 import com.galdemex.sherbet.ui.controls.SpacingView;
 import com.galdemex.sherbet.ui.controls.TextButtonControl;
 import com.galdemex.sherbet.ui.shared.PopupModalPanel;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -18,16 +19,16 @@ public class PopupMessagePanel extends PopupModalPanel
 {
 	public int HeadingFontSize = 22;
 	public int HeadingTextColor = 0xffc3c3c3;
-	public int HeadingFontStyle = 5;
+	public int HeadingFontStyle = Font.Style.Bold;
 	public int MessageFontSize = 18;
 	public int MessageTextColor = 0xffa0a0a0;
-	public int MessageFontStyle = 3;
+	public int MessageFontStyle = Font.Style.Regular;
 	public int Message2TextColor = 0xffff6600;
-	public int Message2FontStyle = 3;
+	public int Message2FontStyle = Font.Style.Regular;
 	public int ButtonFontSize = 18;
 	public int ButtonBackColor = 0xff606060;
 	public int ButtonTextColor = 0xffa0a0a0;
-	public int ButtonFontStyle = 5;
+	public int ButtonFontStyle = Font.Style.Bold;
 	public int PanelPaddingX = 25;
 	public int PanelPaddingY = 25;
 	public int InnerGutterY1 = 25;

@@ -24,6 +24,7 @@ import com.galdemex.sherbet.data.signals.Signal;
 import com.galdemex.sherbet.data.signals.Signals;
 import com.galdemex.sherbet.ui.settings.SettingsCategoryContentPanel;
 import com.galdemex.sherbet.ui.shared.ListItem;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Size;
 import com.galdemex.sherbet.utils.Utils;
@@ -60,32 +61,32 @@ public class SettingsLsDvrBasePanel extends SettingsCategoryContentPanel {
     
     protected int m_TitleFontSize = Screen.isTablet() ? 24 : 21;
     protected int m_TitleTextColor = 0xfff0f0f0;
-    protected int m_TitleFontStyle = 5;
+    protected int m_TitleFontStyle = Font.Style.Bold;
 
     protected int m_SubTitleFontSize = Screen.isTablet() ? 20 : 17;
     protected int m_SubTitleTextColor = 0xfff0f0f0;
-    protected int m_SubTitleFontStyle = 5;
+    protected int m_SubTitleFontStyle = Font.Style.Bold;
     
     protected int m_TextFontSize = Screen.isTablet() ? 20 : 17;
     protected int m_TextTextColor = 0xffe0e0e0;
-    protected int m_TextFontStyle = 3;
+    protected int m_TextFontStyle = Font.Style.Regular;
 
     protected int m_HintFontSize = Screen.isTablet() ? 20 : 17;
     protected int m_HintTextColor = 0xff808080;
-    protected int m_HintFontStyle = 3;
+    protected int m_HintFontStyle = Font.Style.Regular;
     
     protected int m_EditFontSize = Screen.isTablet() ? 20 : 17;
     protected int m_EditTextColor = 0xff202020;
-    protected int m_EditFontStyle = 3;
+    protected int m_EditFontStyle = Font.Style.Regular;
 
     protected int m_ButtonFontSize = Screen.isTablet() ? 20 : 17;
     protected int m_ButtonTextColor = 0xfff0f0f0;
     protected int m_ButtonBackColor = 0xff808080;
-    protected int m_ButtonFontStyle = 5;
+    protected int m_ButtonFontStyle = Font.Style.Bold;
 
     protected int m_StatusFontSize = Screen.isTablet() ? 18 : 15;
     protected int m_StatusTextColor = 0xffe0e0e0;
-    protected int m_StatusFontStyle = 3;
+    protected int m_StatusFontStyle = Font.Style.Regular;
     
     protected int m_OuterGutterL = 20;
     protected int m_OuterGutterR = 20;

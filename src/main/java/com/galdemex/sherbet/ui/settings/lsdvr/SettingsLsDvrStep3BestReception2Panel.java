@@ -17,6 +17,7 @@ import com.galdemex.sherbet.data.Channel;
 import com.galdemex.sherbet.data.Channels;
 import com.galdemex.sherbet.data.LsDvrs;
 import com.galdemex.sherbet.ui.shared.ListItem;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -348,7 +349,7 @@ import java.util.Map;
 
         m_SignalStrengthView = Utils.createImageView(this);
         m_IconView = Utils.createImageView(this);
-        m_TitleLabel = Utils.createLabel(this, "", ((Screen.isTablet() ? 20 : 17)), 0xfff0f0f0, 3);
+        m_TitleLabel = Utils.createLabel(this, "", ((Screen.isTablet() ? 20 : 17)), 0xfff0f0f0, Font.Style.Regular);
         m_TitleLabel.setGravity(Gravity.CENTER);
 
       }

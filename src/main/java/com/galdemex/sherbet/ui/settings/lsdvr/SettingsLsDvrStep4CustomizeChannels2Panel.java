@@ -22,6 +22,7 @@ import com.galdemex.sherbet.data.LsDvrs;
 import com.galdemex.sherbet.data.SherbetData;
 import com.galdemex.sherbet.ui.ContentPanel;
 import com.galdemex.sherbet.ui.shared.ListItem;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Size;
 import com.galdemex.sherbet.utils.Utils;
@@ -500,13 +501,13 @@ public class SettingsLsDvrStep4CustomizeChannels2Panel extends SettingsLsDvrScro
 					"",
 					(Screen.isTablet() ? 20 : 17),
 					m_TextColor,
-					3);
+					Font.Style.Regular);
 			m_TitleLabel.setGravity(Gravity.CENTER);
 			m_SelectionLabel = Utils.createLabel(this,
 					"ENABLED",
 					(Screen.isTablet() ? 20 : 17),
 					m_SelectionColor,
-					5);
+					Font.Style.Bold);
 			m_SelectionLabel.setGravity(Gravity.CENTER);
 			int radius = Screen.ddpX(m_RoundedRadius);
 			float[] outerR = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.galdemex.sherbet.data.ContentRequest;
 import com.galdemex.sherbet.data.ParentalControls;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -55,18 +56,18 @@ public class SettingsParentalControlsChangePasswordPanel extends SettingsParenta
         m_MainDescriptionLabel.setSingleLine( false );
 
         m_Pin1HeadingLabel = Utils.createLabel( m_ContentView, "CURRENT PASSCODE", m_FontSize, m_PinLabelTextColor );
-        m_Pin1Edit = Utils.createEdit( m_ContentView, "", m_FontSize, m_PinEditTextColor, 5 );
+        m_Pin1Edit = Utils.createEdit( m_ContentView, "", m_FontSize, m_PinEditTextColor, Font.Style.Bold );
         m_Pin1Edit.setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD );
 
         m_Pin2HeadingLabel = Utils.createLabel( m_ContentView, "NEW PASSCODE", m_FontSize, m_PinLabelTextColor );
-        m_Pin2Edit = Utils.createEdit( m_ContentView, "", m_FontSize, m_PinEditTextColor, 5 );
+        m_Pin2Edit = Utils.createEdit( m_ContentView, "", m_FontSize, m_PinEditTextColor, Font.Style.Bold );
         m_Pin2Edit.setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD );
 
         m_Pin3HeadingLabel = Utils.createLabel( m_ContentView, "CONFIRM NEW PASSCODE", m_FontSize, m_PinLabelTextColor );
-        m_Pin3Edit = Utils.createEdit( m_ContentView, "", m_FontSize, m_PinEditTextColor, 5 );
+        m_Pin3Edit = Utils.createEdit( m_ContentView, "", m_FontSize, m_PinEditTextColor, Font.Style.Bold );
         m_Pin3Edit.setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD );
 
-        m_SubmitButton = Utils.createButton( m_ContentView, "SUBMIT", new int[] { 0xff129ce9, 0xff6df1eb }, m_FontSize, m_ButtonTextColor, 5);
+        m_SubmitButton = Utils.createButton( m_ContentView, "SUBMIT", new int[] { 0xff129ce9, 0xff6df1eb }, m_FontSize, m_ButtonTextColor, Font.Style.Bold);
         m_SubmitButton.setOnClickListener( new Button.OnClickListener()
         {
             public void onClick( View v )
@@ -75,7 +76,7 @@ public class SettingsParentalControlsChangePasswordPanel extends SettingsParenta
             }
         } );
 
-        m_CancelButton = Utils.createButton( m_ContentView, "CANCEL", -10592674, m_FontSize, m_ButtonTextColor, 5);
+        m_CancelButton = Utils.createButton( m_ContentView, "CANCEL", -10592674, m_FontSize, m_ButtonTextColor, Font.Style.Bold);
         m_CancelButton.setOnClickListener( new Button.OnClickListener()
         {
             public void onClick( View v )

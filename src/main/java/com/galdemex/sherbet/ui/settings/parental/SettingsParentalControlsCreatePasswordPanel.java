@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -41,14 +42,14 @@ public class SettingsParentalControlsCreatePasswordPanel extends SettingsParenta
 		m_MainDescriptionLabel.setSingleLine(false);
 		
 		m_Pin1HeadingLabel = Utils.createLabel(m_ContentView, "PARENTAL CONTROL PASSCODE", m_FontSize, m_PinLabelTextColor);
-		m_Pin1Edit = Utils.createEdit(m_ContentView, "", m_FontSize, m_PinEditTextColor, 5);
+		m_Pin1Edit = Utils.createEdit(m_ContentView, "", m_FontSize, m_PinEditTextColor, Font.Style.Bold);
 		m_Pin1Edit.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 
 		m_Pin2HeadingLabel = Utils.createLabel(m_ContentView, "CONFIRM PASSCODE", m_FontSize, m_PinLabelTextColor);
-		m_Pin2Edit = Utils.createEdit(m_ContentView, "", m_FontSize, m_PinEditTextColor, 5);
+		m_Pin2Edit = Utils.createEdit(m_ContentView, "", m_FontSize, m_PinEditTextColor, Font.Style.Bold);
 		m_Pin2Edit.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 		
-		m_SubmitButton = Utils.createButton(m_ContentView, "SUBMIT", new int[] { 0xFF129CE9, 0xFF6DF1EB }, m_FontSize, m_ButtonTextColor, 5);
+		m_SubmitButton = Utils.createButton(m_ContentView, "SUBMIT", new int[] { 0xFF129CE9, 0xFF6DF1EB }, m_FontSize, m_ButtonTextColor, Font.Style.Bold);
 		
 		m_SubmitButton.setOnClickListener(new OnClickListener() {
 	         public void onClick(View v) {
@@ -56,7 +57,7 @@ public class SettingsParentalControlsCreatePasswordPanel extends SettingsParenta
 	         }
 	     });
 
-		m_CancelButton = Utils.createButton(m_ContentView, "CANCEL", 0xFF5E5E5E, m_FontSize, m_ButtonTextColor, 5);
+		m_CancelButton = Utils.createButton(m_ContentView, "CANCEL", 0xFF5E5E5E, m_FontSize, m_ButtonTextColor, Font.Style.Bold);
 		
 		m_CancelButton.setOnClickListener(new OnClickListener() {
 	         public void onClick(View v) {

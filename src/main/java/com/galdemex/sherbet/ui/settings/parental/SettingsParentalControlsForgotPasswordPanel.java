@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.galdemex.sherbet.data.ContentRequest;
 import com.galdemex.sherbet.data.ParentalControls;
 import com.galdemex.sherbet.data.SherbetData;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -43,10 +44,10 @@ public class SettingsParentalControlsForgotPasswordPanel extends SettingsParenta
         // The email is read once at construction, so later changes are not reflected here.
         String email = SherbetData.getInstance().getUser().email();
 
-        m_EmailLabel = Utils.createLabel(m_ContentView, email, m_FontSize, m_EmailTextColor, 5);
+        m_EmailLabel = Utils.createLabel(m_ContentView, email, m_FontSize, m_EmailTextColor, Font.Style.Bold);
         m_EmailLabel.setSingleLine(false);
 
-        m_SubmitButton = Utils.createButton(m_ContentView, "SEND", new int[]{-15557399, -9571861}, m_FontSize, m_ButtonTextColor, 5);
+        m_SubmitButton = Utils.createButton(m_ContentView, "SEND", new int[]{-15557399, -9571861}, m_FontSize, m_ButtonTextColor, Font.Style.Bold);
         m_SubmitButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -17,6 +17,7 @@ import com.galdemex.sherbet.ui.ContentPanel;
 import com.galdemex.sherbet.ui.controls.CheckboxButtonControl;
 import com.galdemex.sherbet.ui.controls.ListButtonControl;
 import com.galdemex.sherbet.ui.controls.TextButtonControl;
+import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
@@ -100,7 +101,7 @@ public class SettingsParentalControlsMainPanel extends SettingsParentalControlsB
                 updateUnratedMovieRestriction();
             }
         });
-        m_UnratedMovieRestrictionTitle = Utils.createLabel(m_ContentView, "BLOCK UNRATED MOVIES", m_FontSize, m_CheckboxTextColor, 5);
+        m_UnratedMovieRestrictionTitle = Utils.createLabel(m_ContentView, "BLOCK UNRATED MOVIES", m_FontSize, m_CheckboxTextColor, Font.Style.Bold);
         m_UnratedMovieRestrictionTitle.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 updateUnratedMovieRestriction();
@@ -115,14 +116,14 @@ public class SettingsParentalControlsMainPanel extends SettingsParentalControlsB
                 updateUnratedTVRestriction();
             }
         });
-        m_UnratedTVRestrictionTitle = Utils.createLabel(m_ContentView, "BLOCK UNRATED TV SHOWS", m_FontSize, m_CheckboxTextColor, 5);
+        m_UnratedTVRestrictionTitle = Utils.createLabel(m_ContentView, "BLOCK UNRATED TV SHOWS", m_FontSize, m_CheckboxTextColor, Font.Style.Bold);
         m_UnratedTVRestrictionTitle.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 updateUnratedTVRestriction();
             }
         });
         m_UnratedTVRestrictionSubTitle = Utils.createLabel(m_ContentView, "(This may include news and sports)", m_SmallFontSize, m_CheckboxTextColor);
-        Utils.setLabelFontStyle(m_UnratedTVRestrictionSubTitle, 19);
+        Utils.setLabelFontStyle(m_UnratedTVRestrictionSubTitle, Font.Style.Regular | Font.Style.Italic);
         m_UnratedTVRestrictionSubTitle.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 updateUnratedTVRestriction();
@@ -144,29 +145,29 @@ public class SettingsParentalControlsMainPanel extends SettingsParentalControlsB
         // Change pin code
         m_PinHeadingLabel = Utils.createLabel(m_ContentView, "Enter your passcode to update parental controls", m_FontSize, m_HeadingTextColor);
         m_PinHeadingLabel.setSingleLine(false);
-        m_PinEdit = Utils.createEdit(m_ContentView, "", m_FontSize, m_PinEditTextColor, 5);
+        m_PinEdit = Utils.createEdit(m_ContentView, "", m_FontSize, m_PinEditTextColor, Font.Style.Bold);
         m_PinEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-        m_PinChangeButton = new TextButtonControl(m_ContentView, "Change Password", m_LinkFontSize, m_PinCommandTextColor, 5);
+        m_PinChangeButton = new TextButtonControl(m_ContentView, "Change Password", m_LinkFontSize, m_PinCommandTextColor, Font.Style.Bold);
         m_PinChangeButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 onChangePinCode();
             }
         });
-        m_PinForgotButton = new TextButtonControl(m_ContentView, "Forgot Password", m_LinkFontSize, m_PinCommandTextColor, 5);
+        m_PinForgotButton = new TextButtonControl(m_ContentView, "Forgot Password", m_LinkFontSize, m_PinCommandTextColor, Font.Style.Bold);
         m_PinForgotButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 onForgotPinCode();
             }
         });
 
-        m_SubmitButton = Utils.createButton(m_ContentView, "SUBMIT", new int[]{-15557399, -9571861}, m_FontSize, m_ButtonTextColor, 5);
+        m_SubmitButton = Utils.createButton(m_ContentView, "SUBMIT", new int[]{-15557399, -9571861}, m_FontSize, m_ButtonTextColor, Font.Style.Bold);
         m_SubmitButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 onSubmit();
             }
         });
         m_SubmitProgressBar = Utils.createProgressBar(m_ContentView);
-        m_CancelButton = Utils.createButton(m_ContentView, "CANCEL", -10592674, m_FontSize, m_ButtonTextColor, 5);
+        m_CancelButton = Utils.createButton(m_ContentView, "CANCEL", -10592674, m_FontSize, m_ButtonTextColor, Font.Style.Bold);
         m_CancelButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 onCancel();
