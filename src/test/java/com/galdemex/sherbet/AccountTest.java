@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J04-J11: the splash, sign-in, preview, guest, forgotten password, migration, in-app sign-in and sign-out. */
+/** The splash, sign-in, preview, guest, forgotten password, migration, in-app sign-in and sign-out. */
 public class AccountTest extends AppTest {
     private SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

@@ -36,7 +36,7 @@ import java.util.function.Supplier;
 
 import backend.Guide;
 
-/** J14-J16 and J53: the channel guide, a channel's schedule, programme details, now-playing jumps. */
+/** The channel guide, a channel's schedule, programme details, now-playing jumps. */
 public class GuideTest extends AppTest {
     static final String USER = "subscriber@example.com";
 

@@ -67,7 +67,7 @@ import host.ShadowHostGeocoder;
 import lsdvr.LsDvrBox;
 import prediction.PredictionService;
 
-/** J46-J49: the LS-DVR setup, against the box, the prediction service and the host's Wi-Fi. */
+/** The LS-DVR setup, against the box, the prediction service and the host's Wi-Fi. */
 @Config(shadows = ShadowHostGeocoder.class)
 public class LsDvrTest extends AppTest {
     static final String HOME = "HomeNet", KEY = "garden-gate", BOX = "00c0ffee1a2b";

@@ -28,7 +28,7 @@ import org.junit.Test;
 
 import backend.OnDemand;
 
-/** J26-J32: My Library, saved titles, the watchlist, resume, the catalogue, filters and a title's details. */
+/** My Library, saved titles, the watchlist, resume, the catalogue, filters and a title's details. */
 public class OnDemandTest extends ListTapTest {
     private static final String VIEWER = "viewer@example.com", SUBSCRIBER = "subscriber@example.com";
 

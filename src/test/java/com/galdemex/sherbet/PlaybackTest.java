@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.Playback;
 
-/** J17, J50-J52, J54, J56, J57: watching, the player's controls, captions, suspend, heartbeat, errors. */
+/** Watching, the player's controls, captions, suspend, heartbeat, errors. */
 public class PlaybackTest extends AppTest {
     private static final String EMAIL = "subscriber@example.com";
 

@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** J18-J25: recording rules, recordings, their lists and details, and the recording space. */
+/** Recording rules, recordings, their lists and details, and the recording space. */
 public class RecordingTest extends AppTest {
     /** A rule the stand-in holds, for the airing that many programmes from the one on now. */
     private int rule(String type, int channel, int slots) throws Exception {

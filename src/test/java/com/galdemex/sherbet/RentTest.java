@@ -27,7 +27,7 @@ import org.junit.Test;
 import backend.Billing;
 import backend.Settings;
 
-/** J33-J34: renting and buying a title, and changing the method of payment. */
+/** Renting and buying a title, and changing the method of payment. */
 public class RentTest extends ListTapTest {
     private static final String SUBSCRIBER = "subscriber@example.com", PAYER = "payer@example.com";
 

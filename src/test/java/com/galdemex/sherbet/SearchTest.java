@@ -32,7 +32,7 @@ import java.time.Duration;
 
 import backend.Search;
 
-/** J35 and J36: search, and a search group, for a subscriber and a guest. */
+/** Search, and a search group, for a subscriber and a guest. */
 public class SearchTest extends AppTest {
     private EditText edit;
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import backend.Settings;
 
-/** J37, J38, J40-J45: settings, system information, bitrate and parental controls. */
+/** Settings, system information, bitrate and parental controls. */
 public class SettingsTest extends AppTest {
     static final String USER = "subscriber@example.com";
 

@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J01-J03, J12 and J13: start-up, environments, upgrade, exit and the main sections. */
+/** Start-up, environments, upgrade, exit and the main sections. */
 public class StartTest extends AppTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

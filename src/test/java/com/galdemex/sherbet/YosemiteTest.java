@@ -39,7 +39,7 @@ import com.evbevio.standin.ShadowVoEvbeVioSource;
 import samsung.SamsungAccounts;
 import tv.TvDevice;
 
-/** J55, J58-J62: move-play to a TV, deep links and the Samsung account, against the TV and account stand-ins. */
+/** Move-play to a TV, deep links and the Samsung account, against the TV and account stand-ins. */
 public class YosemiteTest extends AppTest {
     static final String EMAIL = "subscriber@example.com";
     static final String RENTAL = "bbtv:/watchon/vod/asset_id/vod-2002/entitlement_id/ent-vod-2002-rental";

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules under J41-J45: the passcode checks and which channels and ratings are blocked. */
+/** The parental rules: the passcode checks and which channels and ratings are blocked. */
 @RunWith(RobolectricTestRunner.class)
 public class ParentalRulesTest {
     @Test
