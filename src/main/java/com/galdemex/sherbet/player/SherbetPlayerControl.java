@@ -275,10 +275,10 @@ public class SherbetPlayerControl extends MovePlayerControl {
      * The event value is taken as an index into MovePlayEvent.values(), so the mapping depends on
      * that enum's declaration order. Out-of-range or unmapped values give None.
      */
-    private static int convertMovePlayToRemoteEvent(int iDecaryEvent) {
+    private static int convertMovePlayToRemoteEvent(int eventValue) {
         PlayerDelegate.MovePlayEvent[] flags = PlayerDelegate.MovePlayEvent.values();
-        if (iDecaryEvent >= 0 && iDecaryEvent < flags.length) {
-            PlayerDelegate.MovePlayEvent event = flags[iDecaryEvent];
+        if (eventValue >= 0 && eventValue < flags.length) {
+            PlayerDelegate.MovePlayEvent event = flags[eventValue];
             switch (event) {
                 case AMovePlayPushedToTv: return RemoveEventStatus.PushedToTv;
                 case AMovePlayPushToTvFailed: return RemoveEventStatus.PushToTvFailed;

@@ -1268,7 +1268,7 @@ public class SearchContentPanel extends ContentPanel
 		{
 			String title = null;
 			String year = null;
-			int fourceType = 0;
+			int resourceTypes = 0;
 			int types = 0;
 			int aired = 0;
 			int recorded = 0;
@@ -1278,7 +1278,7 @@ public class SearchContentPanel extends ContentPanel
 				if (title == null) title = searchItem.search_name();
 				if (year == null) year = searchItem.releaseYear();
 				int type = searchItem.resourceType();
-				fourceType |= type;
+				resourceTypes |= type;
 				int clazz = searchItem.resourceClass();
 				types |= clazz;
 				switch (clazz)
@@ -1299,7 +1299,7 @@ public class SearchContentPanel extends ContentPanel
 			Entitlement entitlement = null;
 			// The person icon shows only when every item's OR-ed resource type is exactly 2, and
 			// such groups show no year.
-			m_personIcon.setVisibility(fourceType == 2 ? View.VISIBLE : View.GONE);
+			m_personIcon.setVisibility(resourceTypes == 2 ? View.VISIBLE : View.GONE);
 			// The state icon is considered only for a group of one item of class 4. It shows if
 			// that asset is entitled, or else if it is on the watch list.
 			if (group.items().size() == 1 && available == 1)
@@ -1331,7 +1331,7 @@ public class SearchContentPanel extends ContentPanel
 				View.MeasureSpec.UNSPECIFIED,
 				View.MeasureSpec.UNSPECIFIED
 			);
-			m_YearView.setText(year != null && fourceType != 2 ? String.format(" / %s", year) : "");
+			m_YearView.setText(year != null && resourceTypes != 2 ? String.format(" / %s", year) : "");
 			m_YearView.setTextColor(color);
 			m_YearView.measure
 			(

@@ -613,8 +613,8 @@ public class SearchGroupContentPanel extends ContentPanel
 			m_TimeView.setTextColor(timeStatusColor);
 			m_TimeView.measure(0, 0);
 
-			String sleadText = searchItem.subTitle();
-			m_TitleView.setText(sleadText != null ? sleadText : "");
+			String subtitleText = searchItem.subTitle();
+			m_TitleView.setText(subtitleText != null ? subtitleText : "");
 			m_TitleView.setTextColor(timeStatusColor);
 			m_TitleView.measure(0, 0);
 

@@ -1796,25 +1796,25 @@ public class DetailContentPanel extends ContentPanel {
                 //	recording deletability: never delete, or when space is needed
                 //
         		boolean deletable = m_ContentRecording.deletable();
-        		boolean checkne = !deletable;
+        		boolean checked = !deletable;
         		// The row matching the current deletable setting gets the checkmark and DeleteNOP.
         		// Example: deletable true gives the NEVER row DeleteRecordingUpdateDeletableOff,
         		// and the WHEN SPACE IS NEEDED row checked with DeleteNOP.
-        		int comando = !checkne ? Command.DeleteRecordingUpdateDeletableOff : Command.DeleteNOP;
+        		int command = !checked ? Command.DeleteRecordingUpdateDeletableOff : Command.DeleteNOP;
         		
-        		buttons.add(createDeletePopupButton(comando, buttonTitle, rowSubtitle, checkne));
+        		buttons.add(createDeletePopupButton(command, buttonTitle, rowSubtitle, checked));
                 
         		rowSubtitle = String.format(" / %s", "WHEN SPACE IS NEEDED");
-        		checkne = m_ContentRecording.deletable();
-        		comando = !checkne ? Command.DeleteRecordingUpdateDeletableOn : Command.DeleteNOP;
+        		checked = m_ContentRecording.deletable();
+        		command = !checked ? Command.DeleteRecordingUpdateDeletableOn : Command.DeleteNOP;
         		
-        		buttons.add(createDeletePopupButton(comando, buttonTitle, rowSubtitle, checkne));
+        		buttons.add(createDeletePopupButton(command, buttonTitle, rowSubtitle, checked));
                 
         	} else if (schedule_future) {
         		// A single-episode rule (type 1) is skipped by deleting the rule. Under a series
         		// rule only this recording is deleted, so the rule keeps recording other episodes.
-        		int comando = m_ContentRecordingRuleType == 1 ? Command.RecordSkipTimer : Command.RecordSkipRecording;
-            	buttons.add(createDeletePopupButton(comando, m_ContentMovie ? "SKIP THIS MOVIE" : "SKIP THIS EPISODE", null, false));
+        		int command = m_ContentRecordingRuleType == 1 ? Command.RecordSkipTimer : Command.RecordSkipRecording;
+            	buttons.add(createDeletePopupButton(command, m_ContentMovie ? "SKIP THIS MOVIE" : "SKIP THIS EPISODE", null, false));
             }
         } else if (m_ContentRecordingRule != null) {   
             //  restore from unrecording state

@@ -301,7 +301,7 @@ public class SettingsLsDvrStep1AntenaPlacement1Panel extends SettingsLsDvrBasePa
 		
 		int w = Math.max(contentWidth - Screen.ddpX(m_OuterGutterL + m_OuterGutterR), 0);
 		
-		int SShext = mHeight * 2;
+		int lookupButtonWidth = mHeight * 2;
 		
 		// Top Margin
 		y += hM;
@@ -323,10 +323,9 @@ public class SettingsLsDvrStep1AntenaPlacement1Panel extends SettingsLsDvrBasePa
 		y += vG * 2;	//Field Spacing
 		
 		// Text Field..
-		int tZipW = SShext;
 		// The address field gets whatever width the search button and the gap leave, clamped at
 		// zero. For example, w 600, gap 10 and button 200 give 390.
-		int tFieldW = Math.max(w - hG - tZipW, 0);
+		int tFieldW = Math.max(w - hG - lookupButtonWidth, 0);
 		controlX = x;
 
 		if(doMeasure) m_AutoCompView.measure(MeasureSpec.makeMeasureSpec(tFieldW, MeasureSpec.EXACTLY),
@@ -336,8 +335,8 @@ public class SettingsLsDvrStep1AntenaPlacement1Panel extends SettingsLsDvrBasePa
 		controlX += (tFieldW + hG);
 		
 		// Button..
-		if(doMeasure) m_AddressLookupButton.measure(MeasureSpec.makeMeasureSpec(tZipW, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(mHeight, MeasureSpec.EXACTLY));
-		if(doLayout) m_AddressLookupButton.layout(controlX, y, controlX + tZipW, y + mHeight);	// Button placement		
+		if(doMeasure) m_AddressLookupButton.measure(MeasureSpec.makeMeasureSpec(lookupButtonWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(mHeight, MeasureSpec.EXACTLY));
+		if(doLayout) m_AddressLookupButton.layout(controlX, y, controlX + lookupButtonWidth, y + mHeight);	// Button placement		
 		y += (mHeight + vG )	// Text Filed Spacing
 ;
 		// Status Label..
