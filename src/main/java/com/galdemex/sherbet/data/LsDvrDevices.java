@@ -121,8 +121,7 @@ public class LsDvrDevices extends ArrayList<LsDvrDevices.LsDvrDevice>
     
     public static String url()
     {
-        String result = SherbetData.getInstance().makeServerUrl("/v2/user/lsdvrs.json");
-        return(result);
+        return(SherbetData.getInstance().makeServerUrl("/v2/user/lsdvrs.json"));
     }
 
     public LsDvrDevice find(String id)

@@ -297,9 +297,7 @@ public class Recording extends ContentItem {
     	
     	// Integer division drops the sub-second remainder; e.g. a span of 1,800,999 ms gives 1800.
     	// Throws NullPointerException if either date is null.
-    	long duration = (m_d_end_date_time.getTime() - m_d_start_date_time.getTime()) / 1000;
-    	
-    	return duration; 
+    	return (m_d_end_date_time.getTime() - m_d_start_date_time.getTime()) / 1000;
     }
     
     /**  

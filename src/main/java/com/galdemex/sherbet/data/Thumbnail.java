@@ -55,8 +55,8 @@ public class Thumbnail {
     float cx = (m_i_width  > 0 ? Float.valueOf(w)/Float.valueOf(m_i_width) : 1.0f);
     float cy = (m_i_height > 0 ? Float.valueOf(h)/Float.valueOf(m_i_height) : 1.0f);
     float c = Math.min(cx, cy);
-    int new_w = (int)Math.round(m_i_width*c);
-    int new_h = (int)Math.round(m_i_height*c);
+    int new_w = Math.round(m_i_width*c);
+    int new_h = Math.round(m_i_height*c);
     return new Size(new_w, new_h);
   }
 

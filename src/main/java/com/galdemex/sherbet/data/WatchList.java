@@ -44,9 +44,7 @@ public class WatchList extends ArrayList<WatchItem>{
 	
 	public static String getUrl()
 	{
-		String url = SherbetData.getInstance().makeServerUrl("/v3/user/od_watchlist.json");
-		
-		return url;
+		return SherbetData.getInstance().makeServerUrl("/v3/user/od_watchlist.json");
 	}
 	
 	public void save(ContentItem obj)

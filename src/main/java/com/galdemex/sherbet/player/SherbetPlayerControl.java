@@ -596,7 +596,7 @@ public class SherbetPlayerControl extends MovePlayerControl {
     protected boolean verifyParentalStatus(StartParams startParams) {
         StartParams sherbetStartParams = null;
         try {
-            sherbetStartParams = startParams instanceof StartParams ? (StartParams) startParams : null;
+            sherbetStartParams = startParams instanceof StartParams ? startParams : null;
         } catch (Exception e) {}
 
         boolean bRet = false;

@@ -95,9 +95,7 @@ public class Entitlements extends ArrayList<Entitlement> {
 	public static String getUrl()
 	{
 		SherbetData data = SherbetData.getInstance();
-		String urlString = String.format("%s/v2/user/entitlements/tvod.json", data.getServerUrl());
-		
-		return urlString;
+		return String.format("%s/v2/user/entitlements/tvod.json", data.getServerUrl());
 	}
 
 	public void addAndSort(Entitlement entitlement) {

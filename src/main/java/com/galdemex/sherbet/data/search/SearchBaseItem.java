@@ -137,9 +137,7 @@ public class SearchBaseItem extends ContentItem
 
     protected String loadType(JSONObject raw)
         {
-        String s_type = Utils.jsonString(raw, "type");
-
-        return(s_type);
+        return(Utils.jsonString(raw, "type"));
         }
 
     public String     tms_id() {return(m_s_tms_id);}

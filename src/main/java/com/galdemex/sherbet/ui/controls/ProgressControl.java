@@ -85,8 +85,7 @@ public class ProgressControl extends View {
     public RectF getContentRect() {
         int contentH = Screen.ddpY(m_Height);
         int contentY = (getHeight() - contentH) / 2;
-        RectF contentRect = new RectF(0, contentY, getWidth(), contentY + contentH);
-        return contentRect;
+        return new RectF(0, contentY, getWidth(), contentY + contentH);
     }
 
     protected void drawEnabled(Canvas canvas) {

@@ -500,7 +500,7 @@ public class OnDemandContentPanel extends ContentPanel {
             }
 
             if (cp != null) {
-                ((CategoriesPanel) cp).setSelectedCateogry(category);
+                cp.setSelectedCateogry(category);
             }
 
             m_SelectedCategory = category;

@@ -471,8 +471,7 @@ public class SettingsCategoryWrapperContentPanel extends ContentPanel
 
     protected CategoriesContentPanel getCategoriesPanel()
     {
-        CategoriesContentPanel categoriesContentPanel = (CategoriesContentPanel) ((m_ContentStack.topPanel() instanceof CategoriesContentPanel) ? m_ContentStack.topPanel() : null);
-        return categoriesContentPanel;
+        return (CategoriesContentPanel) ((m_ContentStack.topPanel() instanceof CategoriesContentPanel) ? m_ContentStack.topPanel() : null);
     }
 
     protected void processCategory(int category)

@@ -54,12 +54,12 @@ public class ContentHolderPanel extends ContentPanel {
 	@Override
 	protected void doLayout(int w, int h) {
 		if (m_ScrollView != null) {
-			m_ScrollView.measure( MeasureSpec.makeMeasureSpec((int)w, MeasureSpec.EXACTLY),
-								  MeasureSpec.makeMeasureSpec((int)h, MeasureSpec.EXACTLY) );
+			m_ScrollView.measure( MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
+								  MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY) );
 			m_ScrollView.layout(0, 0, w, h);
 		} else if (m_ContentView != null) {
-			m_ContentView.measure( MeasureSpec.makeMeasureSpec((int)w, MeasureSpec.EXACTLY),
-								   MeasureSpec.makeMeasureSpec((int)h, MeasureSpec.EXACTLY) );
+			m_ContentView.measure( MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
+								   MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY) );
 			m_ContentView.layout(0, 0, w, h);
 		}
 	}

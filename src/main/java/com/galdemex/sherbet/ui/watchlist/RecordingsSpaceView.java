@@ -130,7 +130,7 @@ public class RecordingsSpaceView extends BasicView {
 
         // Used fraction of the total. A total of 0 gives 0 instead of dividing by zero. A total of
         // 36000 with 14400 free gives 0.6.
-        m_ProgressFactor = total_space > 0 ? (float) ((float) total_space - free_space) / (float) total_space : 0.0f;
+        m_ProgressFactor = total_space > 0 ? ((float) total_space - free_space) / (float) total_space : 0.0f;
 
         doLayout();
     }

@@ -901,7 +901,7 @@ public class SettingsLsDvrStep1AntenaPlacement1Panel extends SettingsLsDvrBasePa
 			// Rows have a fixed height, and the label is limited to three lines with an ellipsis
 			// at the end.
 			int			contentHeight	= Screen.ddpY(50);
-			int			contentWidth	= (int) MeasureSpec.getSize(widthMeasureSpec);
+			int			contentWidth	= MeasureSpec.getSize(widthMeasureSpec);
 			int			w				= 0;
 			// The label may use the row width less a gutter on each side.
 			int			adapterW		= contentWidth - (Screen.ddpX(m_Gutter) * 2);

@@ -114,8 +114,7 @@ public class SettingsParentalControlsBasePanel extends SettingsCategoryContentPa
      */
     protected int layoutContentView(int w, boolean isLayout)
     {
-        int h = 0;
-        return h;
+        return 0;
     }
 
     /**
