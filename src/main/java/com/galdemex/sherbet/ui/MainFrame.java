@@ -831,7 +831,7 @@ public class MainFrame extends ViewGroup {
             if (sherbetPlayer != null) {
                 if (sherbetPlayer.isStreaming() && !sherbetPlayer.isSuspended()) {
                     // play status 8 is the paused state
-                    m_PausedOnInactive = sherbetPlayer.getPlayStatus() == 8;
+                    m_PausedOnInactive = sherbetPlayer.getPlayStatus() == SherbetPlayerControl.PlayStatus.Paused;
                     sherbetPlayer.suspend();
                 }
                 sherbetPlayer.disconnectEngineFromWindow();
@@ -850,7 +850,7 @@ public class MainFrame extends ViewGroup {
                         player.pause();
                 }
             } else {
-                boolean pause = player.getPlayStatus() == 8;
+                boolean pause = player.getPlayStatus() == SherbetPlayerControl.PlayStatus.Paused;
                 if(pause)
                     player.play();
             }
@@ -1117,7 +1117,7 @@ public class MainFrame extends ViewGroup {
                     setDisplayMode(DisplayMode.FullScreen);
                 } else if ( isPlayerReadyToDisplay() ) {
                     int contentMode = 0;
-                    if ( !sherbetPlayer.isStarted() && sherbetPlayer.getRemoteEventStatus() != 3 && sherbetPlayer.getRemoteEventStatus() != 4 ) {
+                    if ( !sherbetPlayer.isStarted() && sherbetPlayer.getRemoteEventStatus() != SherbetPlayerControl.RemoveEventStatus.PulledFromTv && sherbetPlayer.getRemoteEventStatus() != SherbetPlayerControl.RemoveEventStatus.ConnectedToTv ) {
                         switch ( sherbetData.getDefaultContentType() ) {
                             case OnDemand:
                                 contentMode = ContentMode.OnDemand;
@@ -1495,7 +1495,7 @@ public class MainFrame extends ViewGroup {
         SherbetPlayerControl player = SherbetPlayerControl.getInstance();
 
         if(data.getPlayer() != null) {
-            if(player.getRemoteEventStatus() != 4)
+            if(player.getRemoteEventStatus() != SherbetPlayerControl.RemoveEventStatus.ConnectedToTv)
                 player.remotePlayConnect(data.getPlayer());
         }
     }
@@ -1505,7 +1505,7 @@ public class MainFrame extends ViewGroup {
         SherbetPlayerControl player = SherbetPlayerControl.getInstance();
 
         switch (player.getRemoteEventStatus()) {
-            case 4:
+            case SherbetPlayerControl.RemoveEventStatus.ConnectedToTv:
                 if(data.getPlayer() != null) {
                     final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
@@ -1522,11 +1522,11 @@ public class MainFrame extends ViewGroup {
                                          }, 10000);
                 }
                 break;
-            case 5:
+            case SherbetPlayerControl.RemoveEventStatus.ConnectionToTvFailed:
                 if(data.getPlayer() != null)
                             data.setStatus(17);
                 break;
-            case 6:
+            case SherbetPlayerControl.RemoveEventStatus.DisconnectedFromTv:
                 play(data.getCurrentChannel());
                 break;
         }

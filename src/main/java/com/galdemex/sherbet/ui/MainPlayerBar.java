@@ -22,9 +22,9 @@ public class MainPlayerBar extends ContentBar
 		public void onRemoteStatusChanged() 
 		{
 			int eventStatus = SherbetPlayerControl.getInstance().getRemoteEventStatus();
-			// Remote event statuses 4 and 6 drop the current content source
-			if (eventStatus == 4 ||
-				eventStatus == 6)
+			// Connecting to and disconnecting from a TV drop the current content source
+			if (eventStatus == SherbetPlayerControl.RemoveEventStatus.ConnectedToTv ||
+				eventStatus == SherbetPlayerControl.RemoveEventStatus.DisconnectedFromTv)
 			{
 				// The change is posted through Utils.runOnUiThread, so setContentSource and
 				// updateContentData run there whatever thread raised the event.

@@ -274,7 +274,7 @@ public class MainPlayerControlBar extends MainPlayerBar
 	protected void updatePlayButton()
 	{
 		// Status 8 is the value this class treats as paused. doPlayPause uses the same test.
-		final boolean paused = SherbetPlayerControl.getInstance() != null && SherbetPlayerControl.getInstance().getPlayStatus() == 8;
+		final boolean paused = SherbetPlayerControl.getInstance() != null && SherbetPlayerControl.getInstance().getPlayStatus() == SherbetPlayerControl.PlayStatus.Paused;
 
 		final int normalImage = paused ? R.drawable.btn_player_play : R.drawable.btn_player_pause;
 		final int disabledImage = paused ? R.drawable.btn_player_play_dis : R.drawable.btn_player_pause_dis;
@@ -330,7 +330,7 @@ public class MainPlayerControlBar extends MainPlayerBar
 		if(SherbetPlayerControl.getInstance() == null)
 			return;
 
-		final boolean paused = SherbetPlayerControl.getInstance().getPlayStatus() == 8;
+		final boolean paused = SherbetPlayerControl.getInstance().getPlayStatus() == SherbetPlayerControl.PlayStatus.Paused;
 		if(paused)
 			SherbetPlayerControl.getInstance().play();
 		else

@@ -326,8 +326,7 @@ public class MainPlayerStatusBar extends MainPlayerBar {
         if (player == null) {
             result = "HOME";
         } else if (Screen.isPhone() && m_Resumed) {
-            // 8: paused
-            if (player.getPlayStatus() == 8)
+            if (player.getPlayStatus() == SherbetPlayerControl.PlayStatus.Paused)
             {
                 result = "RESUME";
             } else {
@@ -336,30 +335,30 @@ public class MainPlayerStatusBar extends MainPlayerBar {
         } else {
             switch (player.getPlayStatus())
             {
-                case 3:
+                case SherbetPlayerControl.PlayStatus.Loading:
                     result = "LOADING";
                     break;
-                case 4:
+                case SherbetPlayerControl.PlayStatus.Waiting:
                     result = "WAITING";
                     break;
-                case 5:
+                case SherbetPlayerControl.PlayStatus.Authorizing:
                     result = "AUTHORIZING";
                     break;
-                case 6:
+                case SherbetPlayerControl.PlayStatus.Buffering:
                     result = "BUFFERING";
                     break;
-                case 7:
+                case SherbetPlayerControl.PlayStatus.Playing:
                     // LIVE TV appears only once updateLiveTVStatus has set On. Unknown and Off
                     // both show WATCHING.
                     result = m_LiveTVStatus == LiveTVStatus.On ? "LIVE TV" : "WATCHING";
                     break;
-                case 8:
+                case SherbetPlayerControl.PlayStatus.Paused:
                     result = "PAUSED";
                     break;
-                case 9:
+                case SherbetPlayerControl.PlayStatus.FastForwarding:
                     result = "FF";
                     break;
-                case 10:
+                case SherbetPlayerControl.PlayStatus.Rewinding:
                     result = "RW";
                     break;
                 default:
@@ -486,10 +485,9 @@ public class MainPlayerStatusBar extends MainPlayerBar {
                 // On phones, entering the resumed state pauses playback only if it was playing.
                 // Leaving it restarts playback only if it was playing when the state was entered.
                 if (Screen.isPhone()) {
-                    // 7: playing
-                    if (m_Resumed && playStatus == 7) {
+                    if (m_Resumed && playStatus == SherbetPlayerControl.PlayStatus.Playing) {
                         player.pause();
-                    } else if (!m_Resumed && m_ResumedPlayStatus == 7) {
+                    } else if (!m_Resumed && m_ResumedPlayStatus == SherbetPlayerControl.PlayStatus.Playing) {
                         player.play();
                     }
                 }

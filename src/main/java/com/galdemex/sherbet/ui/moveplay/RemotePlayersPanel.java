@@ -300,7 +300,7 @@ public class RemotePlayersPanel extends ListView {
         // Only statuses 1, 2, 4 and 5 are acted on. Any other status still leaves the listener
         // removed, so later status changes are not seen here.
         switch (player.getRemoteEventStatus()) {
-            case 1: {
+            case SherbetPlayerControl.RemoveEventStatus.PushedToTv: {
                 player.sendMovePlayData();
 
                 // play done in 250ms
@@ -319,12 +319,12 @@ public class RemotePlayersPanel extends ListView {
                 }, 250);
                 break;
             }
-            case 2:
-            case 5: {
+            case SherbetPlayerControl.RemoveEventStatus.PushToTvFailed:
+            case SherbetPlayerControl.RemoveEventStatus.ConnectionToTvFailed: {
                 movePlayFailed();
                 break;
             }
-            case 4: {
+            case SherbetPlayerControl.RemoveEventStatus.ConnectedToTv: {
                 hideProgress();
 
                 MainFrame frame = MainActivity.getInstanceMainFrame(getContext());

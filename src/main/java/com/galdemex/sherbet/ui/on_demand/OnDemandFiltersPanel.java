@@ -131,7 +131,7 @@ public class OnDemandFiltersPanel extends BasicView
 		addView(m_separatorUnratedMovies);
 
 		// hd
-		m_hdCheckboxButton = new CheckboxButtonControl(this, 1);
+		m_hdCheckboxButton = new CheckboxButtonControl(this, CheckboxButtonControl.DisplayMode.On);
 		m_hdCheckboxButton.setChecked(m_folderFilter.isHdOnly());
 		m_hdCheckboxButton.setBackgroundDrawable(getGradientBackground(m_folderFilter.isHdOnly()));
 		
@@ -156,7 +156,7 @@ public class OnDemandFiltersPanel extends BasicView
 		});
 		
 		// rated G
-		m_ratedGCheckboxButton = new CheckboxButtonControl(this, 1);
+		m_ratedGCheckboxButton = new CheckboxButtonControl(this, CheckboxButtonControl.DisplayMode.On);
 		m_ratedGCheckboxButton.setChecked(m_folderFilter.isRatedG());
 		m_ratedGCheckboxButton.setBackgroundDrawable(getGradientBackground(m_folderFilter.isRatedG()));
 		
@@ -178,7 +178,7 @@ public class OnDemandFiltersPanel extends BasicView
 		});
 		
 		// rated R
-		m_ratedRCheckboxButton = new CheckboxButtonControl(this, 1);
+		m_ratedRCheckboxButton = new CheckboxButtonControl(this, CheckboxButtonControl.DisplayMode.On);
 		m_ratedRCheckboxButton.setChecked(m_folderFilter.isRatedR());
 		m_ratedRCheckboxButton.setBackgroundDrawable(getGradientBackground(m_folderFilter.isRatedR()));
 		
@@ -200,7 +200,7 @@ public class OnDemandFiltersPanel extends BasicView
 		});
 		
 		// rated PG
-		m_ratedPGCheckboxButton = new CheckboxButtonControl(this, 1);
+		m_ratedPGCheckboxButton = new CheckboxButtonControl(this, CheckboxButtonControl.DisplayMode.On);
 		m_ratedPGCheckboxButton.setChecked(m_folderFilter.isRatedPG());
 		m_ratedPGCheckboxButton.setBackgroundDrawable(getGradientBackground(m_folderFilter.isRatedPG()));
 		
@@ -222,7 +222,7 @@ public class OnDemandFiltersPanel extends BasicView
 		});
 		
 		// rated NC17
-		m_ratedNC17CheckboxButton = new CheckboxButtonControl(this, 1);
+		m_ratedNC17CheckboxButton = new CheckboxButtonControl(this, CheckboxButtonControl.DisplayMode.On);
 		m_ratedNC17CheckboxButton.setChecked(m_folderFilter.isRatedNC17());
 		m_ratedNC17CheckboxButton.setBackgroundDrawable(getGradientBackground(m_folderFilter.isRatedNC17()));
 		
@@ -244,7 +244,7 @@ public class OnDemandFiltersPanel extends BasicView
 		});
 		
 		// rated PG13
-		m_ratedPG13CheckboxButton = new CheckboxButtonControl(this, 1);
+		m_ratedPG13CheckboxButton = new CheckboxButtonControl(this, CheckboxButtonControl.DisplayMode.On);
 		m_ratedPG13CheckboxButton.setChecked(m_folderFilter.isRatedPG13());
 		m_ratedPG13CheckboxButton.setBackgroundDrawable(getGradientBackground(m_folderFilter.isRatedPG13()));
 		
@@ -266,7 +266,7 @@ public class OnDemandFiltersPanel extends BasicView
 		});
 
 		// release date
-		m_releaseCheckboxButton = new CheckboxButtonControl(this, 1);
+		m_releaseCheckboxButton = new CheckboxButtonControl(this, CheckboxButtonControl.DisplayMode.On);
 		m_releaseCheckboxButton.setChecked(m_folderFilter.isMoviesAfter2000());
 		m_releaseCheckboxButton.setBackgroundDrawable(getGradientBackground(m_folderFilter.isMoviesAfter2000()));
 		
@@ -293,7 +293,7 @@ public class OnDemandFiltersPanel extends BasicView
 		addView(m_separatorMoviesRt);
 		
 		// rt90
-		m_rt90CheckboxButton = new CheckboxButtonControl(this, 1);
+		m_rt90CheckboxButton = new CheckboxButtonControl(this, CheckboxButtonControl.DisplayMode.On);
 		m_rt90CheckboxButton.setChecked(m_folderFilter.isRt90());
 		m_rt90CheckboxButton.setBackgroundDrawable(getGradientBackground(m_folderFilter.isRt90()));
 		m_rt90CheckboxButton.setOnClickListener(new View.OnClickListener()
@@ -314,7 +314,7 @@ public class OnDemandFiltersPanel extends BasicView
 		});
 		
 		// rt80
-		m_rt80CheckboxButton = new CheckboxButtonControl(this, 1);
+		m_rt80CheckboxButton = new CheckboxButtonControl(this, CheckboxButtonControl.DisplayMode.On);
 		m_rt80CheckboxButton.setChecked(m_folderFilter.isRt80());
 		m_rt80CheckboxButton.setBackgroundDrawable(getGradientBackground(m_folderFilter.isRt80()));
 		m_rt80CheckboxButton.setOnClickListener(new View.OnClickListener()
@@ -335,7 +335,7 @@ public class OnDemandFiltersPanel extends BasicView
 		});
 		
 		// rt70
-		m_rt70CheckboxButton = new CheckboxButtonControl(this, 1);
+		m_rt70CheckboxButton = new CheckboxButtonControl(this, CheckboxButtonControl.DisplayMode.On);
 		m_rt70CheckboxButton.setChecked(m_folderFilter.isRt70());
 		m_rt70CheckboxButton.setBackgroundDrawable(getGradientBackground(m_folderFilter.isRt70()));
 		m_rt70CheckboxButton.setOnClickListener(new View.OnClickListener()

@@ -533,7 +533,7 @@ public class SearchContentPanel extends ContentPanel
 		updateStatusLabel();
 		doLayout();
 		popContentPanelTo();
-		if (SherbetData.getInstance().getLurker() != null) m_SearchContentRequest.setOAuthSign(2);
+		if (SherbetData.getInstance().getLurker() != null) m_SearchContentRequest.setOAuthSign(ContentRequest.SignType.signNoAuth);
 		m_SearchContentRequest.execute();
 	}
 

@@ -246,7 +246,7 @@ public class SearchGroupContentPanel extends ContentPanel
 			});
 
 			if (SherbetData.getInstance().getLurker() != null)
-				contentRequest.setOAuthSign(2);
+				contentRequest.setOAuthSign(ContentRequest.SignType.signNoAuth);
 
 			// The class key rides on the request so both callbacks can find their map entries
 			// without capturing the loop variable.

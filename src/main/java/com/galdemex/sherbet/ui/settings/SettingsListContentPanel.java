@@ -695,7 +695,7 @@ public class SettingsListContentPanel extends SettingsCategoryContentPanel {
 			
 			m_TitleView = Utils.createLabel(this, "", m_ContentItemTitleFontSize, m_ListItemNormalTextColor, m_ContentItemTitleFontStyle);
 			
-			m_CheckboxButton = new CheckboxButtonControl(this, 3);
+			m_CheckboxButton = new CheckboxButtonControl(this, CheckboxButtonControl.DisplayMode.OnOff);
 			
 			// Sets the initial title color. setSelected(false) would be skipped because m_Selected
 			// already starts false.

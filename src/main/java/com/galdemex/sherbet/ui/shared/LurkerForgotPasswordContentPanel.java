@@ -318,7 +318,7 @@ public class LurkerForgotPasswordContentPanel extends ContentPanel {
 		requestPutData.add(new BasicNameValuePair("email", userEmail));
 		request.setPostData(requestPutData);
 		request.setMethod("POST");
-		request.setOAuthSign(2);
+		request.setOAuthSign(ContentRequest.SignType.signNoAuth);
 		request.execute();
     }
     

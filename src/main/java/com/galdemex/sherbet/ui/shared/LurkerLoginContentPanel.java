@@ -666,7 +666,7 @@ public class LurkerLoginContentPanel extends ContentPanel
 					public void onClick(View v) { toggleRememberMe();}
 		        });
 		        
-		        m_RememberCheckbox = new CheckboxButtonControl(m_RememberControl, 1);
+		        m_RememberCheckbox = new CheckboxButtonControl(m_RememberControl, CheckboxButtonControl.DisplayMode.On);
 		        m_RememberCheckbox.setBackgroundColor(0xff8f8f8f);
 		        // Remember-me starts checked, and its state is passed to loginSubscriber.
 		        m_RememberCheckbox.setChecked(true);

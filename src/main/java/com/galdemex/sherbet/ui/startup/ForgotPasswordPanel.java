@@ -382,7 +382,7 @@ public class ForgotPasswordPanel extends ContentBar {
         postData.add(new BasicNameValuePair("email", userName));
         request.setPostData(postData);
         request.setMethod("POST");
-        request.setOAuthSign(2);
+        request.setOAuthSign(ContentRequest.SignType.signNoAuth);
         request.execute();
     }
 

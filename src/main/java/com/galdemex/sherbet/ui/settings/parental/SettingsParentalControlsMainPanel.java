@@ -94,7 +94,7 @@ public class SettingsParentalControlsMainPanel extends SettingsParentalControlsB
                 editTVRestriction();
             }
         });
-        m_UnratedMovieRestrictionCheckboxButton = new CheckboxButtonControl(m_ContentView, 1);
+        m_UnratedMovieRestrictionCheckboxButton = new CheckboxButtonControl(m_ContentView, CheckboxButtonControl.DisplayMode.On);
         m_UnratedMovieRestrictionCheckboxButton.setBackgroundColor(m_ControlBgColor);
         m_UnratedMovieRestrictionCheckboxButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
@@ -109,7 +109,7 @@ public class SettingsParentalControlsMainPanel extends SettingsParentalControlsB
         });
 
         //TV SHOWS
-        m_UnratedTVRestrictionCheckboxButton = new CheckboxButtonControl(m_ContentView, 1);
+        m_UnratedTVRestrictionCheckboxButton = new CheckboxButtonControl(m_ContentView, CheckboxButtonControl.DisplayMode.On);
         m_UnratedTVRestrictionCheckboxButton.setBackgroundColor(m_ControlBgColor);
         m_UnratedTVRestrictionCheckboxButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
