@@ -85,9 +85,9 @@ public class SherbetPlayerControl extends MovePlayerControl {
         prefsEditor.remove("device_name");
         prefsEditor.commit();
 
-        m_RemovePlayerCandidate = null;
-        m_RemovePlayer = null;
-        m_RemoveEventStatus = 0;
+        m_RemotePlayerCandidate = null;
+        m_RemotePlayer = null;
+        m_RemoteEventStatus = RemoveEventStatus.None;
     }
 
     @Override
@@ -170,24 +170,24 @@ public class SherbetPlayerControl extends MovePlayerControl {
         return method;
     }
 
-    protected Remote.Player m_RemovePlayer = null;
-    protected Remote.Player m_RemovePlayerCandidate = null;
-    protected int m_RemoveEventStatus = 0;
+    protected Remote.Player m_RemotePlayer = null;
+    protected Remote.Player m_RemotePlayerCandidate = null;
+    protected int m_RemoteEventStatus = RemoveEventStatus.None;
 
-    public boolean isRemoteConnected() { return m_RemovePlayer != null; }
-    public boolean isRemoteConnecting() { return m_RemovePlayerCandidate != null; }
+    public boolean isRemoteConnected() { return m_RemotePlayer != null; }
+    public boolean isRemoteConnecting() { return m_RemotePlayerCandidate != null; }
     public boolean isRemoteStarted() { return isRemoteConnecting() || isRemoteConnected(); }
 
-    public Remote.Player getRemotePlayer() { return m_RemovePlayer; }
-    public int getRemoteEventStatus() { return m_RemoveEventStatus; }
+    public Remote.Player getRemotePlayer() { return m_RemotePlayer; }
+    public int getRemoteEventStatus() { return m_RemoteEventStatus; }
 
     /**
      * Setting a new non-null player clears the play session data. Setting null keeps it.
      */
     protected void setRemotePlayer(Remote.Player player) {
-        if (m_RemovePlayer != player) {
-            m_RemovePlayer = player;
-            if (m_RemovePlayer != null) {
+        if (m_RemotePlayer != player) {
+            m_RemotePlayer = player;
+            if (m_RemotePlayer != null) {
                 clearPlaySessionData();
             }
         }
@@ -202,7 +202,7 @@ public class SherbetPlayerControl extends MovePlayerControl {
 
         if (m_Source != null) {
             Log.d("Sherbet", "MovePlayer.movePlayPush(" + player.getId() + ")");
-            m_RemovePlayerCandidate = player;
+            m_RemotePlayerCandidate = player;
             // The TV is handed the current timeline URL and position so it can continue from
             // there.
             ret = m_Source.MovePlayPush(player.getId(), m_TimelineUrl, m_Position);
@@ -230,7 +230,7 @@ public class SherbetPlayerControl extends MovePlayerControl {
 
         if (m_Source != null) {
             Log.d("Sherbet", String.format("MovePlayer.movePlayConnect()"));
-            m_RemovePlayerCandidate = player;
+            m_RemotePlayerCandidate = player;
             ret = m_Source.MovePlayConnect(player.getId());
         }
         return ret;
@@ -247,14 +247,14 @@ public class SherbetPlayerControl extends MovePlayerControl {
     }
 
     protected void setRemoteEventStatus(int status) {
-        if( m_RemoveEventStatus != status ) {
-            m_RemoveEventStatus = status;
+        if( m_RemoteEventStatus != status ) {
+            m_RemoteEventStatus = status;
             notifyListeners("onRemoteStatusChanged");
         }
     }
 
     /**
-     * Values stored in m_RemoveEventStatus. None matches its initial 0.
+     * Values stored in m_RemoteEventStatus. None matches its initial 0.
      */
     public static class RemoveEventStatus {
         public static final int None = 0;
@@ -489,7 +489,7 @@ public class SherbetPlayerControl extends MovePlayerControl {
             // play.
             case RemoveEventStatus.PushedToTv:
             case RemoveEventStatus.ConnectedToTv:
-                setRemotePlayer(m_RemovePlayerCandidate);
+                setRemotePlayer(m_RemotePlayerCandidate);
                 if( remoteEvent == RemoveEventStatus.ConnectedToTv ) {
                     play();
                 } else {
@@ -504,7 +504,7 @@ public class SherbetPlayerControl extends MovePlayerControl {
 
         // Runs for every event except app data, including failures and None. A pending push or
         // connect therefore ends after any reply, and isRemoteConnecting() turns false.
-        m_RemovePlayerCandidate = null;
+        m_RemotePlayerCandidate = null;
         setRemoteEventStatus(remoteEvent);
     }
 
