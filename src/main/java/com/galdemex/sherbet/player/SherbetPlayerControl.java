@@ -69,7 +69,7 @@ public class SherbetPlayerControl extends MovePlayerControl {
         stop();
 
         // clear any heartbeat data
-        m_HearbeatStatus = -1;
+        m_HearbeatStatus = HeartbeatStatus.Unknown;
         m_HeartbeatMessage = null;
         m_HeartbeatUmsMessage = null;
         m_HeartbeatEntitlementType = null;
@@ -77,7 +77,7 @@ public class SherbetPlayerControl extends MovePlayerControl {
         m_HearbeatStartParams = null;
 
         // clear any parental status
-        m_ParentalStatus = -1;
+        m_ParentalStatus = ParentalControls.Status.Unknown;
         m_ParentalStartParams = null;
 
         // forget the saved device name
@@ -145,8 +145,8 @@ public class SherbetPlayerControl extends MovePlayerControl {
         m_HeartBeatEntitlementId = null;
         m_HearbeatStartParams = null;
         // Listeners are notified only when a previous status is actually being cleared.
-        if (m_HearbeatStatus != -1 ) {
-                m_HearbeatStatus = -1;
+        if (m_HearbeatStatus != HeartbeatStatus.Unknown ) {
+                m_HearbeatStatus = HeartbeatStatus.Unknown;
                 notifyListeners("onHeartbeatStatusChanged");
         }
 
@@ -532,7 +532,7 @@ public class SherbetPlayerControl extends MovePlayerControl {
         return (Build.FINGERPRINT == null ? "Android Device" : Build.FINGERPRINT );
     }
     /////////////////////////// hearbeat /////////////////////////////////////////////
-    protected int m_HearbeatStatus = -1;
+    protected int m_HearbeatStatus = HeartbeatStatus.Unknown;
     protected String m_HeartbeatMessage = null;
     protected String m_HeartbeatUmsMessage = null;
     protected String m_HeartbeatEntitlementType = null;
@@ -567,11 +567,11 @@ public class SherbetPlayerControl extends MovePlayerControl {
     }
 
     /////////////////////////// parental controls ////////////////////////////////////
-    protected int m_ParentalStatus = -1;
+    protected int m_ParentalStatus = ParentalControls.Status.Unknown;
     protected StartParams m_ParentalStartParams = null;
 
     public int getParentalStatus() { return m_ParentalStatus; }
-    public boolean isParentalStatusSucceeded() { return m_ParentalStatus == 0; }
+    public boolean isParentalStatusSucceeded() { return m_ParentalStatus == ParentalControls.Status.OK; }
     public boolean isParentalStatusFailed() { return ParentalControls.Status.blockedStatus(m_ParentalStatus); }
     public Object getParentalContentItem() { return m_ParentalStartParams != null ? m_ParentalStartParams.getContentSource() : null ; }
 
@@ -607,7 +607,7 @@ public class SherbetPlayerControl extends MovePlayerControl {
         } else {
             m_ParentalStartParams = sherbetStartParams;
             if( m_ParentalStartParams.getParentalConfirmed() ) {
-                setParentalStatus(0);
+                setParentalStatus(ParentalControls.Status.OK);
                 m_ParentalStartParams = null;
                 bRet = true;
             } else {
@@ -624,7 +624,7 @@ public class SherbetPlayerControl extends MovePlayerControl {
                     setParentalStatus(status);
                     bRet = false;
                 } else {
-                    setParentalStatus(0);
+                    setParentalStatus(ParentalControls.Status.OK);
                     m_ParentalStartParams = null;
                     Log.d("Sherbet", "SherbetPlayer.parentalControlsVerified");
                     bRet = true;
@@ -644,7 +644,7 @@ public class SherbetPlayerControl extends MovePlayerControl {
         }
     }
 
-    protected void clearParentalStatus() { setParentalStatus(-1); }
+    protected void clearParentalStatus() { setParentalStatus(ParentalControls.Status.Unknown); }
 
     ///////////////////////// player settings ///////////////////////
     @Override

@@ -43,7 +43,7 @@ public class PlayerHeartbeatPanel extends ContentBar {
      * Starts at -1 so the first update() with any other status rebuilds the messages and device
      * list.
      */
-    protected int      m_HeartbeatStatus = -1;
+    protected int      m_HeartbeatStatus = MovePlayerControl.HeartbeatStatus.Unknown;
     protected Devices  m_Devices = null;
     protected String   m_DevicesUrl = null;
     protected ContentRequest m_DevicesRequest = null;
@@ -160,7 +160,7 @@ public class PlayerHeartbeatPanel extends ContentBar {
 				Device  device = (view != null) ? view.m_Device : null;
 				if (device != null) {
 				    String url = null;
-			        if (m_HeartbeatStatus == 10 && m_HeartbeatEntitlementType != null) {
+			        if (m_HeartbeatStatus == MovePlayerControl.HeartbeatStatus.ConcurrencyLimit && m_HeartbeatEntitlementType != null) {
 			        	if (m_HeartbeatEntitlementType.contentEquals("linear")) {
 			        		// Linear takeovers pass the user's lineup key as the entitlement guid;
 			        		// tvod ones pass the heartbeat entitlement id. With no player guid the
@@ -278,58 +278,58 @@ public class PlayerHeartbeatPanel extends ContentBar {
 			
 			String message1 = null;
 			// This fallback text is kept for statuses that set no second message of their own;
-			// case 5 clears it.
+			// Established clears it.
 			String message2 = String.format("%s:%s %s/%s", m_HeartbeatEntitlementType, m_HeartbeatEntitlementId, player.getHeartbeatUmsMessage(), player.getHeartbeatMessage());
 			
 	        //Report Stream Status Error
             switch (m_HeartbeatStatus) {
-	            case 0 :
+	            case MovePlayerControl.HeartbeatStatus.ServerLost:
 	                     message1 = "Sorry, an error has occurred during server communication.";
 	                     message2 = "Please try again, If the problem persists contact customer support.";
 	                break;
 	                
-	            case 1 :
+	            case MovePlayerControl.HeartbeatStatus.Deactivated:
 	                     message1 = "A user on this account has stopped playback on your device.";
 	                     message2 = "Touch to continue.";
 	                break;
 	                
-	            case 2 :
+	            case MovePlayerControl.HeartbeatStatus.FailedValidation:
 	                     message1 = "Sorry, an error has occurred during server communication.";
 	                     message2 = "Please try again, If the problem persists contact customer support.";
 	                break;
 	                
-	            case 3 :
+	            case MovePlayerControl.HeartbeatStatus.UmsError:
 	                     message1 = "Ums Error.";
 	                break;
 	                
-	            case 4 :
+	            case MovePlayerControl.HeartbeatStatus.NotInitialized:
 	                     message1 = "Sorry, an error has occurred authorizing this program.";
 	                     message2 = "Please try again. For assistance, contact customer support.";
 	                break;
 	                
-	            case 5 :
+	            case MovePlayerControl.HeartbeatStatus.Established:
 	                     message2 = null;
 	                break;
 	                
-	            case 6 :
+	            case MovePlayerControl.HeartbeatStatus.UnauthorizedChannel:
 	                     message1 = "You are not subscribed to this channel. For assistance, contact customer support.";
 	                     message2 = "Please try to play a different channel.";
 	                break;
 	                
-	            case 7 :
+	            case MovePlayerControl.HeartbeatStatus.UnauthorizedVOD:
 	                     message1 = "This title is unavailable to you.";
 	                     message2 = "Please try to play a different selection.";
 	                break;
 	                
-	            case 8 :
+	            case MovePlayerControl.HeartbeatStatus.UnauthorizedLocation:
 	                     message1 = "Unauthorized Location.";
 	                break;
 	                
-	            case 9 :
+	            case MovePlayerControl.HeartbeatStatus.UnauthorizedTransientLocation:
 	                     message1 = "Unauthorized Transient Location.";
 	                break;
 	                
-	            case 10: // Simultaneous device limit reached; list the devices currently playing
+	            case MovePlayerControl.HeartbeatStatus.ConcurrencyLimit: // Simultaneous device limit reached; list the devices currently playing
 	                     message1 = "You have reached your simultaneous devices limit.";
 	                     message2 = "To resume viewing, please stop a device or upgrade by calling 1-555-010-0100 to watch Example TV on additional devices at the same time.";
 	                     
@@ -343,17 +343,17 @@ public class PlayerHeartbeatPanel extends ContentBar {
 	                     }
 	                break;
 	                
-	            case 11:
+	            case MovePlayerControl.HeartbeatStatus.RestrictedDevice:
 	                     message1 = "Playback of this program is restricted on this device.";
 	                     message2 = "Please try a different device. For assistance, contact customer support.";
 	                break;
 	                
-	            case 12:
+	            case MovePlayerControl.HeartbeatStatus.UnauthorizedDevice:
 	                     message1 = "The media is not allowed on this device.";
 	                     message2 = "Please try to play a different selection.";
 	                break;
 	                
-	            case 13:
+	            case MovePlayerControl.HeartbeatStatus.ExpiredContentVOD:
 	                     message1 = "Your rental period for this video has expired.";
 	                     message2 = "Please try to play a different selection.";
 	                break;

@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.galdemex.sherbet.data.ContentRequest;
+import com.galdemex.sherbet.data.ParentalControls;
 import com.galdemex.sherbet.data.SherbetData;
 import com.galdemex.sherbet.player.SherbetPlayerControl;
 import com.galdemex.sherbet.ui.controls.TextButtonControl;
@@ -116,22 +117,22 @@ public class PlayerParentalPanel extends ContentBar {
 
         String contentItemName = is_movie ? "MOVIE" : "SHOW";
 
-        // Statuses 2 and 4 show the TV rating and the movie rating, 3 and 5 show "UNRATED", and
-        // any other value leaves both message lines empty.
+        // Blocked ratings show the TV rating or the movie rating, blocked unrated content shows
+        // "UNRATED", and any other value leaves both message lines empty.
         int parntalStatus = SherbetPlayerControl.getInstance().getParentalStatus();
-        if (parntalStatus == 1) {
+        if (parntalStatus == ParentalControls.Status.BlockedChannel) {
             m1 = "THIS CHANNEL IS";
             m2 = "BLOCKED";
-        } else if (parntalStatus == 2) {
+        } else if (parntalStatus == ParentalControls.Status.BlockedTVRating) {
             m1 = String.format("THIS %s IS", contentItemName);
             m2 = String.format("RATED %s", tv_rating == null ? "" : tv_rating);
-        } else if (parntalStatus == 4) {
+        } else if (parntalStatus == ParentalControls.Status.BlockedMovieRating) {
             m1 = String.format("THIS %s IS", contentItemName);
             m2 = String.format("RATED %s", movie_rating == null ? "" : movie_rating);
-        } else if (parntalStatus == 3) {
+        } else if (parntalStatus == ParentalControls.Status.BlockedTVUnrated) {
             m1 = String.format("THIS %s IS", contentItemName);
             m2 = String.format("UNRATED");
-        } else if (parntalStatus == 5) {
+        } else if (parntalStatus == ParentalControls.Status.BlockedMovieUnrated) {
             m1 = String.format("THIS %s IS", contentItemName);
             m2 = String.format("UNRATED");
         }
