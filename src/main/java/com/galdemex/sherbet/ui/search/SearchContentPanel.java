@@ -1360,7 +1360,7 @@ public class SearchContentPanel extends ContentPanel
 					if (entitlement != null)
 					{
 						// Entitlement type 1 reads "PURCHASED". Every other type reads "RENTED".
-						text = entitlement.type() == 1 ? "PURCHASED" : "RENTED";
+						text = entitlement.type() == Entitlement.Type.purchase ? "PURCHASED" : "RENTED";
 					}
 					info.add(new SearchGroupInfoControl.InfoEntry(4, text));
 				}

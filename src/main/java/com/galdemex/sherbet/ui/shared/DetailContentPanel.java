@@ -96,7 +96,7 @@ public class DetailContentPanel extends ContentPanel {
 	/**
 	 * 0 none, 1 this episode, 2 new episodes, 3 all episodes.
 	 */
-	protected int m_ContentRecordingRuleType = 0;
+	protected int m_ContentRecordingRuleType = RecordingRule.Type.Unknown;
 	protected boolean m_ContentMovie				= false;
 	protected ImageButtonControl m_BackButton		= null;
 	protected boolean hasBackButton					= false;
@@ -509,11 +509,11 @@ public class DetailContentPanel extends ContentPanel {
 			m_ContentRecordingRule = SherbetData.getInstance().getRecordingRules().ruleWithFranchiseGuid(getFranchiseGuid());
 		}
 		
-		m_ContentRecordingRuleType = 0;
+		m_ContentRecordingRuleType = RecordingRule.Type.Unknown;
 		if (m_ContentRecordingRule != null) {
 			m_ContentRecordingRuleType = m_ContentRecordingRule.getType();
 		} else if (m_ContentRecording != null){
-			m_ContentRecordingRuleType = 1;
+			m_ContentRecordingRuleType = RecordingRule.Type.This;
 		}
 		
 		m_ContentMovie = isMovie();
@@ -627,11 +627,11 @@ public class DetailContentPanel extends ContentPanel {
 			String channel = getInfoChannel();
 			
 			if (entitlement != null) {
-				// Entitlement type 1 reads as purchased and 2 as rented; any other type reads as
+				// A purchase reads as purchased and a rental as rented; any other type reads as
 				// saved.
-				if (entitlement.type() == 1) {
+				if (entitlement.type() == Entitlement.Type.purchase) {
 					timeTitle = "Purchased";
-				} else if (entitlement.type() == 2) {
+				} else if (entitlement.type() == Entitlement.Type.rental) {
 					timeTitle = "Rented";
 				} else {
 					timeTitle = "Saved to Watchlist";
@@ -665,7 +665,7 @@ public class DetailContentPanel extends ContentPanel {
 		
 		// Owned or rented items append resolution and audio. Without surround data, the audio
 		// reads " Stereo".
-		if (entitlement != null && (entitlement.type() == 1 || entitlement.type() == 2)) {
+		if (entitlement != null && (entitlement.type() == Entitlement.Type.purchase || entitlement.type() == Entitlement.Type.rental)) {
 			String format = entitlement.resolution();
 			
 			timeTitle += String.format(" / %s",format);
@@ -799,7 +799,7 @@ public class DetailContentPanel extends ContentPanel {
 				canSaveDelete = true;
 				if (asset.entitlements() != null) {
 					for (Entitlement item : asset.entitlements()) {
-						if (item.type() == 2) {
+						if (item.type() == Entitlement.Type.rental) {
 							// -1 marks "no rental price seen yet", so the first rental is always
 							// taken and later ones replace it only when cheaper. Example: rentals
 							// at 3.99 and 2.99 give "Rent from $2.99". A price of 0 gives "Rent
@@ -812,9 +812,9 @@ public class DetailContentPanel extends ContentPanel {
 												item.currencySymbol(), price)
 										: "Rent for free";
 							}
-						} else if (item.type() == 1) {
+						} else if (item.type() == Entitlement.Type.purchase) {
 							canRent = true;
-						} else if (item.type() == 3) {
+						} else if (item.type() == Entitlement.Type.free) {
 							asset.setEntitlement(item);
 							canWatch = true;
 						}
@@ -1527,11 +1527,11 @@ public class DetailContentPanel extends ContentPanel {
         String type_title;
         
         switch (rule_type) {
-            case 1:
+            case RecordingRule.Type.This:
                 type_title = "RECORD THIS EPISODE";
                 break;
-            case 2:
-            case 3:
+            case RecordingRule.Type.New:
+            case RecordingRule.Type.All:
                 type_title = "RECORD SERIES";
                 break;
             default:
@@ -1548,13 +1548,13 @@ public class DetailContentPanel extends ContentPanel {
         String sub_type;
         
         switch (rule_type) {
-            case 1:
+            case RecordingRule.Type.This:
                 sub_type = "THIS ONLY";
                 break;
-            case 2:
+            case RecordingRule.Type.New:
                 sub_type = "NEW EPISODES ONLY";
                 break;
-            case 3:
+            case RecordingRule.Type.All:
                 sub_type = "ALL EPISODES";
                 break;
             default:
@@ -1575,30 +1575,30 @@ public class DetailContentPanel extends ContentPanel {
         int command = Command.RecordNOP;
                     
         if (m_ContentRecordingRuleType != rule_type) {
-            if (m_ContentRecordingRuleType == 0) {
+            if (m_ContentRecordingRuleType == RecordingRule.Type.Unknown) {
                 switch(rule_type) {
-                    case 1:
+                    case RecordingRule.Type.This:
                         command = Command.RecordCreateTimerThis;
                         break;
-                    case 2:
+                    case RecordingRule.Type.New:
                         command = Command.RecordCreateTimerNew;
                         break;
-                    case 3:
+                    case RecordingRule.Type.All:
                         command = Command.RecordCreateTimerAll;
                         break;
                 }
             } else {
                 switch(rule_type) {
-                    case 1:
+                    case RecordingRule.Type.This:
                         command = Command.RecordUpdateTimerThis;
                         break;
-                    case 2:
+                    case RecordingRule.Type.New:
                         command = Command.RecordUpdateTimerNew;
                         break;
-                    case 3:
+                    case RecordingRule.Type.All:
                         command = Command.RecordUpdateTimerAll;
                         break;
-                    case 0:
+                    case RecordingRule.Type.Unknown:
                         command = m_ContentRecordingRule != null ? Command.RecordStopTimer : Command.RecordDeleteRecording;
                 }
             }
@@ -1750,16 +1750,16 @@ public class DetailContentPanel extends ContentPanel {
         //  Schedule types
         
         if (m_ContentMovie) {
-			if (m_ContentRecordingRuleType == 0) {
+			if (m_ContentRecordingRuleType == RecordingRule.Type.Unknown) {
                 buttons.add(createRecordPopupButton(Command.RecordCreateTimerThis, schedule_history ? "SAVE MOVIE" : "RECORD MOVIE", null, false));
             }
 		} else {
-            if (!(m_ContentRecordingRuleType == 2 || m_ContentRecordingRuleType == 3)) {
-                buttons.add(createRecordPopupButton(recordCommand(1), !m_ContentMovie ? recordingRuleTypeTitle(1) : "RECORD MOVIE", !m_ContentMovie ? recordingRuleTypeSubTitle(1) : null, m_ContentRecordingRuleType == 1));
+            if (!(m_ContentRecordingRuleType == RecordingRule.Type.New || m_ContentRecordingRuleType == RecordingRule.Type.All)) {
+                buttons.add(createRecordPopupButton(recordCommand(RecordingRule.Type.This), !m_ContentMovie ? recordingRuleTypeTitle(RecordingRule.Type.This) : "RECORD MOVIE", !m_ContentMovie ? recordingRuleTypeSubTitle(RecordingRule.Type.This) : null, m_ContentRecordingRuleType == RecordingRule.Type.This));
             }
-            buttons.add(createRecordPopupButton(recordCommand(2), recordingRuleTypeTitle(2), recordingRuleTypeSubTitle(2), m_ContentRecordingRuleType == 2));
-            buttons.add(createRecordPopupButton(recordCommand(3), recordingRuleTypeTitle(3), recordingRuleTypeSubTitle(3), m_ContentRecordingRuleType == 3));
-            buttons.add(createRecordPopupButton(recordCommand(0), recordingRuleTypeTitle(0), recordingRuleTypeSubTitle(0), m_ContentRecordingRuleType == 0));
+            buttons.add(createRecordPopupButton(recordCommand(RecordingRule.Type.New), recordingRuleTypeTitle(RecordingRule.Type.New), recordingRuleTypeSubTitle(RecordingRule.Type.New), m_ContentRecordingRuleType == RecordingRule.Type.New));
+            buttons.add(createRecordPopupButton(recordCommand(RecordingRule.Type.All), recordingRuleTypeTitle(RecordingRule.Type.All), recordingRuleTypeSubTitle(RecordingRule.Type.All), m_ContentRecordingRuleType == RecordingRule.Type.All));
+            buttons.add(createRecordPopupButton(recordCommand(RecordingRule.Type.Unknown), recordingRuleTypeTitle(RecordingRule.Type.Unknown), recordingRuleTypeSubTitle(RecordingRule.Type.Unknown), m_ContentRecordingRuleType == RecordingRule.Type.Unknown));
         }
         
         buttons.add(createCancelPopupButton());
@@ -1813,7 +1813,7 @@ public class DetailContentPanel extends ContentPanel {
         	} else if (schedule_future) {
         		// A single-episode rule (type 1) is skipped by deleting the rule. Under a series
         		// rule only this recording is deleted, so the rule keeps recording other episodes.
-        		int command = m_ContentRecordingRuleType == 1 ? Command.RecordSkipTimer : Command.RecordSkipRecording;
+        		int command = m_ContentRecordingRuleType == RecordingRule.Type.This ? Command.RecordSkipTimer : Command.RecordSkipRecording;
             	buttons.add(createDeletePopupButton(command, m_ContentMovie ? "SKIP THIS MOVIE" : "SKIP THIS EPISODE", null, false));
             }
         } else if (m_ContentRecordingRule != null) {   
@@ -2299,9 +2299,9 @@ public class DetailContentPanel extends ContentPanel {
 	            	alertText = "Failed to restore your recording";
 		            break;
 		        case  Command.RecordStopTimer:
-	            	if (m_ContentRecordingRuleType == 1) {
+	            	if (m_ContentRecordingRuleType == RecordingRule.Type.This) {
 	                    alertText = m_ContentMovie ? "Failed to stop your movie recording" : "Failed to stop your episode recording";
-		            } else if (m_ContentRecordingRuleType == 2 || m_ContentRecordingRuleType == 3) {
+		            } else if (m_ContentRecordingRuleType == RecordingRule.Type.New || m_ContentRecordingRuleType == RecordingRule.Type.All) {
 		                alertText = "Failed to stop your series recording";
 		            }
 		            break;
@@ -2832,7 +2832,7 @@ public class DetailContentPanel extends ContentPanel {
         	alert_title.setPadding(0, 0, 0, Screen.ddpY(2));
         }
         
-        CharSequence subtitle = Html.fromHtml(String.format("<font color=\"#e7f403\">%s</font> / %s", entitlement.type() == 2 ? "Rented" : "Purchased", hd ? m_HDScreen : m_SDScreen));
+        CharSequence subtitle = Html.fromHtml(String.format("<font color=\"#e7f403\">%s</font> / %s", entitlement.type() == Entitlement.Type.rental ? "Rented" : "Purchased", hd ? m_HDScreen : m_SDScreen));
         
         TextView subtitle_text = Utils.createLabel(contentPanelLayout, subtitle, m_StandardFontSize, m_StandardTextColor, m_StandardFontStyle);
         
@@ -2840,7 +2840,7 @@ public class DetailContentPanel extends ContentPanel {
 
         Utils.createLabel(contentPanelLayout, Html.fromHtml("This movie has been added to your <font color=\"#e7f403\">Watchlist.</font>"), m_StandardFontSize, m_StandardTextColor, m_StandardFontStyle);
         
-        if (entitlement.type() == 2) {
+        if (entitlement.type() == Entitlement.Type.rental) {
             String downloadRental = String.format("You have until %s to watch this %d hour rental.",
             		Utils.formatDate(entitlement.playableUntil() , "MMM d"),entitlement.availableDuration()/3600);
             

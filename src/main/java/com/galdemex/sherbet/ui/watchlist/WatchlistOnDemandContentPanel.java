@@ -334,12 +334,12 @@ public class WatchlistOnDemandContentPanel extends WatchlistCategoryBaseContentP
 						infoText += String.format(" / %s remain", Utils.formatScheduleDuration(m_Entitlement.duration() - resumePlwayabck));
 					}
 					else {
-						// Types other than 1 and 2 leave the info line empty.
+						// Types other than purchase and rental leave the info line empty.
 						switch (m_Entitlement.type()) {
-							case 1: {
+							case Entitlement.Type.purchase: {
 								infoText = "Start Watching";
 							} break;
-							case 2: {
+							case Entitlement.Type.rental: {
 								infoText = Utils.formatWatchListExpireDate(m_Entitlement.expires());
 							} break;
 						}// switch type				

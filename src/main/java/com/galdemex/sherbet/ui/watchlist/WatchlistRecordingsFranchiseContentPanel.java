@@ -41,7 +41,7 @@ public class WatchlistRecordingsFranchiseContentPanel extends ContentPanel
 	protected String									m_FranchiseGuid						= null;
 	protected Recordings								m_Recordings						= null;
 	protected RecordingRule								m_RecordingRule						= null;
-	protected int										m_RecordingRuleType					= 0;
+	protected int										m_RecordingRuleType					= RecordingRule.Type.Unknown;
 	
 	protected ArrayList<Object>							m_ContentList						= null;
 	protected ListView									m_ListView							= null;
@@ -352,7 +352,7 @@ public class WatchlistRecordingsFranchiseContentPanel extends ContentPanel
 		{
 			m_Recordings = new Recordings();
 			m_RecordingRule = null;
-			m_RecordingRuleType = 0;
+			m_RecordingRuleType = RecordingRule.Type.Unknown;
 			
 			for (Recording recording : SherbetData.getInstance().getRecordings())
 			{
@@ -391,12 +391,12 @@ public class WatchlistRecordingsFranchiseContentPanel extends ContentPanel
 			
 			if (m_RecordingRule != null)
 			{
-				// Types 1 to 3 get a caption. Any other type leaves the timer line empty.
+				// This, New and All get a caption. Any other type leaves the timer line empty.
 				switch (m_RecordingRule.getType())
 				{
-					case 1: 	timer = "RECORD THIS EPISODE ONLY"; break;
-					case 2: 	timer = "RECORD NEW EPISODES"; break;
-					case 3: 	timer = "RECORD ALL EPISODES"; break;
+					case RecordingRule.Type.This: 	timer = "RECORD THIS EPISODE ONLY"; break;
+					case RecordingRule.Type.New: 	timer = "RECORD NEW EPISODES"; break;
+					case RecordingRule.Type.All: 	timer = "RECORD ALL EPISODES"; break;
 				}
 			}
 			
@@ -585,21 +585,21 @@ public class WatchlistRecordingsFranchiseContentPanel extends ContentPanel
 		
 		// A selected option gets RecordNOP. That id falls through processCommand, confirmCommand
 		// and doCommand without matching a case, so tapping the current choice sends nothing.
-		if (m_RecordingRuleType != 2 && m_RecordingRuleType != 3)
+		if (m_RecordingRuleType != RecordingRule.Type.New && m_RecordingRuleType != RecordingRule.Type.All)
 		{
-			commandSelected = m_RecordingRuleType == 1;
+			commandSelected = m_RecordingRuleType == RecordingRule.Type.This;
 			int commandId = commandSelected ? Command.RecordNOP : Command.RecordUpdateTimerThis;
 			
 			buttons.add(createRecordPopupButton(commandId, "RECORD THIS EPISODE", " / THIS ONLY", commandSelected));
 		}
 		
-		commandSelected = m_RecordingRuleType == 2;
+		commandSelected = m_RecordingRuleType == RecordingRule.Type.New;
 		buttons.add(createRecordPopupButton(commandSelected ? Command.RecordNOP : Command.RecordUpdateTimerNew, "RECORD SERIES", " / NEW EPISODES ONLY", commandSelected));
 
-		commandSelected = m_RecordingRuleType == 3;
+		commandSelected = m_RecordingRuleType == RecordingRule.Type.All;
 		buttons.add(createRecordPopupButton(commandSelected ? Command.RecordNOP : Command.RecordUpdateTimerAll, "RECORD SERIES", " / ALL EPISODES", commandSelected));
 		
-		commandSelected = m_RecordingRuleType == 0;
+		commandSelected = m_RecordingRuleType == RecordingRule.Type.Unknown;
 		// OFF always carries RecordStopTimer, even when shown as selected. With no rule found the
 		// rule id is 0, so doCommand builds no URL and nothing is sent.
 		buttons.add(createRecordPopupButton(Command.RecordStopTimer, "RECORD", " / OFF", commandSelected));
@@ -825,11 +825,11 @@ public class WatchlistRecordingsFranchiseContentPanel extends ContentPanel
 				
 				case Command.RecordStopTimer:
 				{
-					if (m_RecordingRuleType == 1)
+					if (m_RecordingRuleType == RecordingRule.Type.This)
 					{
 						message = "Failed to stop your episode recording";
 					}
-					else if (m_RecordingRuleType == 2 || m_RecordingRuleType == 3)
+					else if (m_RecordingRuleType == RecordingRule.Type.New || m_RecordingRuleType == RecordingRule.Type.All)
 					{
 						message = "Failed to stop your series recording";
 					}

@@ -268,14 +268,13 @@ public class YosemiteBase extends ContentBar {
 
     		String type = null;
     		
-    		// Entitlement type: 1 = buy, 2 = rent
     		switch (entitlement.type())
     		{
-	    		case 1:
+	    		case Entitlement.Type.purchase:
 	    			type = "Buy";
 	    			break;
 	
-	    		case 2:
+	    		case Entitlement.Type.rental:
 	    			type = "Rent";
 	    			break;
 	
