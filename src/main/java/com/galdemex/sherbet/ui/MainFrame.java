@@ -2287,7 +2287,7 @@ public class MainFrame extends ViewGroup {
             SherbetData sherbetData = SherbetData.getInstance();
             Remote remote = sherbetData.getRemote();
 
-            if (sherbetData.getDeeplinkUri() != null && remote.players().size() == 1 && remote.players().get(0).getType() == 1 )
+            if (sherbetData.getDeeplinkUri() != null && remote.players().size() == 1 && remote.players().get(0).getType() == Remote.Player.Type.Samsung )
             {
                 Remote.Player player = remote.players().get(0);
                 SherbetPlayerControl player_remote = SherbetPlayerControl.getInstance();

@@ -76,7 +76,7 @@ public class RemotePlayersPanel extends ListView {
 
             // m_Player is dereferenced here, so it must already be set when a start is reported.
             if ((SherbetData.getInstance().getDeeplinkUri() != null) &&
-                    (m_Player.getType() == 1)) {
+                    (m_Player.getType() == Remote.Player.Type.Samsung)) {
 
                 // a deeplink is handed off: close the panel and exit
                 hideProgress();
@@ -377,7 +377,7 @@ public class RemotePlayersPanel extends ListView {
                 SherbetPlayerControl player = SherbetPlayerControl.getInstance();
 
                 if ((SD.getDeeplinkUri() != null) &&
-                        (m_Player.getType() == 1)) {
+                        (m_Player.getType() == Remote.Player.Type.Samsung)) {
 
                     // for a deeplink we try to push the play data
                     showProgress("Pushing...");
@@ -404,7 +404,7 @@ public class RemotePlayersPanel extends ListView {
                 showProgress("Starting...");
 
                 if ((SD.getDeeplinkUri() != null) &&
-                        (m_Player.getType() == 1)) {
+                        (m_Player.getType() == Remote.Player.Type.Samsung)) {
 
                     // for a deeplink the player is started without waiting
                     SD.getRemote().startNoWait(m_Player);

@@ -1283,13 +1283,13 @@ public class SearchContentPanel extends ContentPanel
 				types |= clazz;
 				switch (clazz)
 				{
-					case 1:
+					case SearchBaseItem.ResourceClassAiring:
 						++aired;
 						break;
-					case 2:
+					case SearchBaseItem.ResourceClassRecording:
 						++recorded;
 						break;
-					case 4:
+					case SearchBaseItem.ResourceClassVOD:
 						++available;
 						break;
 				}
@@ -1297,9 +1297,9 @@ public class SearchContentPanel extends ContentPanel
 			int color = SearchBaseItem.displayClassColor(types);
 			int stateImage = 0;
 			Entitlement entitlement = null;
-			// The person icon shows only when every item's OR-ed resource type is exactly 2, and
+			// The person icon shows only when the items' OR-ed resource types are exactly People, and
 			// such groups show no year.
-			m_personIcon.setVisibility(resourceTypes == 2 ? View.VISIBLE : View.GONE);
+			m_personIcon.setVisibility(resourceTypes == SearchBaseItem.ResourceTypePeople ? View.VISIBLE : View.GONE);
 			// The state icon is considered only for a group of one item of class 4. It shows if
 			// that asset is entitled, or else if it is on the watch list.
 			if (group.items().size() == 1 && available == 1)
@@ -1331,7 +1331,7 @@ public class SearchContentPanel extends ContentPanel
 				View.MeasureSpec.UNSPECIFIED,
 				View.MeasureSpec.UNSPECIFIED
 			);
-			m_YearView.setText(year != null && resourceTypes != 2 ? String.format(" / %s", year) : "");
+			m_YearView.setText(year != null && resourceTypes != SearchBaseItem.ResourceTypePeople ? String.format(" / %s", year) : "");
 			m_YearView.setTextColor(color);
 			m_YearView.measure
 			(

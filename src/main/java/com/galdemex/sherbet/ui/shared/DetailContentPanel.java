@@ -1521,7 +1521,7 @@ public class DetailContentPanel extends ContentPanel {
 	}	
 
     /**
-     * Types 2 and 3 share a title; recordingRuleTypeSubTitle tells them apart.
+     * New and All share a title; recordingRuleTypeSubTitle tells them apart.
      */
     protected String recordingRuleTypeTitle(int rule_type) {
         String type_title;
