@@ -157,12 +157,12 @@ public class MainFrame extends ViewGroup {
                     imm.hideSoftInputFromWindow(focusView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 Utils.flashBackground(loginPanel.m_LoginButton, bgColorsOriginal);
-                if (loginPanel.getMode() == 1) {
+                if (loginPanel.getMode() == LoginPanel.Mode.subscriber) {
                     String userEmail = loginPanel.m_UserEmailEdit.getText().toString();
                     String userPassword = loginPanel.m_UserPasswordEdit.getText().toString();
                     boolean userRemember = loginPanel.getUserRemember();
                     SherbetData.getInstance().loginSubscriber(userEmail, userPassword, userRemember);
-                } else if (loginPanel.getMode() == 2) {
+                } else if (loginPanel.getMode() == LoginPanel.Mode.preview) {
                     String userEmail = loginPanel.m_UserEmailEdit.getText().toString();
                     SherbetData.getInstance().loginPreview(userEmail);
                 }
@@ -1155,10 +1155,10 @@ public class MainFrame extends ViewGroup {
         SherbetData sherbetData = SherbetData.getInstance();
         SherbetPlayerControl sherbetPlayer = SherbetPlayerControl.getInstance();
         LoginPanel loginPanel = getLoginStartupPanel();
-        int loginStatus = 0;
-        int loginMode = loginPanel != null ? loginPanel.getMode() : 0;
+        int loginStatus = LoginPanel.Status.unknown;
+        int loginMode = loginPanel != null ? loginPanel.getMode() : LoginPanel.Mode.unknown;
 
-        int initStatus = 0;
+        int initStatus = InitStatusPanel.Status.unknown;
         boolean isDisplayInitEnvironmentPanel = false;
         boolean isDisplayInitUpgradePanel = false;
         boolean isDisplayInitMigrationPanel = false;
@@ -1166,47 +1166,47 @@ public class MainFrame extends ViewGroup {
 
         int status = sherbetData.getStatus();
         if ( sherbetPlayer != null && sherbetPlayer.isInitializeFailed() ) {
-            initStatus = 3;
+            initStatus = InitStatusPanel.Status.movePlayerInitFailed;
         } else {
             if (status == 0) {
-                initStatus = 6;
+                initStatus = InitStatusPanel.Status.waitingToConnect;
             } else if (status == 20) {
-                initStatus = 7;
+                initStatus = InitStatusPanel.Status.connectivityCkecking;
             } else if (status == 21) {
-                initStatus = 8;
+                initStatus = InitStatusPanel.Status.connectivityFailedNetwork;
             } else if (status == 22) {
-                initStatus = 9;
+                initStatus = InitStatusPanel.Status.connectivityFailedServer;
             } else if (status == 22) {
-                initStatus = 9;
+                initStatus = InitStatusPanel.Status.connectivityFailedServer;
             } else if (status == 30) {
-                initStatus = 10;
+                initStatus = InitStatusPanel.Status.environmentsLoading;
             } else if (status == 31) {
-                initStatus = 11;
+                initStatus = InitStatusPanel.Status.environmentsFailed;
             } else if (status == 32) {
                 if(sherbetData.mustUpgrade() || sherbetData.hasUpgradel()) {
                     isDisplayInitUpgradePanel = true;
                 } else if (sherbetData.loadedEnvironments() && !sherbetData.hasEnvironment()) {
                     isDisplayInitEnvironmentPanel = true;
                 } else {
-                    initStatus = 12;
+                    initStatus = InitStatusPanel.Status.environmentsSucceeded;
                 }
             } else if (status == 40) {
-                initStatus = 13;
+                initStatus = InitStatusPanel.Status.configurationLoading;
             } else if (status == 41) {
-                initStatus = 14;
+                initStatus = InitStatusPanel.Status.configurationFailed;
             } else if (status == 42) {
                 if (!App.movePlayerEnabled) {
                     sherbetData.setStatus(51);
                     return;
                 }
             } else if (status == 50) {
-                initStatus = 2;
+                initStatus = InitStatusPanel.Status.movePlayerInitializing;
             } else if (status == 51) {
                 if(m_ShowSplash && sherbetData.getPlayVodId() == null) {
                     isDisplaySplashPanel = true;
                 } else if (sherbetData.getPlayVodId() != null) {
-                    loginStatus = 1;
-                    loginMode = 1;
+                    loginStatus = LoginPanel.Status.enter;
+                    loginMode = LoginPanel.Mode.subscriber;
                 } else {
                     SharedPreferences localPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                     SherbetData.UserType lastUserType = SherbetData.UserType.Unknown;
@@ -1215,29 +1215,29 @@ public class MainFrame extends ViewGroup {
                     } catch (Exception e) {
                     }
                     if (m_LoginUserType == SherbetData.UserType.Subscriber) {
-                        loginStatus = 1;
-                        loginMode = 1;
+                        loginStatus = LoginPanel.Status.enter;
+                        loginMode = LoginPanel.Mode.subscriber;
                     } else if (m_LoginUserType == SherbetData.UserType.Preview) {
-                        loginStatus = 1;
-                        loginMode = 2;
+                        loginStatus = LoginPanel.Status.enter;
+                        loginMode = LoginPanel.Mode.preview;
                     } else if (m_LoginUserType == SherbetData.UserType.Lurker) {
-                        initStatus = 15;
+                        initStatus = InitStatusPanel.Status.configurationSucceeded;
                     } else if (lastUserType == SherbetData.UserType.Subscriber) {
                         String userEmail = localPrefs.getString("user_email", "");
                         boolean userRemember = localPrefs.getBoolean("user_remember", true);
                         if(userEmail.length() == 0 || !userRemember) {
-                            loginMode = 1;
-                            loginStatus = 1;
+                            loginMode = LoginPanel.Mode.subscriber;
+                            loginStatus = LoginPanel.Status.enter;
                         } else {
-                            initStatus = 15;
+                            initStatus = InitStatusPanel.Status.configurationSucceeded;
                         }
                     } else if (lastUserType == SherbetData.UserType.Preview) {
                         String userEmail = localPrefs.getString("user_email", "");
                         if(userEmail.length() == 0) {
-                            loginMode = 2;
-                            loginStatus = 1;
+                            loginMode = LoginPanel.Mode.preview;
+                            loginStatus = LoginPanel.Status.enter;
                         } else {
-                            initStatus = 15;
+                            initStatus = InitStatusPanel.Status.configurationSucceeded;
                         }
                     } else if (lastUserType == SherbetData.UserType.Lurker) {
                         isDisplaySplashPanel = true;
@@ -1245,20 +1245,20 @@ public class MainFrame extends ViewGroup {
                 }
             } else if (status == 60) {
                 if (sherbetData.getPlayVodId() != null) {
-                    loginStatus = 1;
-                    initStatus = 16;
+                    loginStatus = LoginPanel.Status.enter;
+                    initStatus = InitStatusPanel.Status.loggingIn;
                 } else if ( loginPanel != null ) {
-                    loginStatus = 2;
+                    loginStatus = LoginPanel.Status.waiting;
                 } else {
-                    initStatus = 16;
+                    initStatus = InitStatusPanel.Status.loggingIn;
                 }
             } else if (status == 61) {
                 if (sherbetData.getPlayVodId() != null) {
-                    loginStatus = 3;
+                    loginStatus = LoginPanel.Status.failed;
                 } else if (sherbetData.getLoggingUserMigrated()) {
                     isDisplayInitMigrationPanel = true;
                 } else if (sherbetData.getLoggingUserType() == SherbetData.UserType.Subscriber) {
-                    loginStatus = 3;
+                    loginStatus = LoginPanel.Status.failed;
                 } else if (sherbetData.getLoggingUserType() == SherbetData.UserType.Preview) {
                     switch (sherbetData.getLoggingUserResponseCode()) {
                         case 400:
@@ -1283,35 +1283,35 @@ public class MainFrame extends ViewGroup {
                 }
             } else if (status == 62) {
                 if (sherbetData.getPlayVodId() != null) {
-                    loginStatus = 4;
+                    loginStatus = LoginPanel.Status.succeeded;
                 }
                 else if ( loginPanel != null ) {
-                    loginStatus = 4;
+                    loginStatus = LoginPanel.Status.succeeded;
                 }
             } else if (status == 70) {
                 if (sherbetData.getPlayVodId() == null) {
-                    initStatus = 18;
+                    initStatus = InitStatusPanel.Status.userLoading;
                 }
             } else if (status == 71) {
-                initStatus = 19;
+                initStatus = InitStatusPanel.Status.userFailed;
             } else if (status == 72) {
-                initStatus = 1;
+                initStatus = InitStatusPanel.Status.empty;
             } else if (status == 80) {
-                initStatus = 20;
+                initStatus = InitStatusPanel.Status.initialDataLoading;
             } else if (status == 90) {
-                initStatus = 21;
+                initStatus = InitStatusPanel.Status.mainDataLoading;
             } else if (status == 16) {
                 PullContent();
             } else if (status == 7) {
                 CheckAccountLinking();
                 return;
             } else if (sherbetPlayer != null && sherbetPlayer.isInitializing()) {
-                initStatus = 2;
+                initStatus = InitStatusPanel.Status.movePlayerInitializing;
             } else if (App.movePlayerEnabled && m_DisplayMode < DisplayMode.FullScreen && sherbetData.getPlayVodId() == null && sherbetData.getCurrentChannel() != null && !sherbetPlayer.didStarted()) {
-                initStatus = 5;
+                initStatus = InitStatusPanel.Status.movePlayerStarting;
             }
             else if (App.movePlayerEnabled && status >= 100 && sherbetData.getHDMIConnected()) {
-                initStatus = 23;
+                initStatus = InitStatusPanel.Status.hdmiConnected;
             }
         }
         setLoginStartupPanelStatus(loginStatus, loginMode);
