@@ -16,7 +16,7 @@ public class SettingsConnectionContentPanel extends SettingsListContentPanel {
     
     public SettingsConnectionContentPanel(Context ctx) {
         super(ctx);
-        m_Category = 2;
+        m_Category = SettingsCategories.Connection;
         initContentList();
         create();
     }

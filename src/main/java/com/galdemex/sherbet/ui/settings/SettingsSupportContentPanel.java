@@ -10,7 +10,7 @@ public class SettingsSupportContentPanel extends SettingsListContentPanel {
     public SettingsSupportContentPanel(Context ctx) {
         super(ctx);
         m_AllowSelectionChange = true;
-        m_Category = 4;
+        m_Category = SettingsCategories.Support;
         initContentList();
         create();
     }

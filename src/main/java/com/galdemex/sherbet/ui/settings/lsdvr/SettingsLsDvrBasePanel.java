@@ -22,6 +22,7 @@ import com.galdemex.sherbet.data.LsDvrs;
 import com.galdemex.sherbet.data.SherbetData;
 import com.galdemex.sherbet.data.signals.Signal;
 import com.galdemex.sherbet.data.signals.Signals;
+import com.galdemex.sherbet.ui.settings.SettingsCategories;
 import com.galdemex.sherbet.ui.settings.SettingsCategoryContentPanel;
 import com.galdemex.sherbet.ui.shared.ListItem;
 import com.galdemex.sherbet.utils.Font;
@@ -102,7 +103,7 @@ public class SettingsLsDvrBasePanel extends SettingsCategoryContentPanel {
 
     public SettingsLsDvrBasePanel(Context ctx) {
         super(ctx);
-        m_Category = 1;
+        m_Category = SettingsCategories.LsDvr;
         // One Geocoder serves every instance and keeps the context of the first panel created.
         if (m_Geocoder == null) {
             m_Geocoder = new Geocoder(ctx, Locale.getDefault());

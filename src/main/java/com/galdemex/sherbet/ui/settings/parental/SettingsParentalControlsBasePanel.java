@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 
 import com.galdemex.sherbet.App;
+import com.galdemex.sherbet.ui.settings.SettingsCategories;
 import com.galdemex.sherbet.ui.settings.SettingsCategoryContentPanel;
 import com.galdemex.sherbet.utils.Screen;
 
@@ -58,7 +59,7 @@ public class SettingsParentalControlsBasePanel extends SettingsCategoryContentPa
     {
         super(context);
 
-        m_Category = 0;
+        m_Category = SettingsCategories.ParentalControls;
 
         m_ContentScrollView = new ContentScrollView( getContext() );
         addView( m_ContentScrollView );

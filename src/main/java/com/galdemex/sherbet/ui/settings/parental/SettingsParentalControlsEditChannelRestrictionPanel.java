@@ -15,6 +15,7 @@ import com.galdemex.sherbet.data.Channel;
 import com.galdemex.sherbet.data.Channels;
 import com.galdemex.sherbet.data.ParentalControls;
 import com.galdemex.sherbet.data.SherbetData;
+import com.galdemex.sherbet.ui.settings.SettingsCategories;
 import com.galdemex.sherbet.ui.settings.SettingsCategoryContentPanel;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Size;
@@ -54,7 +55,7 @@ public class SettingsParentalControlsEditChannelRestrictionPanel extends Setting
 		
 		m_ParentalControls = parentalControls;
 		m_Channels = SherbetData.getInstance().getChannels();
-		m_Category = 0;
+		m_Category = SettingsCategories.ParentalControls;
 		m_TitleLabel = Utils.createLabel(this, "Manage Channels", m_TitleFontSize, m_TitleTextColor, m_TitleFontStyle);
 		m_ListView = new ListView(getContext());
 		m_ListView.setBackgroundDrawable(getBackground());

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galdemex.sherbet.data.ParentalControls;
+import com.galdemex.sherbet.ui.settings.SettingsCategories;
 import com.galdemex.sherbet.ui.settings.SettingsListContentPanel;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
@@ -31,7 +32,7 @@ public class SettingsParentalControlsEditMovieRestrictionPanel extends SettingsL
 		super(context);
 		
 		m_ParentalControls = parentalControls;
-		m_Category = 0;
+		m_Category = SettingsCategories.ParentalControls;
 		m_TitleLabel = Utils.createLabel(this, "Movie Ratings", m_TitleFontSize, m_TitleTextColor, m_TitleFontStyle);
 		initContentList();
 		create();

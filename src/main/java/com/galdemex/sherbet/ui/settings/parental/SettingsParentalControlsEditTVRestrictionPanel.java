@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galdemex.sherbet.data.ParentalControls;
+import com.galdemex.sherbet.ui.settings.SettingsCategories;
 import com.galdemex.sherbet.ui.settings.SettingsListContentPanel;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
@@ -35,7 +36,7 @@ public class SettingsParentalControlsEditTVRestrictionPanel extends SettingsList
         super(context);
 
         m_ParentalControls = parentalControls;
-        m_Category = 0;
+        m_Category = SettingsCategories.ParentalControls;
         m_TitleLabel = Utils.createLabel(this, "TV Show Ratings", m_TitleFontSize, m_TitleTextColor, m_TitleFontStyle);
 
         initContentList();
