@@ -720,7 +720,7 @@ public class SherbetPlayerControl extends MovePlayerControl {
             if( content != null && content instanceof ScheduleItem ) {
                 // A schedule item is seekable when its rewind play type on this channel is
                 // nonzero. Other content needs a linear rewind date or primetime rewind.
-                bRet = ((ScheduleItem)content).getRewindPlayType(channel) != 0;
+                bRet = ((ScheduleItem)content).getRewindPlayType(channel) != ScheduleItem.RewindPlayType.None;
             } else {
                 bRet = channel.getLinearRewindDate() != null || channel.hasPrimetimeRewind();
             }

@@ -236,7 +236,7 @@ public class MainTabBar extends ContentBar
     if (Screen.isPhone())
     {
       m_PlayerBitrate = new BitrateControl(context);
-      m_PlayerBitrate.setContentHAlignment(3);
+      m_PlayerBitrate.setContentHAlignment(BitrateControl.ContentHAlignment.Right);
       // Stays disabled until the player reports streaming.
       m_PlayerBitrate.setEnabled(false);
 

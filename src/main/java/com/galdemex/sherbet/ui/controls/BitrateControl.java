@@ -136,7 +136,7 @@ public class BitrateControl extends View
 				barsLeft = (m_ContentWidth - m_Width) / 2;
 				// Orientation 1 on a phone puts the text centred on the bars and lifted above them
 				// (see dy).
-				if (!Screen.isPhone() || (Screen.Orientation.currentOrientaton() != 1))
+				if (!Screen.isPhone() || (Screen.Orientation.currentOrientaton() != Screen.Orientation.Portrait))
 				{
 					textLeft = barsLeft + m_Width + Screen.ddpX(m_BarStepWidth) * 2;
 				}
@@ -172,7 +172,7 @@ public class BitrateControl extends View
 		if (m_ShowBitrate)
 		{
 			int dy = 0;
-			if ((ContentHAlignment.Center == m_ContentHAlignment) && Screen.isPhone() && (Screen.Orientation.currentOrientaton() == 1))
+			if ((ContentHAlignment.Center == m_ContentHAlignment) && Screen.isPhone() && (Screen.Orientation.currentOrientaton() == Screen.Orientation.Portrait))
 			{
 				dy = -m_Height - m_PortraitPhonePadding;
 			}

@@ -27,7 +27,7 @@ public class CategoriesContentPanel extends ContentPanel {
 				// A null frame drops the selection without any effect.
 				MainFrame mainFrame = MainActivity.getInstanceMainFrame(getContext());
 				if (mainFrame != null) {
-					mainFrame.setContentMode(5);
+					mainFrame.setContentMode(MainFrame.ContentMode.Settings);
 				}
 			}
 			else if (categoryId == CategoriesPanel.Categories.LogoutUser) {

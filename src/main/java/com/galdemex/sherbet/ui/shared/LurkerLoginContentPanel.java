@@ -999,9 +999,10 @@ public class LurkerLoginContentPanel extends ContentPanel
 			SherbetData sherbetData = SherbetData.getInstance();
 			sherbetData.loadPostStartupData();
 			
-			// Commands 11 through 13 inclusive are handed to the nearest DetailContentPanel on the
-			// stack. If none is found, nothing is popped. Any other command pops to the root.
-			if(11 <= m_DetailCommand && m_DetailCommand <= 13) {
+			// The watch commands, WatchLive to WatchFromResumedPosition, are handed to the nearest
+			// DetailContentPanel on the stack. If none is found, nothing is popped. Any other command
+			// pops to the root.
+			if(DetailContentPanel.Command.WatchLive <= m_DetailCommand && m_DetailCommand <= DetailContentPanel.Command.WatchFromResumedPosition) {
 				DetailContentPanel detailPanel = getParentDetailPanel();
 				
 				if(detailPanel != null) {
