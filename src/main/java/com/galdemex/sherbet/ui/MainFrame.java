@@ -400,11 +400,9 @@ public class MainFrame extends ViewGroup {
     protected MovePlayerWindow.Listener movePlayerWindowListener = new MovePlayerWindow.Listener() {
         @Override
         public void onSurfaceCreated() {
-            final Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            Utils.scheduleOnce(new TimerTask() {
                 @Override
                 public void run() {
-                    timer.cancel();
                     Utils.runOnUiThread(MainFrame.this, new Runnable() {
                         @Override
                         public void run() {
@@ -688,11 +686,9 @@ public class MainFrame extends ViewGroup {
     // Wifi Events
     public void onWifiScanComplete() {
         if(m_ContentPanelStack.topPanel() instanceof SettingsLsDvrBasePanel){
-            final Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            Utils.scheduleOnce(new TimerTask() {
                 @Override
                 public void run() {
-                    timer.cancel();
                     Utils.runOnUiThread(MainFrame.this, new Runnable() {
                         @Override
                         public void run() {
@@ -706,11 +702,9 @@ public class MainFrame extends ViewGroup {
 
     public void onWifiChanged(final boolean isConnected) {
         if(m_ContentPanelStack.topPanel() instanceof SettingsLsDvrBasePanel){
-            final Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            Utils.scheduleOnce(new TimerTask() {
                 @Override
                 public void run() {
-                    timer.cancel();
                     Utils.runOnUiThread(MainFrame.this, new Runnable() {
                         @Override
                         public void run() {
@@ -1506,12 +1500,10 @@ public class MainFrame extends ViewGroup {
 
         switch (player.getRemoteEventStatus()) {
             case SherbetPlayerControl.RemoveEventStatus.ConnectedToTv:
-                if(data.getPlayer() != null) {
-                    final Timer timer = new Timer();
-                    timer.schedule(new TimerTask() {
+                if(data.getPlayer() != null)
+                    Utils.scheduleOnce(new TimerTask() {
                                              @Override
                                              public void run() {
-                                                 timer.cancel();
                                                  Utils.runOnUiThread(MainFrame.this, new Runnable() {
                                                      @Override
                                                      public void run() {
@@ -1520,7 +1512,6 @@ public class MainFrame extends ViewGroup {
                                                  });
                                              }
                                          }, 10000);
-                }
                 break;
             case SherbetPlayerControl.RemoveEventStatus.ConnectionToTvFailed:
                 if(data.getPlayer() != null)
@@ -2229,11 +2220,9 @@ public class MainFrame extends ViewGroup {
         boolean isDeactivatedDevice = !isLurker && isHeartbeatInitialized && !isDevicesUpdating && device != null && !device.active();
         if (isDeactivatedDevice) {
             m_ErrorBar.showError("This device has been deactivated. You will be logged out momentarily.");
-            final Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            Utils.scheduleOnce(new TimerTask() {
                 @Override
                 public void run() {
-                    timer.cancel();
                     Utils.runOnUiThread(MainFrame.this, new Runnable() {
                         @Override
                         public void run() {
@@ -2705,11 +2694,9 @@ public class MainFrame extends ViewGroup {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if ( which == DialogInterface.BUTTON_POSITIVE ) {
-                    final Timer timer = new Timer();
-                    timer.schedule(new TimerTask() {
+                    Utils.scheduleOnce(new TimerTask() {
                         @Override
                         public void run() {
-                            timer.cancel();
                             Utils.runOnUiThread(MainFrame.this, new Runnable() {
                                 @Override
                                 public void run() {
@@ -2744,11 +2731,9 @@ public class MainFrame extends ViewGroup {
                         m_HeadingBar.m_LogoutButton.setTitleUnderline(false);
                     }
                     if ( which == DialogInterface.BUTTON_POSITIVE ) {
-                        final Timer timer = new Timer();
-                        timer.schedule(new TimerTask() {
+                        Utils.scheduleOnce(new TimerTask() {
                             @Override
                             public void run() {
-                                timer.cancel();
                                 Utils.runOnUiThread(MainFrame.this, new Runnable() {
                                     @Override
                                     public void run() {

@@ -1920,7 +1920,19 @@ public class Utils {
 		flashBackground(view, drawable, 100);
 	}
 
-	private static final Timer s_FlashTimer = new Timer(true);
+	/**
+	 * Runs the task once after the delay on a timer of its own. The timer is cancelled as the task
+	 * starts, so its thread ends instead of waiting for more work.
+	 */
+	public static void scheduleOnce(final TimerTask task, long delay) {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
+			public void run() {
+				timer.cancel();
+				task.run();
+			}
+		}, delay);
+	}
 
 	/**
 	 * The current background is captured before it is replaced, so the timer restores the
@@ -1930,7 +1942,7 @@ public class Utils {
 	@SuppressWarnings("deprecation")
 	static public void flashBackground(View view, Drawable drawable, long delay) {
 		if ((view != null) && (drawable != null)) {
-			s_FlashTimer.schedule(new Task(new SetDrawable(view, view.getBackground()), view), delay);
+			scheduleOnce(new Task(new SetDrawable(view, view.getBackground()), view), delay);
 			view.setBackgroundDrawable(drawable);
         }
 	}

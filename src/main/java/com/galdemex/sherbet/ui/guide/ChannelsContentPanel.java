@@ -909,13 +909,11 @@ public class ChannelsContentPanel extends ContentPanel
 			
 			// Hide the popup on the UI thread shortly after..
 			
-			final Timer timer = new Timer();
-			timer.schedule(new TimerTask()
+			Utils.scheduleOnce(new TimerTask()
 			{				
 				@Override
 				public void run()
 				{
-					timer.cancel();
 					Utils.runOnUiThread(ChannelsContentPanel.this, new Runnable()
 					{
 						public void run()

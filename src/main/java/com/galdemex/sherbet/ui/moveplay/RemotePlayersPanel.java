@@ -32,7 +32,6 @@ import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
-import java.util.Timer;
 import java.util.TimerTask;
 
 public class RemotePlayersPanel extends ListView {
@@ -304,10 +303,8 @@ public class RemotePlayersPanel extends ListView {
                 player.sendMovePlayData();
 
                 // play done in 250ms
-                final Timer timer = new Timer();
-                timer.schedule(new TimerTask() {
+                Utils.scheduleOnce(new TimerTask() {
                     public void run() {
-                        timer.cancel();
 
                         Utils.runOnUiThread(RemotePlayersPanel.this, new Runnable() {
                             @Override

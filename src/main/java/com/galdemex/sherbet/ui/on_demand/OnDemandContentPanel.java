@@ -20,7 +20,6 @@ import com.galdemex.sherbet.utils.Font;
 import com.galdemex.sherbet.utils.Screen;
 import com.galdemex.sherbet.utils.Utils;
 
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -514,12 +513,10 @@ public class OnDemandContentPanel extends ContentPanel {
 
             // The popup is closed after this callback returns: a timer fires after 1 ms on its own
             // thread, then hops to the UI thread, where views must be touched.
-            final Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            Utils.scheduleOnce(new TimerTask() {
 
                 @Override
                 public void run() {
-                    timer.cancel();
                     Utils.runOnUiThread(OnDemandContentPanel.this, new Runnable() {
 
                         @Override

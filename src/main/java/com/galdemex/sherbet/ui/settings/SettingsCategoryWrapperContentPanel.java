@@ -517,15 +517,13 @@ public class SettingsCategoryWrapperContentPanel extends ContentPanel
                     m_ContentStack.popTo(this);
                 }
 
-                final Timer timer = new Timer();
-                timer.schedule(new TimerTask()
+                Utils.scheduleOnce(new TimerTask()
                 {
                     // Dismissal is deferred. The Timer fires after 1 ms on its own thread and
                     // posts hideCategories() to the UI thread, so the popup outlives the current
                     // selection callback.
                     public void run()
                     {
-                        timer.cancel();
                         Utils.runOnUiThread(SettingsCategoryWrapperContentPanel.this, new Runnable()
                         {
                             public void run()

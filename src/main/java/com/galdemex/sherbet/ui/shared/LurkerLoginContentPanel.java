@@ -35,7 +35,6 @@ import com.galdemex.sherbet.utils.Utils;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONArray;
@@ -949,11 +948,9 @@ public class LurkerLoginContentPanel extends ContentPanel
 					m_ProgressBar.requestLayout();
 					
 					// Finish on the UI thread after a short delay
-			        final Timer timer = new Timer();
-			        timer.schedule(new TimerTask(){
+			        Utils.scheduleOnce(new TimerTask(){
 			        	@Override
 			            public void run() {
-			        		timer.cancel();
 			        		Utils.runOnUiThread(LurkerLoginContentPanel.this, new Runnable() {
 								public void run() { 
 			        				onComplete();

@@ -356,10 +356,8 @@ public class WatchlistCategoryWrapperContentPanel extends ContentPanel {
 
             // The popup is closed after a 1 ms delay rather than inside this selection callback.
             // The Timer thread must not touch views, so the close is posted to the UI thread.
-            final Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            Utils.scheduleOnce(new TimerTask() {
                 public void run(){
-                    timer.cancel();
                     Utils.runOnUiThread(WatchlistCategoryWrapperContentPanel.this, new Runnable() { public void run() {
                         hideCategories();
                     }});
