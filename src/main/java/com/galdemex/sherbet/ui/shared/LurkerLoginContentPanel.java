@@ -320,8 +320,7 @@ public class LurkerLoginContentPanel extends ContentPanel
 			int size = getSizeFromJSON(contentDef.getJSONObject("font"));
 			int fontStile = getFontStyleFromJSON(contentDef.getJSONObject("font"));
 			
-			Utils.createLabel(m_ContentLayoutView, title, size, color, fontStile, false);
-			View createdLabel = m_ContentLayoutView.getChildAt(m_ContentLayoutView.getChildCount() - 1);
+			TextView createdLabel = Utils.createLabel(m_ContentLayoutView, title, size, color, fontStile, false);
 			createdLabel.setId(id);
 			setContentClickLister(contentDef, createdLabel);
 		} catch (JSONException e) {}
