@@ -401,8 +401,6 @@ public class Channels extends ArrayList<Channel> {
 
                 m_ResponseString = (in != null && isCancelled() == false) ? Utils.convertStreamToString(in).trim() : null;
 
-                connection.disconnect();
-
                 if( m_ResponseString != null && !m_ResponseString.isEmpty() ) {
                     JSONObject obj = new JSONObject(m_ResponseString);
                     return new Channels(obj);
