@@ -1322,6 +1322,7 @@ public class MainFrame extends ViewGroup {
 
     public void updateUserLoginPrefs() {
         String userEmail = null;
+        // The password is never kept: a remembered subscriber comes back through the token.
         String userPassword = null;
         String userToken = null;
         String userTokenSecret = null;
@@ -1335,7 +1336,6 @@ public class MainFrame extends ViewGroup {
                 userToken = loggingConsumer != null ? loggingConsumer.getToken() : null;
                 userTokenSecret = loggingConsumer != null ? loggingConsumer.getTokenSecret() : null;
                 userEmail = sherbetData.getLoggingUserEmail();
-                userPassword = sherbetData.getLoggingUserPassword();
                 userRemember = true;
             }
         } else if ( loggingUserType == SherbetData.UserType.Preview ) {
