@@ -335,10 +335,10 @@ public class ContentRequest extends AsyncTask<Void, Void, Void> {
 					request = new HttpPut(m_Url);
 				}	
 				if(m_PostData != null) {
-					((HttpEntityEnclosingRequestBase)request).setEntity(new UrlEncodedFormEntity(m_PostData));
+					((HttpEntityEnclosingRequestBase)request).setEntity(new UrlEncodedFormEntity(m_PostData, "UTF-8"));
 				}
 				else if(m_PostStringData != null) {
-					((HttpEntityEnclosingRequestBase)request).setEntity(new StringEntity(m_PostStringData));
+					((HttpEntityEnclosingRequestBase)request).setEntity(new StringEntity(m_PostStringData, "UTF-8"));
 				}
 				if (m_ContentType != null)
 					((HttpEntityEnclosingRequestBase)request).setHeader(new BasicHeader("Content-Type", m_ContentType));
