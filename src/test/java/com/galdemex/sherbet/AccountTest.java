@@ -46,6 +46,23 @@ public class AccountTest extends AppTest {
         return null;
     }
 
+    @Test
+    public void theSplashHotspotsFollowTheOrientationsButtons() {
+        RuntimeEnvironment.setQualifiers("+land"); // the phone's landscape splash has no preview
+        launch();
+        waitForStatus(51);
+        waitFor("the landscape hotspots", () -> hotspots() == 2);
+        for (String turn : new String[] {"+port", "+land"}) {
+            RuntimeEnvironment.setQualifiers(turn);
+            controller.configurationChange();
+            waitFor("the hotspots after " + turn, () -> hotspots() == (turn.equals("+port") ? 3 : 2));
+        }
+    }
+
+    private long hotspots() {
+        return find(Button.class).stream().filter(b -> b.getParent() instanceof SplashPanel && b.isShown()).count();
+    }
+
     private LoginPanel signIn(String email, String password) {
         LoginPanel login = waitForView(LoginPanel.class);
         type(login.m_UserEmailEdit, email);
@@ -63,16 +80,18 @@ public class AccountTest extends AppTest {
 
     @Test
     public void subscriberSignInIsRememberedAndAWrongPasswordIsRefused() {
+        server.setPassword("subscriber@example.com", "secret\u20ac1"); // beyond Latin-1: the form goes as UTF-8
         splash(Startup.ActionType.SIGNIN);
         signIn("subscriber@example.com", "wrong");
         waitForText("Incorrect email/password");
         assertFalse(data().loggedIn());
 
-        signIn("subscriber@example.com", "secret1");
+        signIn("subscriber@example.com", "secret\u20ac1");
         waitForStatus(100);
         assertTrue(data().isSubscriberUser());
         assertEquals("Subscriber", prefs().getString("user_type", ""));
         assertFalse(prefs().getString("user_token", "").isEmpty());
+        assertFalse(prefs().contains("user_password")); // the token brings the user back, not the password
 
         int logins = server.getLoginAttempts();
         restart();

@@ -197,6 +197,10 @@ public class SplashPanel extends ContentBar
                 // Create all buttons and apply their positions & actions
                 if((m_Buttons == null) || (m_Buttons.length < orientation.getButtons().size()))
                 {
+                    // The smaller set leaves the panel before the new one is made
+                    if(m_Buttons != null)
+                        for(Button btn : m_Buttons) removeView(btn);
+
                     m_Buttons = new Button[orientation.getButtons().size()];
 
                     for(int i = 0; i < orientation.getButtons().size(); i++)
@@ -221,7 +225,12 @@ public class SplashPanel extends ContentBar
                                buttonData.getRight()  * cWidth  / imageWidth,
                                buttonData.getBottom() * cHeight / imageHeight);
                     btn.setId(buttonData.getAction().ordinal());
+                    btn.setVisibility(View.VISIBLE);
                 }
+
+                // Buttons beyond this orientation's count are hidden, so their old actions can't fire
+                for(int i = orientation.getButtons().size(); i < m_Buttons.length; i++)
+                    m_Buttons[i].setVisibility(View.GONE);
 
                 m_IconView.layout(0, 0, cWidth, cHeight);
 
