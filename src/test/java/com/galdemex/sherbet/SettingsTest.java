@@ -205,7 +205,12 @@ public class SettingsTest extends AppTest {
         View edit = top(panel);
         waitFor("its rows", () -> !in(edit, ImageView.class).isEmpty());
         if (row != null) tapIn(edit, row);
-        else tap((View) in(edit, ImageView.class).get(0).getParent());
+        else {
+            View cell = (View) in(edit, ImageView.class).get(0).getParent();
+            tap(cell);
+            for (ImageView view : in(cell, ImageView.class)) // the blocked channel's indicator, in the cell
+                assertTrue(view.getVisibility() != View.VISIBLE || view.getLeft() >= 0);
+        }
         back(panel);
     }
 

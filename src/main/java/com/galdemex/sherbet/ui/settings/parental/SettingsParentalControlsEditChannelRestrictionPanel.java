@@ -299,8 +299,8 @@ public class SettingsParentalControlsEditChannelRestrictionPanel extends Setting
 			m_ParentalIndicatorView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 			int parentalIndicatorWidth = m_ParentalIndicatorView.getMeasuredWidth();
 			int parentalIndicatorHeight = m_ParentalIndicatorView.getMeasuredHeight();
-			// The indicator is placed three indicator widths to the left of the icon's left edge.
-			int parentalIndicatorX = iconDisplayX - parentalIndicatorWidth * 3;
+			// The indicator sits in the gutter, just left of the icon's left edge.
+			int parentalIndicatorX = iconDisplayX - parentalIndicatorWidth;
 			int parentalIndicatorY = (contentHeight - parentalIndicatorHeight) / 2;
 			m_ParentalIndicatorView.layout(parentalIndicatorX, parentalIndicatorY, parentalIndicatorX+parentalIndicatorWidth, parentalIndicatorY+parentalIndicatorHeight);
 
