@@ -159,19 +159,16 @@ public class ClosedCaptionControl extends ListView
     @Override
     protected void onLayout(boolean changed,int l,int t,int r,int b)
     {
-        // Children are repositioned only when this row's bounds change.
-        if (changed)
-        {
-            int x = m_ContentHeight;
-            int y = 0;
+        // Children are repositioned on every layout: a recycled row keeps its bounds but not its text.
+        int x = m_ContentHeight;
+        int y = 0;
 
-            PositionView(m_Text,x,y,b-t);
+        PositionView(m_Text,x,y,b-t);
 
-            // The icon is right-aligned one row in from the right edge, and the text starts one
-            // row in from the left.
-            x = r-l - m_Icon.getMeasuredWidth() - m_ContentHeight;
-            PositionView(m_Icon,x,y,b-t);
-        }
+        // The icon is right-aligned one row in from the right edge, and the text starts one
+        // row in from the left.
+        x = r-l - m_Icon.getMeasuredWidth() - m_ContentHeight;
+        PositionView(m_Icon,x,y,b-t);
     }
   }
 
