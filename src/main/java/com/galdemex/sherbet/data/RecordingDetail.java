@@ -132,7 +132,7 @@ public class RecordingDetail extends Recording {
 			// TMS ID
 			if (m_s_tms_id == null) {
 				try {
-					m_s_tms_id = metadata.getString("connector_id");
+					m_s_tms_id = metadata.getString("tms_id");
 				} catch (Exception e) { }
 			}
 
