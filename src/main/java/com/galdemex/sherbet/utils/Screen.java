@@ -195,12 +195,12 @@ public class Screen
     public static boolean isLocked()
     {
         PowerManager pm = (PowerManager)m_Context.getSystemService(Context.POWER_SERVICE);
-        return pm.isScreenOn();
+        return !pm.isScreenOn();
     }
 
     public static boolean isUnlocked()
     {
         PowerManager pm = (PowerManager)m_Context.getSystemService(Context.POWER_SERVICE);
-        return !pm.isScreenOn();
+        return pm.isScreenOn();
     }
 }
