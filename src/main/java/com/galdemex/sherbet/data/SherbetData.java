@@ -149,7 +149,6 @@ public class SherbetData {
     protected boolean m_LoggingUserRemember = false;
     protected boolean m_LoggingUserReLogging = false;
     protected String m_LoggingUserEmail = null;
-    protected String m_LoggingUserPassword = null;
     protected OAuthConsumer m_LoggingUserConsumer = null;
 
     // data holders
@@ -664,13 +663,12 @@ public class SherbetData {
         return m_LoggingIn;
     }
 
-    protected void startLogin(UserType type, String email, String password, boolean remember) {
+    protected void startLogin(UserType type, String email, boolean remember) {
         clearLogin();
         m_UserExpiredTold = false;
         m_LoggingIn = true;
         m_LoggingUserType = type;
         m_LoggingUserEmail = email;
-        m_LoggingUserPassword = password;
         m_LoggingUserRemember = remember;
         m_LoggingUserReLogging = m_Status >= 100;
         if (!m_LoggingUserReLogging)
@@ -734,7 +732,7 @@ public class SherbetData {
     }
 
     public void loginSubscriber(String email, String password, boolean remember) {
-        startLogin(UserType.Subscriber, email, password, remember);
+        startLogin(UserType.Subscriber, email, remember);
         postLogin("/v3/user/session.json", new ContentRequest.PostData(new BasicNameValuePair("email", email), new BasicNameValuePair("password", password)));
     }
 
@@ -742,18 +740,18 @@ public class SherbetData {
      * Restores a remembered session from its token; the server is asked nothing.
      */
     public void loginSubscriber(String token, String tokenSecret, String email, String password, boolean remember) {
-        startLogin(UserType.Subscriber, email, password, remember);
+        startLogin(UserType.Subscriber, email, remember);
         m_LoggingUserResponseCode = 200;
         endLogin(true, token, tokenSecret);
     }
 
     public void loginPreview(String email) {
-        startLogin(UserType.Preview, email, null, true);
+        startLogin(UserType.Preview, email, true);
         postLogin("/v3/preview/session.json", new ContentRequest.PostData(new BasicNameValuePair("email", email)));
     }
 
     public void loginLurker() {
-        startLogin(UserType.Lurker, null, null, false);
+        startLogin(UserType.Lurker, null, false);
         ContentRequest request = new ContentRequest(Lurker.sessionUrl(m_Environment.getServerUrl()), new ContentRequest.Listener() {
             @Override
             public void onComplete(ContentRequest request) {
@@ -784,7 +782,6 @@ public class SherbetData {
         m_LoggingUserRemember = false;
         m_LoggingUserReLogging = false;
         m_LoggingUserEmail = null;
-        m_LoggingUserPassword = null;
         m_LoggingUserConsumer = null;
     }
 
@@ -801,8 +798,6 @@ public class SherbetData {
     public boolean getLoggingUserReLogging() { return m_LoggingUserReLogging; }
 
     public String getLoggingUserEmail() { return m_LoggingUserEmail; }
-
-    public String getLoggingUserPassword() { return m_LoggingUserPassword; }
 
     public OAuthConsumer getLoggingUserConsumer() { return m_LoggingUserConsumer; }
 

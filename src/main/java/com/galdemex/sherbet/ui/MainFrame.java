@@ -1322,8 +1322,6 @@ public class MainFrame extends ViewGroup {
 
     public void updateUserLoginPrefs() {
         String userEmail = null;
-        // The password is never kept: a remembered subscriber comes back through the token.
-        String userPassword = null;
         String userToken = null;
         String userTokenSecret = null;
         boolean userRemember = false;
@@ -1362,11 +1360,8 @@ public class MainFrame extends ViewGroup {
         } else {
             prefsEditor.remove("user_email");
         }
-        if ( userPassword != null ) {
-            prefsEditor.putString("user_password", userPassword);
-        } else {
-            prefsEditor.remove("user_password");
-        }
+        // The password is never kept: a remembered subscriber comes back through the token.
+        prefsEditor.remove("user_password");
         prefsEditor.putBoolean("user_remember", userRemember);
         prefsEditor.commit();
     }
