@@ -252,7 +252,10 @@ public class BackendServer {
     /** Sets one update_status date of the user (and updated_at) to now. */
     public synchronized void touch(String email, String key) {
         JSONObject status = user(email).optJSONObject("update_status");
-        String now = iso(new Date());
+        String now = iso(new Date()), last = status.optString("updated_at");
+        // The dates count whole seconds: a change within the second of the last one goes a second on
+        if (now.compareTo(last) <= 0)
+            now = iso(new Date(parseUtc("yyyy-MM-dd'T'HH:mm:ss'Z'", last).getTime() + 1000));
         put(status, key, now);
         put(status, "updated_at", now);
     }
